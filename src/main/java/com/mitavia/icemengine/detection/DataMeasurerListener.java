@@ -1,0 +1,12 @@
+package com.mitavia.icemengine.detection;
+
+import com.mitavia.icemengine.model.BitRateData;
+import com.mitavia.icemengine.model.PingData;
+
+/**
+ * Callbacks for uplink/downlink bit-rate and ping measurement results.
+ */
+public interface DataMeasurerListener {
+	void onDataTransferMeasurementReady (BitRateData uplinkData, BitRateData downlinkData, boolean isActive, boolean isLast);
+	void onPingMeasurementReady (PingData pingData, boolean isLast);
+}

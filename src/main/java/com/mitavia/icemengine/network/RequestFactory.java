@@ -1,0 +1,144 @@
+package com.mitavia.icemengine.network;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.mitavia.icemengine.Configuration;
+import com.mitavia.icemengine.model.GeoLocation;
+import com.mitavia.icemengine.model.GsmInformation;
+import com.mitavia.icemengine.model.storage.JsonHandler;
+import com.mitavia.icemengine.network.ServerRequest.RequestType;
+
+class RequestFactory {
+
+	static final String HEADER_CONTENT_TYPE_JSON = "application/json";
+	static final String HEADER_CONTENT_TYPE_XML = "application/xml";
+
+	private Context mContext;
+
+	/**
+	 * If no server address is configured, serverApiUri keeps whatever value it already had.
+	 */
+	void init(Context ctx) {
+		mContext = ctx;
+		String serverApiUrl = Configuration.getInstance().getServerAddress();
+		if (serverApiUrl != null) {
+			serverApiUri = Uri.parse(serverApiUrl);
+		}
+	}
+
+	private static RequestFactory sInstance = null;
+	static Uri serverApiUri;
+
+	private RequestFactory() {
+
+	}
+
+	static RequestFactory getInstance() {
+		if (sInstance == null) {
+			sInstance = new RequestFactory();
+		}
+		return sInstance;
+	}
+
+	ServerRequest getServiceLocationQuality(String url, GeoLocation location, GsmInformation gsmInfo) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.getServiceLocationQuality);
+		return request;
+	}
+
+	ServerRequest getServiceQuality(String url) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.getServiceQuality);
+		return request;
+	}
+
+	ServerRequest checkClientUpdate(String url) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.checkClientUpdate);
+		return request;
+	}
+
+	ServerRequest getServiceQualityHistory(String url) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.getServiceQualityHistory);
+		return request;
+	}
+
+	ServerRequest getTicket(String url, int mNumber,Context context) {
+		String request = JsonHandler.generateTicketRequest(url, mNumber, false, context);
+		return createJsonRequest(RequestType.getTicket, "getticket", url, request);
+	}
+
+	ServerRequest getTickets(String url,Context context) {
+		// Shares RequestType.getTicket with getTicket; only the path and body differ.
+		String request = JsonHandler.generateTicketRequest(url, -1, true, context);
+		return createJsonRequest(RequestType.getTicket, "gettickets", url, request);
+	}
+
+	ServerRequest getNearestTickets(String url) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.getNearestTickets);
+		return request;
+	}
+
+	ServerRequest getNoCoverageAreas(String url, double latitude, double longitude) {
+		ServerRequest request;
+		request = new ServerRequest(RequestType.getNoCoverageAreas);
+		return request;
+	}
+
+	ServerRequest sendReport(String url,String compressedJSON) {
+		return createJsonRequest(RequestType.sendReport, "addmeasurement", url, compressedJSON);
+	}
+	
+	ServerRequest sendJSON(String url,String compressedJSON) {
+		return createJsonRequest(RequestType.sendJson, "addmeasurement", url, compressedJSON);
+	}
+
+	private ServerRequest createJsonRequest(RequestType requestType, String path, String token, String requestData) {
+		// Reads the static URI set by init, so init must run first.
+		return createJsonRequest(requestType, serverApiUri, path, token, requestData);
+	}
+
+	private ServerRequest createJsonRequest(RequestType requestType, Uri serverAddress, String path, String token, String requestData) {
+		ServerRequest request = new ServerRequest(requestType);
+		Uri.Builder builder;
+		// With no base URI from init, the URL ends up relative.
+		if (serverAddress != null) {
+			builder = serverAddress.buildUpon();
+		} else {
+			builder = new Uri.Builder();
+		}
+		if (path != null) {
+			// The path is appended as already encoded; it is not escaped here.
+			builder.appendEncodedPath(path);
+		}
+
+		// Callers' url argument lands here as the header token, not in the address.
+		request.setHeaderToken(token);
+		request.setHeaderContentType(HEADER_CONTENT_TYPE_JSON);
+		request.setUrl(builder.build().toString() + "/");
+		request.setRequestData(requestData);
+		return request;
+	}
+
+	ServerRequest sendTicket(String url,String compressedJSON) {
+		return createJsonRequest(RequestType.sendTicket, "addticket", url, compressedJSON);
+	}
+
+	ServerRequest hostLookup(String url, String serverUrl) {
+		Uri url2 = Uri.parse(serverUrl);
+		// The given server URL is the base, with no path or token; url becomes the body.
+		return createJsonRequest(RequestType.hostLookup, url2, null, null, url);
+	}
+
+	ServerRequest authenticate(String url) {
+		// No token is sent; the argument becomes the request body.
+		return createJsonRequest(RequestType.authenticate, "authentication", null, url);
+	}
+
+	ServerRequest sendGcmRegistration(String url, String gcmRegistrationJson) {
+		return createJsonRequest(RequestType.registerGcm, "pushnotification", url, gcmRegistrationJson);
+	}
+}
