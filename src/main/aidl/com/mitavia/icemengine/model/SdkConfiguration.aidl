@@ -1,0 +1,2 @@
+package com.mitavia.icemengine.model;
+parcelable SdkConfiguration;

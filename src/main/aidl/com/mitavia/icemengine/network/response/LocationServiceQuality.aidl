@@ -1,0 +1,2 @@
+package com.mitavia.icemengine.network.response;
+parcelable LocationServiceQuality;
