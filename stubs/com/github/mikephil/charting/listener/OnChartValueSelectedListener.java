@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart 2.1's OnChartValueSelectedListener (com.github.mikephil.charting.listener), written
+// from the app's callers.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, int dataSetIndex, Highlight h);
+
+    void onNothingSelected();
+}

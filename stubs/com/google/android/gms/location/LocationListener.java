@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' location listener (com.google.android.gms.location), written
+// from the app's callers.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
