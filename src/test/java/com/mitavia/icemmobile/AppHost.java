@@ -1,0 +1,212 @@
+package com.mitavia.icemmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mitavia.backend.BackendServer;
+import com.mitavia.backend.BackendSetting;
+import com.mitavia.icemengine.ICEMService;
+import com.mitavia.icemmobile.ui.MainView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of running the app in Robolectric, as Android would run it: the manifest's
+ * permissions granted as an install of a targetSdk-22 app grants them, the backend stand-in started
+ * on this machine with the app pointed at it, ICEMService created, started and bound when the app
+ * asks for it, due alarms fired, the launcher activity started, and the main looper run.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final BackendServer server;
+	public final ServiceController<ICEMService> service = Robolectric.buildService(ICEMService.class);
+	public ActivityController<MainView> main;
+	private boolean mServiceCreated;
+	private int mStartId;
+
+	public AppHost() throws Exception {
+		ShadowApplication shadowApp = shadowOf(app);
+		shadowApp.grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		server = BackendSetting.start(app);
+		// Robolectric binds only a service it is told answers the bind.
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ICEMService.class),
+				service.get().onBind(null));
+		// The device has a location fix from its network provider.
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(48.2082);
+		location.setLongitude(16.3738);
+		location.setAccuracy(25);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+	}
+
+	/** Starts the launcher activity as Android does, creating the service first if it is started. */
+	public MainView launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		main = Robolectric.buildActivity(MainView.class, launch).create();
+		deliverServiceStarts();
+		main.start().postCreate(null).resume().visible();
+		run(0);
+		return main.get();
+	}
+
+	/**
+	 * Creates ICEMService when the app started or bound it, and delivers each start to
+	 * onStartCommand, as Android does.
+	 */
+	public void deliverServiceStarts() {
+		ShadowApplication shadowApp = shadowOf(app);
+		if (!mServiceCreated && !shadowApp.getBoundServiceConnections().isEmpty()) {
+			createService();
+		}
+		Intent start;
+		while ((start = shadowApp.getNextStartedService()) != null) {
+			if (!ICEMService.class.getName().equals(start.getComponent().getClassName())) {
+				continue;
+			}
+			createService();
+			service.withIntent(start).startCommand(0, ++mStartId);
+		}
+	}
+
+	private void createService() {
+		if (!mServiceCreated) {
+			mServiceCreated = true;
+			service.create();
+		}
+	}
+
+	/**
+	 * Runs the main looper for the given time (app clock), in steps, giving the app's background
+	 * threads real time to work, handing service starts over and firing the alarms that fall due.
+	 */
+	public void run(long millis) {
+		long step = 100;
+		long done = 0;
+		do {
+			deliverServiceStarts();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - done)));
+			fireDueAlarms();
+			deliverServiceStarts();
+			sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			done += step;
+		} while (done < millis);
+	}
+
+	/** Runs until the condition holds, for at most the given real time. */
+	public boolean runUntil(java.util.function.BooleanSupplier condition, long maxRealMillis) {
+		long end = System.nanoTime() / 1000000 + maxRealMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() / 1000000 > end) {
+				return false;
+			}
+			run(100);
+		}
+		return true;
+	}
+
+	private void fireDueAlarms() {
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager alarms = shadowOf(alarmManager);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+			boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			long now = wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+			if (alarm.triggerAtTime <= now) {
+				alarms.fireAlarm(alarm);
+				if (alarm.interval > 0 && alarms.getScheduledAlarms().indexOf(alarm) < 0) {
+					alarmManager.setRepeating(alarm.type, alarm.triggerAtTime + alarm.interval, alarm.interval,
+							alarm.operation);
+				}
+			}
+		}
+	}
+
+	/** Texts of the shown views of the activity and of its shown dialogs, top window last. */
+	public List<String> visibleTexts() {
+		List<String> texts = new ArrayList<>();
+		collectTexts(main.get().getWindow().getDecorView(), texts);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				collectTexts(dialog.getWindow().getDecorView(), texts);
+			}
+		}
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Writes a PNG of the activity's window with its shown dialogs drawn over it (native graphics). */
+	public void screenshot(String file) throws IOException {
+		View decor = main.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				View dialogDecor = dialog.getWindow().getDecorView();
+				canvas.save();
+				canvas.translate((decor.getWidth() - dialogDecor.getWidth()) / 2f,
+						(decor.getHeight() - dialogDecor.getHeight()) / 2f);
+				dialogDecor.draw(canvas);
+				canvas.restore();
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
