@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps), written from the app's callers.
 // It draws no map: it keeps the markers added (a removed marker leaves it), the listeners and the
 // camera set. The map counts as loaded once its loaded callback is set (posted to the main looper),
-// and a camera move is reported to the camera change listener.
+// and a camera move is reported to the camera change listener. What a user sees and does on a map
+// is open to a host: the markers shown, the camera's position, a tap on a marker or on the map.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -39,6 +40,7 @@ public class GoogleMap {
     private OnMarkerClickListener mMarkerClickListener;
     private OnCameraChangeListener mCameraChangeListener;
     private CameraUpdate mCamera;
+    private CameraPosition mCameraPosition;
 
     GoogleMap() {
     }
@@ -72,11 +74,36 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         mCamera = update;
+        LatLngBounds bounds = update.mBounds;
+        mCameraPosition = new CameraPosition(new LatLng(
+                (bounds.southwest.latitude + bounds.northeast.latitude) / 2,
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2));
         if (mCameraChangeListener != null) {
-            LatLngBounds bounds = update.mBounds;
-            mCameraChangeListener.onCameraChange(new CameraPosition(new LatLng(
-                    (bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-                    (bounds.southwest.longitude + bounds.northeast.longitude) / 2)));
+            mCameraChangeListener.onCameraChange(mCameraPosition);
+        }
+    }
+
+    /** Where the camera looks; null before the first move. */
+    public CameraPosition getCameraPosition() {
+        return mCameraPosition;
+    }
+
+    /** The markers on the map. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(mMarkers);
+    }
+
+    /** A tap on the marker, handed to the marker click listener. */
+    public void tapMarker(Marker marker) {
+        if (mMarkerClickListener != null) {
+            mMarkerClickListener.onMarkerClick(marker);
+        }
+    }
+
+    /** A tap on the map at the point, handed to the map click listener. */
+    public void tapMap(LatLng point) {
+        if (mMapClickListener != null) {
+            mMapClickListener.onMapClick(point);
         }
     }
 }
