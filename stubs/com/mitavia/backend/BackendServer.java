@@ -259,7 +259,7 @@ public class BackendServer {
         } else if (name.equals("/addticket")) {
             return addTicket(deviceId, json);
         } else if (name.equals("/gettickets")) {
-            return Reply.json(ticketList(deviceId), "device " + deviceId + ", "
+            return Reply.json(ticketList(deviceId), "device '" + deviceId + "', "
                     + ticketsOf(deviceId).size() + " tickets");
         } else if (name.equals("/getticket")) {
             return getTicket(deviceId, json);
@@ -310,7 +310,7 @@ public class BackendServer {
         reply.put("token", token);
         reply.put("contentConfiguration", content);
         reply.put("communicationConfiguration", communication);
-        return Reply.json(reply, "device " + deviceId + " logged in ("
+        return Reply.json(reply, "device '" + deviceId + "' logged in ("
                 + request.optString("manufacturer") + " " + request.optString("model") + ")");
     }
 
@@ -334,7 +334,7 @@ public class BackendServer {
             }
         }
         mUploads.add(new Upload(deviceId, kind, request));
-        return Reply.json(new JSONObject(), "device " + deviceId + ", " + kind + " with " + entries
+        return Reply.json(new JSONObject(), "device '" + deviceId + "', " + kind + " with " + entries
                 + " entries stored, " + kind + " received: " + getUploadCount(kind));
     }
 
@@ -364,17 +364,17 @@ public class BackendServer {
         String text = (tickets.length() == 1 ? "Ticket " : "Tickets ") + ids
                 + " received, status pending.";
         reply.put("msg", text);
-        return Reply.json(reply, "device " + deviceId + ": " + text);
+        return Reply.json(reply, "device '" + deviceId + "': " + text);
     }
 
     private Reply getTicket(String deviceId, JSONObject request) throws JSONException {
         int id = request.optInt("id", -1);
         for (Ticket ticket : ticketsOf(deviceId)) {
             if (ticket.id == id) {
-                return Reply.json(ticket.toTicketJson(), "device " + deviceId + ", ticket " + id);
+                return Reply.json(ticket.toTicketJson(), "device '" + deviceId + "', ticket " + id);
             }
         }
-        return Reply.error(404, "device " + deviceId + " has no ticket " + id);
+        return Reply.error(404, "device '" + deviceId + "' has no ticket " + id);
     }
 
     private Reply registerGcm(String deviceId, JSONObject request) throws JSONException {
@@ -383,7 +383,7 @@ public class BackendServer {
             return Reply.error(400, "no notification_id");
         }
         mGcmIdsByDevice.put(deviceId, registrationId);
-        return Reply.json(new JSONObject(), "device " + deviceId + " push id " + registrationId);
+        return Reply.json(new JSONObject(), "device '" + deviceId + "' push id " + registrationId);
     }
 
     private JSONObject ticketList(String deviceId) throws JSONException {
