@@ -504,6 +504,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mainview);
+		setupActionBar();
 
 		if (savedInstanceState != null) {
 			// get existing instances of fragments, otherwise need to recreate
