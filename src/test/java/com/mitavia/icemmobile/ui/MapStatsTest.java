@@ -27,6 +27,7 @@ import com.mitavia.icemmobile.AppHost;
 import com.mitavia.icemmobile.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapStatsTest {
 	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+	}
 
 	@After
 	public void tearDown() {
@@ -123,8 +129,7 @@ public class MapStatsTest {
 		assertNull(host.main.get().findViewById(R.id.test_navigation_container));
 	}
 
-	private void start() throws Exception {
-		host = new AppHost();
+	private void start() {
 		ICEMSettings.setDisclaimerAccepted(host.app);
 		host.launch();
 		assertTrue(host.runUntil(() -> host.server.getRequests().toString().contains("authentication"), 20000));
