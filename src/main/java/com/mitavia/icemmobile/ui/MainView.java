@@ -401,10 +401,10 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 			if (mMapsNotInstalledView != null) {
 				ft.replace(R.id.page_container, mMapsNotInstalledView, "frag_maps_not_installed");
 			} else {
-			ft.replace(R.id.testnavigation_container, mTestNavView, "frag_testnav");
-			// Both containers change in one transaction with one back-stack entry, so a single
-			// back press removes the navigation panel and the page together.
-			ft.replace(R.id.page_container, mMapView, "frag_map");
+				ft.replace(R.id.testnavigation_container, mTestNavView, "frag_testnav");
+				// Both containers change in one transaction with one back-stack entry, so a single
+				// back press removes the navigation panel and the page together.
+				ft.replace(R.id.page_container, mMapView, "frag_map");
 			}
 			ft.addToBackStack(null);
 
