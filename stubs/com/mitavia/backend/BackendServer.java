@@ -54,6 +54,7 @@ public class BackendServer {
     private final Map<String, String> mGcmIdsByDevice = new HashMap<String, String>();
     private final List<Upload> mUploads = new ArrayList<Upload>();
     private final List<String> mRequests = new ArrayList<String>();
+    private final List<String> mLog = new ArrayList<String>();
     private int mLastTicketId = 0;
     private byte[] mTestFile;
 
@@ -177,6 +178,11 @@ public class BackendServer {
         return new ArrayList<String>(mRequests);
     }
 
+    /** The log lines printed so far, one per request: "METHOD /path -> status note". */
+    public synchronized List<String> getLog() {
+        return new ArrayList<String>(mLog);
+    }
+
     public synchronized int getUploadCount(String kind) {
         int count = 0;
         for (Upload upload : mUploads) {
@@ -219,7 +225,11 @@ public class BackendServer {
         } catch (RuntimeException e) {
             reply = Reply.error(500, e.toString());
         }
-        System.out.println("backend: " + method + " " + path + " -> " + reply.status + " " + reply.note);
+        String line = method + " " + path + " -> " + reply.status + " " + reply.note;
+        synchronized (this) {
+            mLog.add(line);
+        }
+        System.out.println("backend: " + line);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         OutputStream out = exchange.getResponseBody();
@@ -273,7 +283,7 @@ public class BackendServer {
         if (apiKey.length() > 0) {
             // no key is known here: the licence check stays in force
             reply.put("status", "invalid");
-            return Reply.json(reply, "api key refused: invalid");
+            return Reply.json(reply, "api key \"" + apiKey + "\" refused: invalid");
         }
         reply.put("status", "ok");
         reply.put("url", mBaseUrl);
