@@ -134,6 +134,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     protected void startLocationUpdates () {
         QDLog.d (TAG, "startLocationUpdates APIs available: " + mGoogleApiConnected.get (), false);
         mLocationUpdatesRequested.set (true);
+        setHighAccuracyCheckAlarm (mGpsCheckNoDelay);
         // When not yet connected, onConnected issues this request once the client connects.
         if (mGoogleApiConnected.get ()) {
             LocationServices.FusedLocationApi.requestLocationUpdates (mGoogleApiClient, mPowerBalancedLocationRequest, this);
@@ -191,7 +192,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         QDLog.d (TAG, "removeGpsCheckAlarm()", false);
         String alarmService = Context.ALARM_SERVICE;
         AlarmManager am = (AlarmManager) mContext.getSystemService (alarmService);
-        am.cancel (mGpsCheckSender);
+        // Before the first alarm there is no sender; cancel(null) is only logged at this target SDK
+        if (mGpsCheckSender != null) {
+            am.cancel (mGpsCheckSender);
+        }
     }
 
     /**
