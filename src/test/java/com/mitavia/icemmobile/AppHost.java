@@ -2,6 +2,7 @@ package com.mitavia.icemmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,6 +15,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,6 +63,16 @@ public class AppHost {
 		// Robolectric binds only a service it is told answers the bind.
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ICEMService.class),
 				service.get().onBind(null));
+		// The simulated phone: its identity, SIM and network.
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setDeviceId("358240051111110");
+		phone.setSubscriberId("232010000000001");
+		phone.setSimState(TelephonyManager.SIM_STATE_READY);
+		phone.setSimOperator("23201");
+		phone.setNetworkOperator("23201");
+		phone.setNetworkOperatorName("Test Mobile");
+		phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		// The device has a location fix from its network provider.
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(48.2082);
@@ -77,6 +91,26 @@ public class AppHost {
 		main.start().postCreate(null).resume().visible();
 		run(0);
 		return main.get();
+	}
+
+	/**
+	 * Starts the activity that the given one asked for last, as Android does, and returns it (null
+	 * when it asked for none of this app's activities).
+	 */
+	public Activity launchStartedActivity(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			Activity started = Robolectric.buildActivity(type, intent).setup().get();
+			run(0);
+			return started;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -153,8 +187,12 @@ public class AppHost {
 
 	/** Texts of the shown views of the activity and of its shown dialogs, top window last. */
 	public List<String> visibleTexts() {
+		return visibleTexts(main.get());
+	}
+
+	public List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();
-		collectTexts(main.get().getWindow().getDecorView(), texts);
+		collectTexts(activity.getWindow().getDecorView(), texts);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				collectTexts(dialog.getWindow().getDecorView(), texts);
@@ -178,8 +216,8 @@ public class AppHost {
 	}
 
 	/** Writes a PNG of the activity's window with its shown dialogs drawn over it (native graphics). */
-	public void screenshot(String file) throws IOException {
-		View decor = main.get().getWindow().getDecorView();
+	public void screenshot(Activity activity, String file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);

@@ -1,5 +1,6 @@
 package com.mitavia.icemmobile;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.mitavia.icemmobile.R;
@@ -39,15 +40,19 @@ public class StartApp {
 				host.main.get().findViewById(TILES[tile]).performClick();
 			}
 			host.run(millis - millis / 2);
+			Activity shown = host.launchStartedActivity(host.main.get());
+			if (shown == null) {
+				shown = host.main.get();
+			}
 			System.out.println("== Server log");
 			for (String request : host.server.getRequests()) {
 				System.out.println("  " + request);
 			}
 			System.out.println("== Shown texts");
-			for (String text : host.visibleTexts()) {
+			for (String text : host.visibleTexts(shown)) {
 				System.out.println("  " + text.replace('\n', ' '));
 			}
-			host.screenshot("target/start.png");
+			host.screenshot(shown, "target/start.png");
 			System.out.println("== Window written to target/start.png");
 		} finally {
 			host.stop();
