@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,5 +211,25 @@ public class AppHost {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Google's push service's part: GCM's RECEIVE broadcast to the app with the message's data. */
+	public void push(Bundle data) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.addCategory(BuildConfig.APPLICATION_ID);
+		push.setPackage(app.getPackageName());
+		push.putExtras(data);
+		app.sendBroadcast(push);
+		run(0);
+	}
+
+	/**
+	 * The user opening a notification: its intent is sent, and the activity start it makes reaches
+	 * the running MainView through onNewIntent, as Android delivers a single-top start.
+	 */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		notification.contentIntent.send();
+		main.newIntent(shadowOf(app).getNextStartedActivity());
+		run(0);
 	}
 }
