@@ -70,6 +70,11 @@ public class MainViewStartTest {
 		main.findViewById(R.id.open_main_about).performClick();
 		assertTrue(page(main) instanceof AboutView);
 		assertEquals(2, links((TextView) main.findViewById(R.id.aboutViewLicence)));
+		main.onBackPressed();
+		assertTrue(page(main) instanceof StartView);
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
