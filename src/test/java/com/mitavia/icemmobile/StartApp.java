@@ -13,15 +13,17 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The README's start command: runs the app in Robolectric as Android runs it (see AppHost) for
  * -Dstart.seconds (app clock, default 10), then prints the texts of the shown views and writes
- * target/start.png. Flags: -Dstart.accept=true accepts the disclaimer; -Dstart.tile=N taps start
- * page tile N (3 tests, 4 new ticket, 5 map, 6 stats, 7 settings, 8 about) once the service is
- * bound. It is not a test (surefire's default includes leave it out).
+ * target/start.png. Flags: -Dstart.accept=true accepts the disclaimer; -Dstart.tile=N taps the
+ * navigation bar's tab N (1 calls, 2 service) or start page tile N (3 tests, 4 new ticket, 5 map,
+ * 6 stats, 7 settings, 8 about) once the service is bound. It is not a test (surefire's default
+ * includes leave it out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-	private static final int[] TILES = { 0, 0, 0, R.id.open_main_test, R.id.open_main_ticket, R.id.open_main_map,
-			R.id.open_main_stats, R.id.open_main_settings, R.id.open_main_about };
+	private static final int[] TILES = { 0, R.id.navigation_calls, R.id.navigation_service, R.id.open_main_test,
+			R.id.open_main_ticket, R.id.open_main_map, R.id.open_main_stats, R.id.open_main_settings,
+			R.id.open_main_about };
 
 	@Test
 	public void start() throws Exception {

@@ -51,6 +51,10 @@ public class PieChart extends Chart<PieData> {
         mCenterText = text;
     }
 
+    public String getCenterText() {
+        return mCenterText;
+    }
+
     public void setCenterTextColor(int color) {
         mCenterTextColor = color;
     }

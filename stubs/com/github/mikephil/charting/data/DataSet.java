@@ -23,6 +23,16 @@ public abstract class DataSet<E extends Entry> {
         mEntries.add(entry);
     }
 
+    /** The entry at the x index, or null when there is none. */
+    public E getEntryForXIndex(int xIndex) {
+        for (E entry : mEntries) {
+            if (entry.getXIndex() == xIndex) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
     public int getEntryCount() {
         return mEntries.size();
     }

@@ -12,6 +12,10 @@ public class Entry {
         mXIndex = xIndex;
     }
 
+    public float getVal() {
+        return mVal;
+    }
+
     public int getXIndex() {
         return mXIndex;
     }

@@ -36,6 +36,7 @@ import com.mitavia.icemmobile.R;
 import com.mitavia.icemmobile.settings.ICEMMobileSettings;
 import com.mitavia.icemmobile.ui.components.DisclaimerDialog;
 import com.mitavia.icemmobile.ui.components.EnableLocationDialog;
+import com.mitavia.icemmobile.ui.components.NavigationBar;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,7 +48,7 @@ import java.util.concurrent.Executors;
  * Hosts the app's pages as fragments in page_container and binds to ICEMService. Service callbacks
  * arrive off the UI thread and are passed to mHandler; remote calls run on mExecutor.
  */
-public class MainView extends Activity implements StartView.OnStartItemSelected {
+public class MainView extends Activity implements StartView.OnStartItemSelected, NavigationBar.NavigationBarListener {
 	private static final String TAG = "MainView";
 
 	public static final int PAGE_START = 0;
@@ -297,6 +298,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 				authenticated(msg.arg1 == 1);
 				break;
 			case MSG_DATABASE_UPDATED:
+				refreshServiceView();
 				break;
 			case MSG_SPEED_TEST_UPDATED: {
 				QDLog.d(TAG, "handleMessage: MSG_SPEED_TEST_UPDATED");
@@ -431,7 +433,17 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 			startActivity(intent);
 		} else if (item == PAGE_ABOUT) {
 			showFragment(mAboutView, "frag_about");
+		} else if (item == PAGE_CALLS) {
+			showFragment(mCallsView, "frag_calls");
+		} else if (item == PAGE_SERVICE) {
+			showFragment(mServiceView, "frag_service");
 		}
+	}
+
+	@Override
+	public boolean onPageChanged(int newPage) {
+		OnItemSelected(newPage);
+		return mICEMService != null;
 	}
 
 	@Override
@@ -532,6 +544,8 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 			if (mAboutView != null) {
 				QDLog.d("FRAGMENT_DEBUG", "found fragment:" + mAboutView);
 			}
+			mCallsView = (CallsView) getFragmentManager().findFragmentByTag("frag_calls");
+			mServiceView = (ServiceQualityView) getFragmentManager().findFragmentByTag("frag_service");
 		}
 
 		if (mTestingView == null) {
@@ -557,6 +571,14 @@ public class MainView extends Activity implements StartView.OnStartItemSelected 
 		if (mAboutView == null) {
 			mAboutView = new AboutView();
 		}
+		if (mCallsView == null) {
+			mCallsView = new CallsView();
+		}
+		mCallsView.setListener(mCallsViewListener);
+		if (mServiceView == null) {
+			mServiceView = new ServiceQualityView();
+		}
+		((NavigationBar) getFragmentManager().findFragmentByTag("navigation_bar")).setNavigationBarListener(this);
 
 		List<DatabaseMeasurementListener> dbListeners = new ArrayList<DatabaseMeasurementListener>();
 		dbListeners.add(mStatsView);

@@ -34,7 +34,7 @@ public class NavigationBar extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		QDLog.d("TEST", "navbar onCreateView", false);
-		View view = inflater.inflate(R.layout.navigation_bar, container);
+		View view = inflater.inflate(R.layout.navigation_bar, container, false);
 
 		mNavigationCalls = (RelativeLayout) view.findViewById(R.id.navigation_calls);
 		mNavigationService = (RelativeLayout) view.findViewById(R.id.navigation_service);
@@ -52,9 +52,6 @@ public class NavigationBar extends Fragment {
 		mTestingSelected = (FrameLayout) view.findViewById(R.id.testing_selected);
 
 		mNavigationTesting.setOnClickListener(testingTabListener);
-
-		// The calls tab starts selected without asking the listener.
-		setCallsSelected();
 
 		return view;
 	}
