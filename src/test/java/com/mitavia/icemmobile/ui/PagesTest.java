@@ -69,7 +69,8 @@ public class PagesTest {
 				return System.currentTimeMillis() + sClockOffset;
 			}
 		});
-		ShadowTelephonyManager phone = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
+		ShadowTelephonyManager phone = shadowOf(
+				(TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+43100");
 		call(phone, 90); // incoming at home, ended well
 		phone.setIsNetworkRoaming(true);
@@ -106,11 +107,13 @@ public class PagesTest {
 		View speed = view(R.id.max_speed_circle);
 		assertEquals("10", text(speed, R.id.measurement));
 		assertEquals("Mbps", text(speed, R.id.measurement_unit_bottom));
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(ICEMSettings.SETTING_SPEED_UNIT, false).commit();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+				.putBoolean(ICEMSettings.SETTING_SPEED_UNIT, false).commit(); // kBps
 		assertEquals("1280", text(speed, R.id.measurement));
 
 		tap(R.id.quality_stars);
-		assertEquals(host.app.getString(R.string.quality_rate_week), text(host.main.get().getWindow().getDecorView(), R.id.quality_header_text));
+		assertEquals(host.app.getString(R.string.quality_rate_week),
+				text(speed.getRootView(), R.id.quality_header_text));
 	}
 
 	@Test
