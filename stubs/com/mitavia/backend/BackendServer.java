@@ -6,6 +6,12 @@
  * tokens, keeps the measurements and tickets per device and answers from what it holds. It also
  * serves the speed test file and the browser test page that its configuration points at.
  *
+ * It also answers the two service quality requests in the XML that XmlResponseParser reads,
+ * computed from the reports received: the share of reports that are not faults (no coverage, no
+ * data service, dropped call), per hour of the last day for the history, and for the cell of the
+ * device's place (or the reports within 1 km when it names no cell) with that place's count of
+ * devices and a name made from its coordinates.
+ *
  * The API key of the host lookup is a licence check: this server knows no key and refuses every
  * one as invalid.
  *
@@ -26,11 +32,18 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class BackendServer {
@@ -44,6 +57,10 @@ public class BackendServer {
     private static final String TEST_FILE_PATH = "/speedtest/testfile.bin";
     private static final String TEST_PAGE_PATH = "/browsertest";
     private static final int TEST_FILE_SIZE = 2 * 1024 * 1024;
+    /** The report arrays that hold faults (JsonHandler.generateReportJson). */
+    private static final List<String> FAULT_KINDS = Arrays.asList("nocoverages", "nodataservices", "calldrops");
+    private static final long HOUR = 60 * 60 * 1000L;
+    private static final float PLACE_RADIUS_METERS = 1000;
 
     private final HttpServer mServer;
     private final String mBaseUrl;
@@ -129,6 +146,11 @@ public class BackendServer {
         static Reply json(JSONObject json, String note) {
             return new Reply(200, "application/json; charset=utf-8",
                     json.toString().getBytes(StandardCharsets.UTF_8), note);
+        }
+
+        static Reply xml(String xml, String note) {
+            return new Reply(200, "application/xml; charset=utf-8",
+                    ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8), note);
         }
 
         static Reply error(int status, String text) {
@@ -247,7 +269,8 @@ public class BackendServer {
         }
         String deviceId = token != null ? mDevicesByToken.get(token) : null;
         if (!name.equals("/addmeasurement") && !name.equals("/addticket") && !name.equals("/gettickets")
-                && !name.equals("/getticket") && !name.equals("/pushnotification")) {
+                && !name.equals("/getticket") && !name.equals("/pushnotification")
+                && !name.equals("/qualityhistoryv3") && !name.equals("/kqiinfo")) {
             return Reply.error(404, "no such request");
         }
         if (deviceId == null) {
@@ -263,6 +286,10 @@ public class BackendServer {
                     + ticketsOf(deviceId).size() + " tickets");
         } else if (name.equals("/getticket")) {
             return getTicket(deviceId, json);
+        } else if (name.equals("/qualityhistoryv3")) {
+            return qualityHistory();
+        } else if (name.equals("/kqiinfo")) {
+            return locationQuality(json);
         }
         return registerGcm(deviceId, json);
     }
@@ -384,6 +411,121 @@ public class BackendServer {
         }
         mGcmIdsByDevice.put(deviceId, registrationId);
         return Reply.json(new JSONObject(), "device '" + deviceId + "' push id " + registrationId);
+    }
+
+    /** Per hour of the last day that has reports: its share of reports that are not faults. */
+    private Reply qualityHistory() throws JSONException {
+        long since = System.currentTimeMillis() - 24 * HOUR;
+        // hour (local time, sorting as it runs) -> {reports, faults}
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:00:00", Locale.US);
+        TreeMap<String, int[]> hours = new TreeMap<String, int[]>();
+        for (Upload upload : mUploads) {
+            for (String kind : reportKinds(upload)) {
+                JSONArray records = upload.body.getJSONArray(kind);
+                for (int i = 0; i < records.length(); i++) {
+                    long ts = records.getJSONObject(i).optLong("ts");
+                    if (ts < since) {
+                        continue;
+                    }
+                    String hour = format.format(new Date(ts));
+                    int[] counts = hours.get(hour);
+                    if (counts == null) {
+                        counts = new int[2];
+                        hours.put(hour, counts);
+                    }
+                    counts[0]++;
+                    if (FAULT_KINDS.contains(kind)) {
+                        counts[1]++;
+                    }
+                }
+            }
+        }
+        StringBuilder xml = new StringBuilder("<response status=\"1\">");
+        for (Map.Entry<String, int[]> hour : hours.entrySet()) {
+            xml.append("<kqi date=\"").append(hour.getKey())
+                    .append("\" value=\"").append(kqi(hour.getValue())).append("\"/>");
+        }
+        xml.append("</response>");
+        return Reply.xml(xml.toString(), hours.size() + " hours of quality");
+    }
+
+    /** The quality at the cell of the request, or near its coordinates when it names no cell. */
+    private Reply locationQuality(JSONObject request) throws JSONException {
+        JSONObject cell = request.optJSONObject("gsminformation");
+        JSONObject place = request.optJSONObject("geoloc");
+        boolean byCell = cell != null && cell.has("cellid");
+        if (!byCell && (place == null || !place.has("lat") || !place.has("lon"))) {
+            return Reply.xml("<response><status>0</status></response>", "no place given");
+        }
+        int[] counts = new int[2];
+        Set<String> devices = new HashSet<String>();
+        for (Upload upload : mUploads) {
+            for (String kind : reportKinds(upload)) {
+                JSONArray records = upload.body.getJSONArray(kind);
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject record = records.getJSONObject(i);
+                    if (byCell ? sameCell(cell, record.optJSONObject("gsminformation"))
+                            : near(place, record.optJSONObject("geoloc"))) {
+                        counts[0]++;
+                        if (FAULT_KINDS.contains(kind)) {
+                            counts[1]++;
+                        }
+                        devices.add(upload.deviceId);
+                    }
+                }
+            }
+        }
+        String where = byCell ? "cell " + cell.getInt("cellid") : "place";
+        if (counts[0] == 0) {
+            return Reply.xml("<response><status>0</status></response>", "no reports at " + where);
+        }
+        StringBuilder xml = new StringBuilder("<response><status>1</status>");
+        xml.append("<kqi>").append(kqi(counts)).append("</kqi>");
+        if (place != null && place.has("lat") && place.has("lon")) {
+            double lat = place.getDouble("lat");
+            double lon = place.getDouble("lon");
+            xml.append("<location_string>").append(String.format(Locale.US, "%.3f %s, %.3f %s",
+                    Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "E"))
+                    .append("</location_string>");
+        }
+        xml.append("<user_count>").append(devices.size()).append("</user_count></response>");
+        return Reply.xml(xml.toString(), where + ": " + counts[0] + " reports, " + counts[1] + " faults, "
+                + devices.size() + " devices");
+    }
+
+    /** The record arrays of a report upload. */
+    private static List<String> reportKinds(Upload upload) {
+        List<String> kinds = new ArrayList<String>();
+        if (upload.kind.equals(KIND_REPORTS)) {
+            for (java.util.Iterator<String> keys = upload.body.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (upload.body.optJSONArray(key) != null) {
+                    kinds.add(key);
+                }
+            }
+        }
+        return kinds;
+    }
+
+    /** Percent of reports that are not faults, from {reports, faults}. */
+    private static int kqi(int[] counts) {
+        return Math.round(100f * (counts[0] - counts[1]) / counts[0]);
+    }
+
+    private static boolean sameCell(JSONObject cell, JSONObject other) {
+        return other != null && other.optInt("cellid", -1) == cell.optInt("cellid")
+                && other.optInt("lac", -1) == cell.optInt("lac", -1);
+    }
+
+    private static boolean near(JSONObject place, JSONObject other) throws JSONException {
+        if (other == null || !other.has("lat") || !other.has("lon")) {
+            return false;
+        }
+        // equirectangular distance, plenty for a kilometre
+        double lat = Math.toRadians(place.getDouble("lat"));
+        double dLat = Math.toRadians(other.getDouble("lat")) - lat;
+        double dLon = (Math.toRadians(other.getDouble("lon")) - Math.toRadians(place.getDouble("lon"))) * Math.cos(lat);
+        return Math.sqrt(dLat * dLat + dLon * dLon) * 6371000 <= PLACE_RADIUS_METERS;
     }
 
     private JSONObject ticketList(String deviceId) throws JSONException {

@@ -42,9 +42,8 @@ class RequestFactory {
 	}
 
 	ServerRequest getServiceLocationQuality(String url, GeoLocation location, GsmInformation gsmInfo) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.getServiceLocationQuality);
-		return request;
+		String request = JsonHandler.generateServiceQualityRequest(location, gsmInfo, mContext);
+		return createJsonRequest(RequestType.getServiceLocationQuality, ServerConnection.GET_LOCATION_QUALITY, url, request);
 	}
 
 	ServerRequest getServiceQuality(String url) {
@@ -60,9 +59,8 @@ class RequestFactory {
 	}
 
 	ServerRequest getServiceQualityHistory(String url) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.getServiceQualityHistory);
-		return request;
+		String request = JsonHandler.generateServiceQualityRequest(null, null, mContext);
+		return createJsonRequest(RequestType.getServiceQualityHistory, ServerConnection.GET_QUALITY_HISTORY_PATH, url, request);
 	}
 
 	ServerRequest getTicket(String url, int mNumber,Context context) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.mitavia.icemengine.model.DataRecord;
+import com.mitavia.icemengine.model.GeoLocation;
+import com.mitavia.icemengine.model.GsmInformation;
 import com.mitavia.icemengine.model.Handover;
 import com.mitavia.icemengine.model.ServiceEvent;
 import com.mitavia.icemengine.utils.FileUtil;
@@ -325,6 +327,28 @@ public class JsonHandler {
 			// When returnAllTickets is true, ticketId is ignored and no "id" is sent.
 			if (!returnAllTickets) {
 				obj.put("id", ticketId);
+			}
+		} catch (JSONException e) {
+			QDLog.e(TAG, e.toString());
+		}
+
+		return obj.toString();
+	}
+
+	/**
+	 * Body of the service quality requests: the app info, and the place and cell when given, under
+	 * the keys that the reports use.
+	 */
+	public static String generateServiceQualityRequest(GeoLocation location, GsmInformation gsmInfo,
+			Context context) {
+		JSONObject obj = new JSONObject();
+		try {
+			addAppInfo(obj, context);
+			if (location != null) {
+				obj.put("geoloc", location.toJSON());
+			}
+			if (gsmInfo != null) {
+				obj.put("gsminformation", gsmInfo.toJSON());
 			}
 		} catch (JSONException e) {
 			QDLog.e(TAG, e.toString());
