@@ -1351,9 +1351,10 @@ public class ICEMService extends Service
 
     /**
      * Clears the static counters and token, closes the open network period, drops all callbacks,
-     * cancels alarms and location and throughput work, then unregisters receivers. Receivers are
-     * unregistered only when the flags show they were registered, since unregistering an unknown
-     * receiver throws IllegalArgumentException.
+     * cancels alarms (the info alarm only while background monitoring is off, so that it can start
+     * the service again) and location and throughput work, then unregisters receivers. Receivers
+     * are unregistered only when the flags show they were registered, since unregistering an
+     * unknown receiver throws IllegalArgumentException.
      */
     @Override
     public void onDestroy() {
@@ -1376,8 +1377,6 @@ public class ICEMService extends Service
                 
         AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
         if (am != null) {
-            am.cancel(mAlarmSender);
-            
             if (mHostLookupSender != null) {
                 am.cancel(mHostLookupSender);
                 QDLog.d(TAG, "Cancelled host lookup alarm");
