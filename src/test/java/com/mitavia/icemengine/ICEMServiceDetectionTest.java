@@ -184,6 +184,8 @@ public class ICEMServiceDetectionTest {
 
     @Test
     public void callEndingWithoutServiceOrSignalIsADrop() throws Exception {
+        // The engine's counters are static: they carry over from earlier tests in the same run.
+        int dropsBefore = mService.getServiceInfo().getCallDroppedCount();
         // Ends out of service: drop, reason no service
         mPhone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         mPhone.setServiceState(serviceState(ServiceState.STATE_OUT_OF_SERVICE));
@@ -213,11 +215,12 @@ public class ICEMServiceDetectionTest {
         mService.getCallLogs(0, logs);
         assertEquals(2, logs.getInt("FAILED_OUTGOING_COUNT"));
         assertEquals(1, logs.getInt("OUTGOING_OK_COUNT"));
-        assertEquals(2, mService.getServiceInfo().getCallDroppedCount());
+        assertEquals(dropsBefore + 2, mService.getServiceInfo().getCallDroppedCount());
     }
 
     @Test
     public void outOfServiceBecomesNoVoiceReport() throws Exception {
+        int voiceErrorsBefore = mService.getServiceInfo().getVoiceErrorCount();
         mPhone.setServiceState(serviceState(ServiceState.STATE_OUT_OF_SERVICE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         mPhone.setServiceState(serviceState(ServiceState.STATE_IN_SERVICE));
@@ -227,7 +230,7 @@ public class ICEMServiceDetectionTest {
         assertEquals(DataRecord.TYPE_NO_VOICE_SERVICES, record.getReportType());
         assertEquals(20000, record.getDuration());
         assertEquals(1234, record.getGsmInformation().getCellId());
-        assertEquals(1, mService.getServiceInfo().getVoiceErrorCount());
+        assertEquals(voiceErrorsBefore + 1, mService.getServiceInfo().getVoiceErrorCount());
     }
 
     @Test

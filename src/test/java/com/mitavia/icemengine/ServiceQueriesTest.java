@@ -82,6 +82,8 @@ public class ServiceQueriesTest {
 
 	@Test
 	public void databaseCallsAnswerTheStoredMeasurements() throws Exception {
+		// The engine's counters are static: they carry over from earlier tests in the same run.
+		int throughputBefore = binder.getServiceInfo().getThroughputCount();
 		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
@@ -110,7 +112,7 @@ public class ServiceQueriesTest {
 		assertEquals(4, connectivity.bestGeneration);
 		assertEquals(100, connectivity.getPercentForGeneration(4));
 
-		assertEquals(2, binder.getServiceInfo().getThroughputCount());
+		assertEquals(throughputBefore + 2, binder.getServiceInfo().getThroughputCount());
 		assertEquals(DataRecord.TYPE_TICKET_DATA_SLOW_INTERNET, binder.getTickets().get(0).getReportType());
 
 		final Bundle[] locations = new Bundle[1];
