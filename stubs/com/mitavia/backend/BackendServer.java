@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class BackendServer {
 
@@ -44,6 +45,9 @@ public class BackendServer {
     private static final String TEST_FILE_PATH = "/speedtest/testfile.bin";
     private static final String TEST_PAGE_PATH = "/browsertest";
     private static final int TEST_FILE_SIZE = 2 * 1024 * 1024;
+    /** The test file goes out at the pace of a mobile link, about 480 kB/s, as a download takes seconds there. */
+    private static final int LINK_BYTES_PER_TICK = 48 * 1024;
+    private static final int LINK_TICK_MS = 100;
 
     private final HttpServer mServer;
     private final String mBaseUrl;
@@ -54,6 +58,7 @@ public class BackendServer {
     private final Map<String, String> mGcmIdsByDevice = new HashMap<String, String>();
     private final List<Upload> mUploads = new ArrayList<Upload>();
     private final List<String> mRequests = new ArrayList<String>();
+    private final AtomicLong mBytesSent = new AtomicLong();
     private int mLastTicketId = 0;
     private byte[] mTestFile;
 
@@ -177,6 +182,11 @@ public class BackendServer {
         return new ArrayList<String>(mRequests);
     }
 
+    /** Bytes of all replies sent so far, i.e. what the app has received from this server. */
+    public long getBytesSent() {
+        return mBytesSent.get();
+    }
+
     public synchronized int getUploadCount(String kind) {
         int count = 0;
         for (Upload upload : mUploads) {
@@ -223,8 +233,22 @@ public class BackendServer {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(reply.body);
-        out.close();
+        int chunk = reply.body == mTestFile ? LINK_BYTES_PER_TICK : reply.body.length;
+        try {
+            for (int sent = 0; sent < reply.body.length; sent += chunk) {
+                int length = Math.min(chunk, reply.body.length - sent);
+                out.write(reply.body, sent, length);
+                out.flush();
+                mBytesSent.addAndGet(length);
+                if (sent + length < reply.body.length) {
+                    Thread.sleep(LINK_TICK_MS);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
     }
 
     private Reply route(String method, String path, String body, String token) throws JSONException {
