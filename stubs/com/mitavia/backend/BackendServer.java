@@ -58,6 +58,7 @@ public class BackendServer {
     private final Map<String, String> mGcmIdsByDevice = new HashMap<String, String>();
     private final List<Upload> mUploads = new ArrayList<Upload>();
     private final List<String> mRequests = new ArrayList<String>();
+    private final List<String> mLog = new ArrayList<String>();
     private final AtomicLong mBytesSent = new AtomicLong();
     private int mLastTicketId = 0;
     private byte[] mTestFile;
@@ -182,6 +183,11 @@ public class BackendServer {
         return new ArrayList<String>(mRequests);
     }
 
+    /** The log lines printed so far, one per request: "METHOD /path -> status note". */
+    public synchronized List<String> getLog() {
+        return new ArrayList<String>(mLog);
+    }
+
     /** Bytes of all replies sent so far, i.e. what the app has received from this server. */
     public long getBytesSent() {
         return mBytesSent.get();
@@ -229,7 +235,11 @@ public class BackendServer {
         } catch (RuntimeException e) {
             reply = Reply.error(500, e.toString());
         }
-        System.out.println("backend: " + method + " " + path + " -> " + reply.status + " " + reply.note);
+        String line = method + " " + path + " -> " + reply.status + " " + reply.note;
+        synchronized (this) {
+            mLog.add(line);
+        }
+        System.out.println("backend: " + line);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         OutputStream out = exchange.getResponseBody();
@@ -283,7 +293,7 @@ public class BackendServer {
         } else if (name.equals("/addticket")) {
             return addTicket(deviceId, json);
         } else if (name.equals("/gettickets")) {
-            return Reply.json(ticketList(deviceId), "device " + deviceId + ", "
+            return Reply.json(ticketList(deviceId), "device '" + deviceId + "', "
                     + ticketsOf(deviceId).size() + " tickets");
         } else if (name.equals("/getticket")) {
             return getTicket(deviceId, json);
@@ -297,7 +307,7 @@ public class BackendServer {
         if (apiKey.length() > 0) {
             // no key is known here: the licence check stays in force
             reply.put("status", "invalid");
-            return Reply.json(reply, "api key refused: invalid");
+            return Reply.json(reply, "api key \"" + apiKey + "\" refused: invalid");
         }
         reply.put("status", "ok");
         reply.put("url", mBaseUrl);
@@ -334,7 +344,7 @@ public class BackendServer {
         reply.put("token", token);
         reply.put("contentConfiguration", content);
         reply.put("communicationConfiguration", communication);
-        return Reply.json(reply, "device " + deviceId + " logged in ("
+        return Reply.json(reply, "device '" + deviceId + "' logged in ("
                 + request.optString("manufacturer") + " " + request.optString("model") + ")");
     }
 
@@ -358,7 +368,7 @@ public class BackendServer {
             }
         }
         mUploads.add(new Upload(deviceId, kind, request));
-        return Reply.json(new JSONObject(), "device " + deviceId + ", " + kind + " with " + entries
+        return Reply.json(new JSONObject(), "device '" + deviceId + "', " + kind + " with " + entries
                 + " entries stored, " + kind + " received: " + getUploadCount(kind));
     }
 
@@ -388,17 +398,17 @@ public class BackendServer {
         String text = (tickets.length() == 1 ? "Ticket " : "Tickets ") + ids
                 + " received, status pending.";
         reply.put("msg", text);
-        return Reply.json(reply, "device " + deviceId + ": " + text);
+        return Reply.json(reply, "device '" + deviceId + "': " + text);
     }
 
     private Reply getTicket(String deviceId, JSONObject request) throws JSONException {
         int id = request.optInt("id", -1);
         for (Ticket ticket : ticketsOf(deviceId)) {
             if (ticket.id == id) {
-                return Reply.json(ticket.toTicketJson(), "device " + deviceId + ", ticket " + id);
+                return Reply.json(ticket.toTicketJson(), "device '" + deviceId + "', ticket " + id);
             }
         }
-        return Reply.error(404, "device " + deviceId + " has no ticket " + id);
+        return Reply.error(404, "device '" + deviceId + "' has no ticket " + id);
     }
 
     private Reply registerGcm(String deviceId, JSONObject request) throws JSONException {
@@ -407,7 +417,7 @@ public class BackendServer {
             return Reply.error(400, "no notification_id");
         }
         mGcmIdsByDevice.put(deviceId, registrationId);
-        return Reply.json(new JSONObject(), "device " + deviceId + " push id " + registrationId);
+        return Reply.json(new JSONObject(), "device '" + deviceId + "' push id " + registrationId);
     }
 
     private JSONObject ticketList(String deviceId) throws JSONException {

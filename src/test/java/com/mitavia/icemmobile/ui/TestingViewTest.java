@@ -86,7 +86,6 @@ public class TestingViewTest {
 		openTestsPage();
 		TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSimOperatorName("Mitavia Net");
-		shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		view(R.id.open_speed_testpage).performClick();
 		host.run(0);
 		assertEquals("Test running", text(R.id.test_status));
