@@ -45,6 +45,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class BackendServer {
 
@@ -61,6 +62,9 @@ public class BackendServer {
     private static final List<String> FAULT_KINDS = Arrays.asList("nocoverages", "nodataservices", "calldrops");
     private static final long HOUR = 60 * 60 * 1000L;
     private static final float PLACE_RADIUS_METERS = 1000;
+    /** The test file goes out at the pace of a mobile link, about 480 kB/s, as a download takes seconds there. */
+    private static final int LINK_BYTES_PER_TICK = 48 * 1024;
+    private static final int LINK_TICK_MS = 100;
 
     private final HttpServer mServer;
     private final String mBaseUrl;
@@ -72,6 +76,7 @@ public class BackendServer {
     private final List<Upload> mUploads = new ArrayList<Upload>();
     private final List<String> mRequests = new ArrayList<String>();
     private final List<String> mLog = new ArrayList<String>();
+    private final AtomicLong mBytesSent = new AtomicLong();
     private int mLastTicketId = 0;
     private byte[] mTestFile;
 
@@ -205,6 +210,11 @@ public class BackendServer {
         return new ArrayList<String>(mLog);
     }
 
+    /** Bytes of all replies sent so far, i.e. what the app has received from this server. */
+    public long getBytesSent() {
+        return mBytesSent.get();
+    }
+
     public synchronized int getUploadCount(String kind) {
         int count = 0;
         for (Upload upload : mUploads) {
@@ -255,8 +265,22 @@ public class BackendServer {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, reply.body.length);
         OutputStream out = exchange.getResponseBody();
-        out.write(reply.body);
-        out.close();
+        int chunk = reply.body == mTestFile ? LINK_BYTES_PER_TICK : reply.body.length;
+        try {
+            for (int sent = 0; sent < reply.body.length; sent += chunk) {
+                int length = Math.min(chunk, reply.body.length - sent);
+                out.write(reply.body, sent, length);
+                out.flush();
+                mBytesSent.addAndGet(length);
+                if (sent + length < reply.body.length) {
+                    Thread.sleep(LINK_TICK_MS);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            out.close();
+        }
     }
 
     private Reply route(String method, String path, String body, String token) throws JSONException {
