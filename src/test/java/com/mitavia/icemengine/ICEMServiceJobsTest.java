@@ -29,6 +29,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.mitavia.backend.BackendServer;
 import com.mitavia.icemengine.detection.DataTransferMeasurer;
+import com.mitavia.icemengine.detection.ping.PingTask;
 import com.mitavia.icemengine.model.storage.DataRecordCache;
 import com.mitavia.icemengine.model.storage.HandoverCache;
 import com.mitavia.icemengine.utils.Clock;
@@ -83,7 +84,10 @@ public class ICEMServiceJobsTest {
 
 	@After
 	public void tearDown() {
+		// a ping that the test started ends here, not in the next test
+		host.runUntil(() -> !pinging(), 10000);
 		sClockOffset = 0;
+		ReflectionHelpers.setStaticField(DataTransferMeasurer.class, "mScheduled", false);
 		host.stop();
 	}
 
@@ -316,6 +320,11 @@ public class ICEMServiceJobsTest {
 	private Map<String, ?> appStatistics() {
 		Object detector = ReflectionHelpers.getField(host.service.get(), "mDetectorManager");
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(detector, "mAppStatistics"), "mAppStats");
+	}
+
+	private boolean pinging() {
+		Object detector = ReflectionHelpers.getField(host.service.get(), "mDetectorManager");
+		return detector != null && ((PingTask) ReflectionHelpers.getField(detector, "mPingTask")).isActive();
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {

@@ -77,6 +77,8 @@ public class ServiceQueriesTest {
 
 	@After
 	public void stop() {
+		// the service ends its throughput schedule, whose flag DataTransferMeasurer keeps static
+		host.service.destroy();
 		host.stop();
 	}
 
