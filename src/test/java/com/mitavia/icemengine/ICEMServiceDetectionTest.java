@@ -267,7 +267,7 @@ public class ICEMServiceDetectionTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(mApp.getSystemService(LocationManager.class)).simulateLocation(fix);
         final Bundle[] locations = new Bundle[1];
-        mService.registerCallback(new Callback() {
+        mService.registerCallback(new ServiceCallback() {
             @Override
             public void locationUpdated(Bundle extras) {
                 locations[0] = extras;
@@ -349,19 +349,6 @@ public class ICEMServiceDetectionTest {
         idle();
     }
 
-    /** A client callback that ignores everything; tests override what they read. */
-    private static class Callback extends IICEMServiceCallback.Stub {
-        public void authenticated(boolean success) {}
-        public void databaseUpdated() {}
-        public void ticketResponse(Bundle extras) {}
-        public void connectionChanged(Bundle extras) {}
-        public void ticketsUpdated() {}
-        public void locationUpdated(Bundle extras) {}
-        public void activeTestThroughputUpdated(Bundle extras) {}
-        public boolean serverApiKeyUpdated(Bundle data) { return false; }
-        public void callLogsUpdated() {}
-        public void speedTestStatusUpdated(int status, int time) {}
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -385,20 +385,12 @@ public class ICEMServiceJobsTest {
 	}
 
 	/** A client of the bound service that notes what it is told. */
-	private class Callback extends IICEMServiceCallback.Stub {
+	private class Callback extends ServiceCallback {
 		public void authenticated(boolean success) { events.add("authenticated " + success); }
 		public void connectionChanged(Bundle extras) {
 			for (String key : extras.keySet()) {
 				events.add("connectionChanged " + key + " " + extras.get(key));
 			}
 		}
-		public void databaseUpdated() {}
-		public void ticketResponse(Bundle extras) {}
-		public void ticketsUpdated() {}
-		public void locationUpdated(Bundle extras) {}
-		public void activeTestThroughputUpdated(Bundle extras) {}
-		public boolean serverApiKeyUpdated(Bundle data) { return false; }
-		public void callLogsUpdated() {}
-		public void speedTestStatusUpdated(int status, int time) {}
 	}
 }

@@ -182,16 +182,4 @@ public class ServiceQueriesTest {
 		return record;
 	}
 
-	private static class ServiceCallback extends IICEMServiceCallback.Stub {
-		public boolean serverApiKeyUpdated(Bundle data) { return false; }
-		public void authenticated(boolean success) {}
-		public void databaseUpdated() {}
-		public void ticketResponse(Bundle extras) {}
-		public void connectionChanged(Bundle extras) {}
-		public void ticketsUpdated() {}
-		public void locationUpdated(Bundle extras) {}
-		public void activeTestThroughputUpdated(Bundle extras) {}
-		public void callLogsUpdated() {}
-		public void speedTestStatusUpdated(int status, int time) {}
-	}
 }

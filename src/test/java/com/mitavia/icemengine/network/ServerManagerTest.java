@@ -16,7 +16,7 @@ import com.mitavia.backend.BackendSetting;
 import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.IICEMService;
-import com.mitavia.icemengine.IICEMServiceCallback;
+import com.mitavia.icemengine.ServiceCallback;
 import com.mitavia.icemengine.model.DataRecord;
 import com.mitavia.icemengine.model.SdkConfiguration;
 import com.mitavia.icemengine.utils.FileUtil;
@@ -77,17 +77,8 @@ public class ServerManagerTest {
 	public void aKeyIsRefusedAsInvalid() throws Exception {
 		final Bundle[] answer = new Bundle[1];
 		IICEMService binder = binder();
-		binder.registerCallback(new IICEMServiceCallback.Stub() {
+		binder.registerCallback(new ServiceCallback() {
 			public boolean serverApiKeyUpdated(Bundle data) { answer[0] = data; return true; }
-			public void authenticated(boolean success) {}
-			public void databaseUpdated() {}
-			public void ticketResponse(Bundle extras) {}
-			public void connectionChanged(Bundle extras) {}
-			public void ticketsUpdated() {}
-			public void locationUpdated(Bundle extras) {}
-			public void activeTestThroughputUpdated(Bundle extras) {}
-			public void callLogsUpdated() {}
-			public void speedTestStatusUpdated(int status, int time) {}
 		});
 
 		binder.setServerApiKey("KEY-1234");
