@@ -55,7 +55,9 @@ public class AppHost {
 	public final BackendServer server;
 	public final ServiceController<ICEMService> service = Robolectric.buildService(ICEMService.class);
 	public ActivityController<MainView> main;
+	private final Location mLocation = new Location(LocationManager.NETWORK_PROVIDER);
 	private boolean mServiceCreated;
+	private boolean mLocationDelivered;
 	private int mStartId;
 
 	public AppHost() throws Exception {
@@ -77,13 +79,15 @@ public class AppHost {
 		phone.setNetworkOperatorName("Test Mobile");
 		phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		// The device has a location fix from its network provider.
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(48.2082);
-		location.setLongitude(16.3738);
-		location.setAccuracy(25);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
+		mLocation.setLatitude(48.2082);
+		mLocation.setLongitude(16.3738);
+		mLocation.setAccuracy(25);
+		mLocation.setTime(System.currentTimeMillis());
+		simulateLocation();
+	}
+
+	private void simulateLocation() {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(mLocation);
 	}
 
 	/** Starts the launcher activity as Android does, creating the service first if it is started. */
@@ -156,6 +160,11 @@ public class AppHost {
 			deliverServiceStarts();
 			sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
+			if (mStartId > 0 && !mLocationDelivered) {
+				// The provider delivers its fix to the updates the started service asked for.
+				mLocationDelivered = true;
+				simulateLocation();
+			}
 			done += step;
 		} while (done < millis);
 	}
