@@ -118,6 +118,7 @@ public class TicketsTest {
 
 		list.performItemClick(row, 0, 0);
 		assertTrue(host.runUntil(() -> host.server.getRequests().contains("POST /getticket/")
+				&& view(R.id.progress_ticket, dialog()) != null
 				&& view(R.id.progress_ticket, dialog()).getVisibility() == View.GONE, 20000));
 		assertEquals("" + sent.id, dialogText(R.id.ticket_dialog_id));
 		assertEquals("Calls drop in the tunnel.", dialogText(R.id.ticket_dialog_feedback));
