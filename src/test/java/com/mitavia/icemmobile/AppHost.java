@@ -124,7 +124,7 @@ public class AppHost {
 	 * Creates ICEMService when the app started or bound it, and delivers each start to
 	 * onStartCommand, as Android does.
 	 */
-	public void deliverServiceStarts() {
+	private void deliverServiceStarts() {
 		ShadowApplication shadowApp = shadowOf(app);
 		if (!mServiceCreated && !shadowApp.getBoundServiceConnections().isEmpty()) {
 			createService();
@@ -198,10 +198,6 @@ public class AppHost {
 	}
 
 	/** Texts of the shown views of the activity and of its shown dialogs, top window last. */
-	public List<String> visibleTexts() {
-		return visibleTexts(main.get());
-	}
-
 	public List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<>();
 		collectTexts(activity.getWindow().getDecorView(), texts);
