@@ -20,8 +20,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.mitavia.backend.BackendServer;
@@ -167,6 +169,17 @@ public class AppHost {
 			}
 			done += step;
 		} while (done < millis);
+	}
+
+	/** The user tapping the options menu's item with the given title, as the menu hands the tap on. */
+	public void tapMenuItem(Activity activity, String title) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+			}
+		}
+		run(0);
 	}
 
 	/** Runs until the condition holds, for at most the given real time. */

@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
  * -Dstart.seconds (app clock, default 10), then prints the texts of the shown views and writes
  * target/start.png. Flags: -Dstart.accept=true accepts the disclaimer; -Dstart.tile=N taps the
  * navigation bar's tab N (1 calls, 2 service) or start page tile N (3 tests, 4 new ticket, 5 map,
- * 6 stats, 7 settings, 8 about) once the service is bound. It is not a test (surefire's default
+ * 6 stats, 7 settings, 8 about) once the service is bound; -Dstart.menu=T then taps the options
+ * menu's item titled T (Status). It is not a test (surefire's default
  * includes leave it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,10 @@ public class StartApp {
 			int tile = Integer.getInteger("start.tile", 0);
 			if (tile > 0) {
 				host.main.get().findViewById(TILES[tile]).performClick();
+			}
+			String menuItem = System.getProperty("start.menu");
+			if (menuItem != null) {
+				host.tapMenuItem(host.main.get(), menuItem);
 			}
 			host.run(millis - millis / 2);
 			Activity shown = host.launchStartedActivity(host.main.get());

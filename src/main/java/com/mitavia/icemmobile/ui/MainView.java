@@ -843,6 +843,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		else
 			mLastClickTime = SystemClock.elapsedRealtime();
 
+		// The menu's one item: the status screen.
+		startActivity(new Intent(this, StatusActivity.class));
+
 		// Always true, so no tap falls through to other handlers.
 		return true;
 	}

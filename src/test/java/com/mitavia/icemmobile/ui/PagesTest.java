@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
@@ -33,7 +32,6 @@ import com.mitavia.icemmobile.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -124,8 +122,9 @@ public class PagesTest {
 		ICEMServiceInfo before = IICEMService.Stub.asInterface(host.service.get().onBind(null)).getServiceInfo();
 		long reported = storeThroughput(640);
 
-		Intent intent = new Intent().setClassName(host.app, "com.mitavia.icemmobile.ui.StatusActivity");
-		Activity status = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
+		host.run(1000); // the menu drops taps in the first second of the clock
+		host.tapMenuItem(host.main.get(), "Status");
+		Activity status = host.launchStartedActivity(host.main.get());
 		host.run(200);
 		View screen = status.getWindow().getDecorView();
 		assertEquals("23201", text(screen, R.id.text_sim_operator_code));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,10 +299,13 @@ public class TestingViewTest {
 		}
 	}
 
-	/** Runs the main looper for the given real time, the app clock moving with it (mClock). */
+	/**
+	 * Runs the main looper in real time until the app clock, moving with real time (mClock), has
+	 * advanced by the given time: the app times its events with that clock.
+	 */
 	private static void runRealTime(long millis) {
-		long end = System.nanoTime() + millis * 1000000;
-		while (System.nanoTime() < end) {
+		long end = SystemClock.elapsedRealtime() + millis;
+		while (SystemClock.elapsedRealtime() < end) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
