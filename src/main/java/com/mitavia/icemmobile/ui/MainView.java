@@ -446,6 +446,10 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 
 	@Override
 	public boolean onPageChanged(int newPage) {
+		if (mICEMService != null) {
+			// A tab opens its page from the start page, as a tile does: no map or stats panel stays.
+			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
 		OnItemSelected(newPage);
 		return mICEMService != null;
 	}

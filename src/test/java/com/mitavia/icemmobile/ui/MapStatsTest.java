@@ -129,6 +129,21 @@ public class MapStatsTest {
 		assertNull(host.main.get().findViewById(R.id.test_navigation_container));
 	}
 
+	@Test
+	public void aTabOpenedFromTheStatsPageShowsItsPageWithoutTheFilterPanel() throws Exception {
+		start();
+		tap(R.id.open_main_stats);
+		assertTrue(view(R.id.test_navigation_container).isShown());
+		tap(R.id.navigation_calls);
+		assertTrue(view(R.id.calls_piechart).isShown());
+		assertNull(view(R.id.test_navigation_container));
+
+		host.main.get().onBackPressed(); // back to the start page, with no panel left over
+		host.run(100);
+		assertTrue(view(R.id.open_main_stats).isShown());
+		assertNull(view(R.id.test_navigation_container));
+	}
+
 	private void start() {
 		ICEMSettings.setDisclaimerAccepted(host.app);
 		host.launch();
