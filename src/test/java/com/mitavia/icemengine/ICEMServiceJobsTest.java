@@ -28,8 +28,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.mitavia.backend.BackendServer;
-import com.mitavia.icemengine.detection.DataTransferMeasurer;
-import com.mitavia.icemengine.detection.ping.PingTask;
 import com.mitavia.icemengine.model.storage.DataRecordCache;
 import com.mitavia.icemengine.model.storage.HandoverCache;
 import com.mitavia.icemengine.utils.Clock;
@@ -74,8 +72,6 @@ public class ICEMServiceJobsTest {
 			public long elapsedRealtime() { return SystemClock.elapsedRealtime() + sClockOffset; }
 			public long currentTimeMillis() { return System.currentTimeMillis() + sClockOffset; }
 		});
-		// a fresh app process: the engine's static state starts over
-		ReflectionHelpers.setStaticField(DataTransferMeasurer.class, "mScheduled", false);
 		host = new AppHost();
 		Configuration.getInstance().loadConfiguration(host.app);
 		phone = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
@@ -84,11 +80,8 @@ public class ICEMServiceJobsTest {
 
 	@After
 	public void tearDown() {
-		// a ping that the test started ends here, not in the next test
-		host.runUntil(() -> !pinging(), 10000);
-		sClockOffset = 0;
-		ReflectionHelpers.setStaticField(DataTransferMeasurer.class, "mScheduled", false);
 		host.stop();
+		sClockOffset = 0;
 	}
 
 	@Test
@@ -108,9 +101,6 @@ public class ICEMServiceJobsTest {
 		assertEquals(HOUR, alarm(ICEMService.ACTION_APP_STATISTICS).interval);
 		assertEquals(HOUR, alarm(ICEMService.ACTION_STARTED_FROM_ALARM_MANAGER).interval);
 		assertTrue(events.contains("authenticated true"));
-
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		host.run(0);
 		assertTrue(events.contains("connectionChanged " + ICEMService.VALUE_CONNECTED_TO_MOBILE + " true"));
 	}
 
@@ -118,9 +108,8 @@ public class ICEMServiceJobsTest {
 	public void backgroundAlarmsEndInRecordsThatAreUploaded() throws Exception {
 		login();
 		fire(ICEMService.ACTION_APP_STATISTICS);
-		// the measurer's alarm: a throughput run and a ping, which this machine answers
-		host.app.startService(new Intent(host.app, ICEMService.class)
-				.setAction(ICEMService.ACTION_THROUGHPUT_MEASUREMENT));
+		// mobile data since the start: a throughput run and a ping, which this machine answers
+		assertNotNull(alarm(ICEMService.ACTION_THROUGHPUT_MEASUREMENT));
 		assertTrue(host.runUntil(() -> cached(11), 20000));
 		// an hour out of service
 		phone.setServiceState(serviceState(ServiceState.STATE_OUT_OF_SERVICE));
@@ -272,7 +261,7 @@ public class ICEMServiceJobsTest {
 	public void aDestroyedServiceLeavesTheInfoAlarmToStartItAgain() {
 		// cancelled only with background monitoring off (a service never started has none)
 		login();
-		host.service.destroy();
+		host.stop();
 		assertNull(alarm(ICEMService.ACTION_HOST_LOOKUP));
 		assertNotNull(alarm(ICEMService.ACTION_STARTED_FROM_ALARM_MANAGER));
 	}
@@ -320,11 +309,6 @@ public class ICEMServiceJobsTest {
 	private Map<String, ?> appStatistics() {
 		Object detector = ReflectionHelpers.getField(host.service.get(), "mDetectorManager");
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(detector, "mAppStatistics"), "mAppStats");
-	}
-
-	private boolean pinging() {
-		Object detector = ReflectionHelpers.getField(host.service.get(), "mDetectorManager");
-		return detector != null && ((PingTask) ReflectionHelpers.getField(detector, "mPingTask")).isActive();
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm alarm(String action) {

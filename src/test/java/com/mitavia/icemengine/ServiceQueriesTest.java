@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -37,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * IICEMService's query calls, through the binder of the service that the app starts, against the
@@ -77,8 +74,6 @@ public class ServiceQueriesTest {
 
 	@After
 	public void stop() {
-		// the service ends its throughput schedule, whose flag DataTransferMeasurer keeps static
-		host.service.destroy();
 		host.stop();
 	}
 
@@ -86,10 +81,6 @@ public class ServiceQueriesTest {
 	public void databaseCallsAnswerTheStoredMeasurements() throws Exception {
 		// The engine's counters are static: they carry over from earlier tests in the same run.
 		int throughputBefore = binder.getServiceInfo().getThroughputCount();
-		NetworkInfo lte = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(lte);
-		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.service.get().measurementReady(throughput(800, 90));
 		host.service.get().measurementReady(throughput(1200, 40));
 		TicketInfo ticket = new TicketInfo();

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 import com.mitavia.backend.BackendServer;
 import com.mitavia.backend.BackendSetting;
 import com.mitavia.icemengine.ICEMService;
+import com.mitavia.icemengine.detection.DataTransferMeasurer;
+import com.mitavia.icemengine.detection.ping.PingTask;
 import com.mitavia.icemmobile.ui.MainView;
 
 import org.robolectric.Robolectric;
@@ -38,7 +42,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,6 +69,8 @@ public class AppHost {
 	private int mStartId;
 
 	public AppHost() throws Exception {
+		// a fresh app process: the engine's static throughput schedule flag starts over
+		ReflectionHelpers.setStaticField(DataTransferMeasurer.class, "mScheduled", false);
 		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.grantPermissions(app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -80,6 +88,14 @@ public class AppHost {
 		phone.setNetworkOperator("23201");
 		phone.setNetworkOperatorName("Test Mobile");
 		phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		// Its mobile data connection: the active network, and the sticky broadcast a receiver gets.
+		phone.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		phone.setDataState(TelephonyManager.DATA_CONNECTED);
+		NetworkInfo data = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(data);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, data));
 		// The device has a location fix from its network provider.
 		mLocation.setLatitude(48.2082);
 		mLocation.setLongitude(16.3738);
@@ -257,8 +273,23 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * The app's process ends: the engine's running ping is let finish, the service is destroyed
+	 * (ending its throughput schedule and measurements), and the stand-in stops.
+	 */
 	public void stop() {
+		if (mServiceCreated) {
+			runUntil(() -> !pinging(), 10000);
+			service.destroy();
+			mServiceCreated = false;
+		}
 		server.stop();
+	}
+
+	/** Whether the engine's ping (a ping command to this machine) is running. */
+	private boolean pinging() {
+		Object detector = ReflectionHelpers.getField(service.get(), "mDetectorManager");
+		return detector != null && ((PingTask) ReflectionHelpers.getField(detector, "mPingTask")).isActive();
 	}
 
 	private static void sleep(long millis) {

@@ -94,9 +94,13 @@ public class PagesTest {
 	public void serviceTabShowsTheRatingAndBestSpeedOfTheStoredMeasurements() throws Exception {
 		start();
 		tap(R.id.navigation_service);
-		host.service.get().onNetworkTypeChanged(TelephonyManager.NETWORK_TYPE_LTE);
 		storeThroughput(1280); // 10 Mbps
 		host.run(500);
+
+		// the phone has been on LTE data since the start
+		View uptime = view(R.id.connectivity_circle);
+		assertEquals("4G uptime", text(uptime, R.id.connectivity_title));
+		assertEquals("100", text(uptime, R.id.measurement));
 
 		for (int star : new int[] { R.id.star_today_1, R.id.star_today_2, R.id.star_today_3, R.id.star_today_4,
 				R.id.star_today_5 }) {

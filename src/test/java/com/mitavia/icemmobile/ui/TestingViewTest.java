@@ -146,7 +146,8 @@ public class TestingViewTest {
 		ThroughputEvent stored = storedResult(2);
 		assertTrue(message, message.startsWith("Total load time: " + String.format("%.1f", stored.totalTime / 1000f)
 				+ " s\nFirst load: " + stored.timeToFirstByte + ".0 ms"));
-		assertTrue(stored.totalTime >= 3100 && stored.timeToFirstByte >= 400);
+		// the total starts at -1 (nothing timed yet) and adds the spans that the app clock timed
+		assertTrue(stored.totalTime + 1 >= 3100 && stored.timeToFirstByte >= 400);
 		assertEquals(stars(), stored.rating);
 		assertTrue(stored.resultMax > 0);
 	}
@@ -218,7 +219,7 @@ public class TestingViewTest {
 		ThroughputEvent stored = storedResult(0);
 		assertTrue(message, message.startsWith("Buffering time: "
 				+ String.format("%.1f", stored.bufferingTime / 1000f) + " s"));
-		assertTrue(stored.bufferingTime >= 1200);
+		assertTrue(stored.bufferingTime + 1 >= 1200); // the total starts at -1, as the browser test's
 		assertEquals(0, stored.interruptions);
 		assertEquals("480p", stored.videoQuality);
 		assertEquals(stars(), stored.rating);
