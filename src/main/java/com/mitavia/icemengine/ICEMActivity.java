@@ -20,9 +20,14 @@ abstract class ICEMActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The intent uses the service class name as its action, not as a component.
-        Intent intent = new Intent(ICEMService.class.getName());
+        Intent intent = new Intent(this, ICEMService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(mConnection);
+        super.onDestroy();
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
