@@ -76,6 +76,10 @@ class SpeedTest {
         try {
             URL url = new URL(address);
             connection = (HttpURLConnection) url.openConnection();
+            // The cancel flag is seen only between reads, so these end a connect or read that a
+            // stalled server blocks.
+            connection.setConnectTimeout(mTestStopLimitValue);
+            connection.setReadTimeout(mTestStopLimitValue);
             connection.connect();
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
@@ -90,7 +94,7 @@ class SpeedTest {
             long percentComplete = 0;
             while (true) {
                 int count = input.read(data);
-                if (count == -1) {
+                if (count == -1 && !isCancelled()) {
                     QDLog.d(TAG, "downloaded total " + total + " bytes", false);
                     this.mListener.onDownloadStatusChanged(2, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
                     return;
@@ -113,7 +117,9 @@ class SpeedTest {
             }
         } catch (Exception e) {
             QDLog.d(TAG, "exception: " + e.toString(), false);
-            this.mListener.onDownloadStatusChanged(1, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
+            if (!isCancelled()) {
+                this.mListener.onDownloadStatusChanged(1, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
+            }
         } finally {
             // Cancelling the timer on every exit keeps a finished or failed download from also
             // reporting a timeout.
