@@ -1210,6 +1210,8 @@ public class ICEMService extends Service
             }
         }
         mDetectorManager.onMobileNetworkStateChanged(false);
+        mDetectorManager.onWifiNetworkStateChanged(false);
+        mWifiDataActive = false;
         if (mActiveMonitoringEnabled) {
             QDLog.d("ICEMService", "connection type change: stop throughput measurements", false);
             mDetectorManager.stopTroughputMeasurements();
@@ -1416,6 +1418,7 @@ public class ICEMService extends Service
             // Removes a pending authentication so it cannot start a host lookup after destruction.
             mHandler.removeCallbacks(mAuthenticationRunnable);
         }
+        mExecutor.shutdown();
 
         // Receivers may already have been unregistered
         try {
@@ -2323,6 +2326,10 @@ public class ICEMService extends Service
     private final Runnable mGcmRegistrationRunnable = new Runnable() {
         @Override
         public void run() {
+            // A registration retry may still arrive after onDestroy has shut the executor down.
+            if (mExecutor.isShutdown()) {
+                return;
+            }
             mExecutor.execute(new Runnable() {
                 public void run() {
                     mPushNotificationHandler.register(SERVICE_PREFS);

@@ -155,6 +155,19 @@ public class ICEMServiceJobsTest {
 	}
 
 	@Test
+	public void wifiLostWithNoOtherNetworkLeavesTheRecordsWithoutWifi() throws Exception {
+		login();
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED));
+		network(null);
+		fire(ICEMService.ACTION_STARTED_FROM_ALARM_MANAGER);
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		assertTrue(host.runUntil(() -> upload(BackendServer.KIND_REPORTS) != null, 20000));
+		assertFalse(upload(BackendServer.KIND_REPORTS).getJSONArray("infos").getJSONObject(0).has("wifiloc"));
+	}
+
+	@Test
 	public void reportsWaitForFiveRecordsOrTheConnection() throws Exception {
 		login();
 		for (int i = 0; i < 4; i++) {
