@@ -185,7 +185,7 @@ public class PushNotificationHandler {
         }
 
 
-        if(text != null && text != null) {
+        if(title != null && text != null) {
             // buildNotification creates mNotificationManager, so it must run before notify.
             Notification notification = buildNotification(launchIntent, title, text, text);
             mNotificationManager.notify(NOTIFICATION_ID, notification);
