@@ -31,6 +31,7 @@ import com.mitavia.icemengine.model.storage.HandoverCache;
 import com.mitavia.icemengine.utils.Clock;
 import com.mitavia.icemengine.utils.FileUtil;
 import com.mitavia.icemengine.utils.SdkSystemClock;
+import com.mitavia.icemmobile.HostTrafficStats;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -49,6 +51,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * DetectorManager's jobs as ICEMService runs it: the phone state and location simulated on
@@ -305,6 +310,38 @@ public class ICEMServiceDetectionTest {
         assertEquals(1200, summary.getBufferingTime());
         assertEquals(2, summary.getInterruptions());
         assertEquals("YouTube", summary.getDownloadRateData().appName);
+        assertEquals("ICEM Mobile", summary.getDownloadRateData().appEnglishName);
+    }
+
+    @Test
+    @Config(shadows = HostTrafficStats.class)
+    public void activeTestSummaryOfOneSampleHasItAsMinimum() throws Exception {
+        final List<Float> samples = new ArrayList<>();
+        mService.registerCallback(new ServiceCallback() {
+            @Override
+            public void activeTestThroughputUpdated(Bundle extras) {
+                samples.add(extras.getFloat(ICEMService.VALUE_DL_RATE_APP_AVERAGE));
+            }
+        });
+        mService.activeTestStarted(ICEMService.ACTIVE_TEST_YOUTUBE);
+        // The video's bytes come each second until the measurer has one sample after its start
+        for (int i = 0; i < 10 && samples.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            HostTrafficStats.engineReceived(50000);
+            Thread.sleep(1100);
+            idle();
+        }
+        mService.activeTestEnded(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_FINISHED, new Bundle());
+
+        DataRecord summary = null;
+        for (int i = 0; i < 100 && summary == null; i++) {
+            Thread.sleep(50);
+            synchronized (ICEMService.CACHE_LOCK) {
+                DataRecordCache cache = DataRecordCache.getInstance(mApp);
+                summary = cache.size() > 0 ? cache.getDataRecord(0) : null;
+            }
+        }
+        assertEquals(Collections.min(samples), summary.getDownloadRateData().min, 0.01);
     }
 
     private void infoAlarm() {

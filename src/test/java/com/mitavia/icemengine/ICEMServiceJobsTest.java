@@ -28,6 +28,9 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.mitavia.backend.BackendServer;
+import com.mitavia.icemengine.detection.ping.PingTask;
+import com.mitavia.icemengine.detection.ping.PingUtil;
+import com.mitavia.icemengine.detection.ping.ProcessExecutor;
 import com.mitavia.icemengine.model.storage.DataRecordCache;
 import com.mitavia.icemengine.model.storage.HandoverCache;
 import com.mitavia.icemengine.utils.Clock;
@@ -50,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * ICEMService's jobs from their real starts (MainView, alarms, phone state, the manifest's
@@ -128,6 +133,27 @@ public class ICEMServiceJobsTest {
 				.getJSONObject("ping").getString("address"));
 		assertTrue(report.getJSONArray("nocoverages").getJSONObject(0)
 				.getJSONObject("noservice").getLong("dur") >= HOUR);
+	}
+
+	@Test
+	public void aPingWithoutRepliesIsTriedAgain() throws Exception {
+		login();
+		assertTrue(host.runUntil(() -> cached(11), 20000));
+		PingTask ping = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service.get(), "mDetectorManager"),
+				"mPingTask");
+		assertTrue(host.runUntil(() -> !ping.isActive(), 10000));
+		// the next ping's command gets no replies
+		AtomicInteger runs = new AtomicInteger();
+		((PingUtil) ReflectionHelpers.getField(ping, "mPingUtil")).setProcessExecutor(new ProcessExecutor() {
+			@Override
+			public StringBuffer execCommand(String command) {
+				runs.incrementAndGet();
+				return new StringBuffer("5 packets transmitted, 0 received, 100% packet loss, time 4005ms\n");
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(PingTask.PERIOD, TimeUnit.MILLISECONDS);
+		fire(ICEMService.ACTION_THROUGHPUT_MEASUREMENT);
+		assertTrue(host.runUntil(() -> runs.get() > 1, 10000));
 	}
 
 	@Test

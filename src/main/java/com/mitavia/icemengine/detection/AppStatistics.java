@@ -103,7 +103,7 @@ class AppStatistics {
 	    String appName = null;
 	    try {
             appName = (null != pm) && (null != appInfo) ?
-                    (isLocaleEng ? (String) appInfo.loadLabel (pm) :
+                    (isLocaleEng ? appInfo.loadLabel (pm).toString () :
                         DataTransferMeasurer.getEnglishLabelForApplication (pm, appInfo)) :
                             null;
         } catch (Exception e) {
@@ -192,14 +192,10 @@ class AppStatistics {
 	 */
 	private int readTransferCounter (File appInfoDir, boolean isReceived) {
 		int counterValue = 0;
-		BufferedReader inReader;
 		String fileName = isReceived ? "tcp_rcv" : "tcp_snd";
-		FileReader inFileReader;
 		File tcpFile = new File (appInfoDir, fileName);
 
-		try {
-			inFileReader = new FileReader (tcpFile);
-			inReader = new BufferedReader (inFileReader);
+		try (BufferedReader inReader = new BufferedReader (new FileReader (tcpFile))) {
 			String result;
 			while ( (result = inReader.readLine ()) != null) {
 				try {
@@ -218,9 +214,9 @@ class AppStatistics {
 	private void onAppAdded (int uid, String packageName, String appName) {
 	    // Only uids in the application range are tracked; the first entry for a package name is
 	    // kept and a later add for it is ignored.
-	    if (packageName != null && uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID &&
-	            !mAppStats.containsKey (packageName)) {
-            synchronized (mAppStats) {
+	    synchronized (mAppStats) {
+	        if (packageName != null && uid >= Process.FIRST_APPLICATION_UID && uid <= Process.LAST_APPLICATION_UID &&
+	                !mAppStats.containsKey (packageName)) {
                 mAppStats.put (packageName, new AppStatistic (uid, packageName, appName));
             }
         }

@@ -38,14 +38,14 @@ class CallLogManager {
 	}
 
 	// The database connection is left open for the caller
-	DbHandler.CallLog getCallRecords (long since, int director, int endResult, boolean isOverseas) {
+	DbHandler.CallLog getCallRecords (long since, int director, int endResult, boolean isOverseas) throws SQLException {
 		// Reads through whichever mDatabase is current, so the caller has to open it first, as
-		// getCallLogs does; any exception gives null.
+		// getCallLogs does; any exception is passed on as an SQLException.
 		DbHandler.CallLog result = null;
 		try {
 		    result = mDatabase.getCallRecords (since, director, endResult, isOverseas);
 		} catch (Exception e) {
-		    QDLog.e (TAG, "Failed to read call log: " + e);
+		    throw new SQLException (e);
 		}
 		return result;
 	}

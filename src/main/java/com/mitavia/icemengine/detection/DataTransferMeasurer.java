@@ -109,7 +109,7 @@ public class DataTransferMeasurer implements Runnable {
     private boolean mReady = false;
     private boolean mCanContinue;
     private boolean mIsActiveTestMonitor;
-    private boolean mActiveTestThreadRunning=false;
+    private volatile boolean mActiveTestThreadRunning=false;
     private long mActiveTestAvgSum=0;
     private int mActiveTestDuration=0;
     private float mActiveTestMin = Integer.MAX_VALUE;
@@ -482,11 +482,11 @@ public class DataTransferMeasurer implements Runnable {
 
             QDLog.d("ACTIVETEST", "duration sum:" + mActiveTestDuration, false);
 
-            // Because of the else-if, a sample that raises the maximum is never compared with the
-            // minimum.
+            // Each sample is compared with both, so the first one sets the maximum and the minimum.
             if (avg_speed_kB > mActiveTestMax) {
                 mActiveTestMax = avg_speed_kB;
-            } else if (avg_speed_kB < mActiveTestMin) {
+            }
+            if (avg_speed_kB < mActiveTestMin) {
                 mActiveTestMin = avg_speed_kB;
             }
 
@@ -541,10 +541,9 @@ public class DataTransferMeasurer implements Runnable {
 
             String appName = "StratOSS Mobile";
 
-            // applicationInfo.name is the application class name field, not the label, and can be
-            // null.
+            // The app's label, as the user sees it.
             if (applicationInfo != null) {
-                appName = applicationInfo.name;
+                appName = applicationInfo.loadLabel(mDetectorManager.mContext.getPackageManager()).toString();
             }
 
             String packageName = "com.accantosystems.icemmobile";
@@ -862,6 +861,7 @@ public class DataTransferMeasurer implements Runnable {
 
         int end_counter = 0;
         int waited_for_start = 0;
+        results.clear();
 
         // Order matters here. The reset zeroes last_bytes, so the following store only records
         // baselines, giving a zero difference. The store that run() does after the measurement
@@ -952,7 +952,7 @@ public class DataTransferMeasurer implements Runnable {
                     // The first sample with downlink packets starts the recording only if its
                     // average packet size exceeds mMinAvgPacketSize and it has at least
                     // mMinPacketCount packets. Otherwise it is counted as waiting time and
-                    // dropped. Starting clears samples left in the list by an earlier cycle.
+                    // dropped.
                     if (!transferStarted) {
                         if (avgPacketSize > mMinAvgPacketSize && calc_packetsDL >= mMinPacketCount) {
                             QDLog.d(TAG, "----------->transfer started", false);
@@ -1275,10 +1275,8 @@ public class DataTransferMeasurer implements Runnable {
         }
         bitRate.duration = totalDuration;
         bitRate.status = Direction;
-        // The cast binds before the division, so totalBytes is narrowed to int and then divided.
-        // For example, 3,000,000 bytes gives 2929 kB, and totals above Integer.MAX_VALUE wrap
-        // before dividing.
-        bitRate.totalKBytes = (int) totalBytes / KILOBYTE;
+        // Divided as a long, then narrowed: 3,000,000 bytes gives 2929 kB.
+        bitRate.totalKBytes = (int) (totalBytes / KILOBYTE);
         bitRate.appName = top_app.name;
         bitRate.appEnglishName = top_app.englishName;
         bitRate.appPackageName = top_app.package_name;
@@ -1300,8 +1298,7 @@ public class DataTransferMeasurer implements Runnable {
 
     /**
      * Keeps only apps with a uid from 10000 to 19999. The English label is looked up only when the
-     * default locale is not English, and stays null otherwise. A failed label load, including a
-     * label that is not a String, skips the app.
+     * default locale is not English, and stays null otherwise. A failed label load skips the app.
      */
     public void ListApps(Context context) {
         if (context != null) {
@@ -1322,7 +1319,7 @@ public class DataTransferMeasurer implements Runnable {
                 iTotal++;
 
                 try {
-                    String name = (String) packageInfo.loadLabel(pm);
+                    String name = packageInfo.loadLabel(pm).toString();
 
                     if (UID >= 10000 && UID <= 19999) {
                         final String englishName = isEnglish ? null : getEnglishLabelForApplication(pm, packageInfo);
@@ -1439,7 +1436,7 @@ public class DataTransferMeasurer implements Runnable {
             ai = null;
         }
 
-        final String name = (String) (ai != null ? pm.getApplicationLabel(ai) : "");
+        final String name = ai != null ? pm.getApplicationLabel(ai).toString() : "";
         final String localizedName = getEnglishLabelForApplication(pm, ai);
         QDLog.d(TAG, "add new app:" + name + "(" + pkg + "), uid:" + uid, false);
 
@@ -1473,7 +1470,7 @@ public class DataTransferMeasurer implements Runnable {
 
     /**
      * Uses the tcp_rcv file counter when the uid has a file. Otherwise, or if that read did not
-     * set mValidFileCounters, it uses the uid's TrafficStats transmit counter.
+     * set mValidFileCounters, it uses the uid's TrafficStats receive counter.
      */
     private long getAppBytes(AppInfo app) {
         long bytes = 0;
@@ -1482,8 +1479,8 @@ public class DataTransferMeasurer implements Runnable {
             bytes = GetUidFileCounter(app.uid);
         }
 
-        if (!mValidFileCounters) {
-            bytes = GetUidBytes(app.uid, false);
+        if (!app.uid_file || !mValidFileCounters) {
+            bytes = GetUidBytes(app.uid, true);
         }
 
         return bytes;
@@ -1684,7 +1681,7 @@ public class DataTransferMeasurer implements Runnable {
      */
     private TcpMetrics GetTcpCounters(boolean start) {
 
-        java.lang.Process tcpProcess;
+        java.lang.Process tcpProcess = null;
         try {
             tcpProcess = Runtime.getRuntime().exec("cat /proc/net/snmp");
             BufferedReader reader = new BufferedReader(new InputStreamReader(tcpProcess.getInputStream()));
@@ -1726,6 +1723,11 @@ public class DataTransferMeasurer implements Runnable {
             QDLog.d(TAG, "GetTcpCounters() IOException", false);
         } catch (InterruptedException e) {
             QDLog.d(TAG, "GetTcpCounters() InterruptedException", false);
+        } finally {
+            // Also closes the process's streams, the one read above included.
+            if (tcpProcess != null) {
+                tcpProcess.destroy();
+            }
         }
         return null;
     }
@@ -1742,9 +1744,7 @@ public class DataTransferMeasurer implements Runnable {
         File uidFileDir = new File("/proc/uid_stat/" + String.valueOf(uid));
         File uidActualFile = new File(uidFileDir, "tcp_rcv");
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(uidActualFile));
-
+        try (BufferedReader br = new BufferedReader(new FileReader(uidActualFile))) {
             for (String line; (line = br.readLine()) != null; ) {
                 try {
                     counter = Integer.parseInt(line);

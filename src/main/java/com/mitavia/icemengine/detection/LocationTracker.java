@@ -124,6 +124,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     @Override
     public void onConnectionSuspended (int cause) {
         QDLog.d (TAG, "onConnectionSuspended()", false);
+        // Requests wait until onConnected, which replays the location updates asked for.
+        mGoogleApiConnected.set (false);
     }
 
     @Override

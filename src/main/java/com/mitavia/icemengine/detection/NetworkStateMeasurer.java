@@ -144,9 +144,8 @@ public class NetworkStateMeasurer {
             mStartTs = dataMap.optLong("startTs", 0);
             mType = dataMap.getInt("type");
             mLastTs = dataMap.optLong("lastTs", mLastTs);
-            // The saved start screen-on time goes into mLastScreenOnTime, which the interval
-            // branch of generateReport uses as its baseline when nonzero.
-            mLastScreenOnTime =  dataMap.optLong("screenOnTimeStart", 0);
+            // The saved start screen-on time is the baseline of generateReport, as after start().
+            mScreenOnTimeStart =  dataMap.optLong("screenOnTimeStart", 0);
             mStartGeoLoc = GeoLocation.fromJson(dataMap.optString("startGeoLoc", null));
             mStartGsmInformation = GsmInformation.fromJson(dataMap.optString("startGsmInformation", null));
             mStartNwSettings = dataMap.optString("startNwSettings", null);

@@ -80,10 +80,10 @@ public class PingUtil {
                         results.mMeanDeviation = Double.parseDouble(m.group(4));
                     }
 
-                    // Status 0 means the command ran without IOException or interruption, not that
-                    // replies came back. Fields that no pattern matched keep their PingData
-                    // defaults.
-                    results.mStatus = 0;
+                    // Status 0 means that replies came back; with full loss (also when no loss
+                    // line was printed, as the loss defaults to 100) the status is -4. Fields that
+                    // no pattern matched keep their PingData defaults.
+                    results.mStatus = results.mPacketLoss < 100 ? 0 : -4;
                     QDLog.d("PingUtil", results.toString(), false);
                 } catch (IOException e) {
                     // IOException gives -2 and interruption -3; the observer is still notified
