@@ -180,6 +180,7 @@ public class BrowserTester extends MeasurementDetailFragment {
             QDLog.d(TAG, "Page finished " + url, false);
             mHandler.removeCallbacks(mCheckProgress);
             showBufferingResults(mBufferingStartTime, now);
+            mBufferingStartTime = now;
             mHandler.postDelayed(mCheckProgress, PROGRESS_CHECK);
         }
 
@@ -563,7 +564,7 @@ public class BrowserTester extends MeasurementDetailFragment {
             // A start or end of 0 means no interval has been measured, as with the reset call (0,
             // 0). In that case the loading-time rating is 5 and the total is left unchanged.
             if (start > 0 && end > 0) {
-                mBufferingTotalTime += (end - start);
+                mBufferingTotalTime = Math.max(mBufferingTotalTime, 0) + (end - start);
                 final float timeInSeconds = (mBufferingTotalTime / 1000.0f);
                 final String value = String
                         .format("%.1f", (mBufferingTotalTime >= 1000 ? timeInSeconds
@@ -728,6 +729,8 @@ public class BrowserTester extends MeasurementDetailFragment {
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mHandler.removeCallbacks(mUpdateInitialLoad);
+        // The run is over: the ticker, which may repost itself after this, stops in this state.
+        mCurrentState = BrowserState.uninitialized;
 
         if (isAdded() && (mResultDialog == null || !mResultDialog.isShowing())) {
             mWebView.setWebChromeClient(null);

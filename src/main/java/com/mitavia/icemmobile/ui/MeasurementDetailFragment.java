@@ -210,8 +210,8 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 		ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 		// There are always exactly two slices: the measured share and the remainder up to 100.
 		// Their order matches the two colors below.
-		yVals1.add(new Entry(percent, yVals1.size()-1));
-		yVals1.add(new Entry(100-percent, yVals1.size()-1));
+		yVals1.add(new Entry(percent, yVals1.size()));
+		yVals1.add(new Entry(100-percent, yVals1.size()));
 
 		PieDataSet set1 = new PieDataSet(yVals1, "");
 		set1.setSliceSpace(3f);
@@ -244,11 +244,13 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 		mDetailNetworkName.setVisibility(View.VISIBLE);
 		if (event.networkType != -1) {
 			mDetailNetwork.setText(getNetworkTypeText(event));
+			mDetailNetwork.setVisibility(View.VISIBLE);
 		} else {
 			mDetailNetwork.setVisibility(View.INVISIBLE);
 		}
 		if (event.time != -1) {
 			mDetailDate.setText(TimeUtil.millisecondsToString(event.time));
+			mDetailDate.setVisibility(View.VISIBLE);
 		} else {
 			mDetailDate.setVisibility(View.INVISIBLE);
 		}

@@ -335,6 +335,7 @@ public class ServiceQualityView extends Fragment {
         // Each reload shows the best ping first. mBestPing and mWorstPing must be non-null because
         // their fields are read directly.
         mBestPingShown = true;
+        mPingTitle.setText(R.string.best_ping_title);
         
         String value = "" +  mBestPing.result;
         
@@ -530,7 +531,7 @@ public class ServiceQualityView extends Fragment {
                 {
                     resultTextTop = (int)averageResult + "";
                     bottomText = KILOBYTES;
-                    bestText = (int)averageResult + "" + KILOBYTES;
+                    bestText = (int)event.maxSpeed + "" + KILOBYTES;
                     averageText = resultTextTop + KILOBYTES;
                 }
                 else

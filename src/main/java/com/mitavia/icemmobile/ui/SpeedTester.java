@@ -263,6 +263,10 @@ public class SpeedTester extends MeasurementDetailFragment {
 
     if (reset == true) {
       mResults.clear();
+      // A restarted test draws a new curve, in the unit read at its start.
+      LineData dataObj = new LineData();
+      dataObj.setValueTextColor(Color.WHITE);
+      mChart.setData(dataObj);
       // Update UI.
       mCurrentState = TestState.uninitialized;
 

@@ -78,6 +78,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
     mSelectedQualityTest = 3; // set to beginning icon
 
     private boolean mClientViewReady = false;
+    private int mClientViewBackground;
 
     private List<Integer>
     mTestTypes;
@@ -96,6 +97,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
             // The view cannot be updated while the fragment is not added. The flag lets onResume
             // apply the selection later.
             mClientViewReady = true;
+            mClientViewBackground = R.color.white_overlay;
             QDLog.d(TAG, "onMapReady() fragment not added");
         }
     }
@@ -111,6 +113,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
             // added.
             QDLog.d(TAG, "onStatsViewReady() fragment not added");
             mClientViewReady = true;
+            mClientViewBackground = R.color.facelift_light_gray;
         }
     }
 
@@ -174,7 +177,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
         if (isAdded() && mClientViewReady) {
             QDLog.d(TAG, "mClientViewReady, select test on resume", false);
             selectTestSetType(mSelectedTestSet);
-            mContainer.setBackgroundColor(getResources().getColor(R.color.facelift_light_gray));
+            mContainer.setBackgroundColor(getResources().getColor(mClientViewBackground));
             mClientViewReady = false;
         }
     }

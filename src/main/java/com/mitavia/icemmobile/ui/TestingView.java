@@ -226,7 +226,7 @@ public class TestingView extends Fragment {
 			}
 		}catch(Exception e)
 		{
-
+			QDLog.e(TAG, "Throughput update not handled: " + e.toString());
 		}
 	}
 

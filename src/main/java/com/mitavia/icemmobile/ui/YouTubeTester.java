@@ -267,7 +267,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 		mServiceQualityRating = -1;
 		mBufferingTimeRating = -1;
 		mInterruptionsRating = -1;
-		mBufferingTotalTime = -1;
+		mBufferingTotalTime = 0;
 		mQualityContainer.removeAllViews();
 		mYouTubeTestState = YouTubeTestStates.uninitialized;
 		mWebView.setVisibility(View.GONE);
@@ -599,8 +599,8 @@ public class YouTubeTester extends MeasurementDetailFragment {
 				}
 				
 				mVideoQualityDesc = getString(resId);
-				getCircleValueForRating(mVideoQualityRating);
-				int background = ServiceQualityView.getBackgroundForValue(CircleValue.BEST, true);
+				CircleValue circleValue = getCircleValueForRating(mVideoQualityRating);
+				int background = ServiceQualityView.getBackgroundForValue(circleValue, true);
 
 				mVideoQualityView.setText(mVideoQualityDesc);
 				mVideoQualityView.setBackgroundResource(background);
@@ -771,8 +771,8 @@ public class YouTubeTester extends MeasurementDetailFragment {
 		for (float res : mResults) {
 			total += res;
 		}
-		// With no throughput samples this is 0f / 0, which is NaN.
-		float avg = total / mResults.size();
+		// With no throughput samples the average is 0.
+		float avg = mResults.isEmpty() ? 0f : total / mResults.size();
 
 		return avg;
 	}

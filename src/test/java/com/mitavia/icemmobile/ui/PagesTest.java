@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The calls and service-quality pages opened from MainView's navigation bar, and the status screen,
@@ -112,10 +113,26 @@ public class PagesTest {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putBoolean(ICEMSettings.SETTING_SPEED_UNIT, false).commit(); // kBps
 		assertEquals("1280", text(speed, R.id.measurement));
+		tap(R.id.ping_circle);
+		assertEquals("Worst ping", text(speed.getRootView(), R.id.ping_title));
 
 		tap(R.id.quality_stars);
 		assertEquals(host.app.getString(R.string.quality_rate_week),
 				text(speed.getRootView(), R.id.quality_header_text));
+		assertEquals("Best ping", text(speed.getRootView(), R.id.ping_title));
+	}
+
+	@Test
+	public void topAppCircleTellsTheBestSpeedOfTheApp() throws Exception {
+		start();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+				.putBoolean(ICEMSettings.SETTING_SPEED_UNIT, false).commit(); // kBps
+		storeThroughput(1280);
+		storeThroughput(640);
+		tap(R.id.navigation_service);
+		tap(R.id.top_app_1);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith("2 measurements") && toast.endsWith("Best: 1280kBps"));
 	}
 
 	@Test
@@ -162,6 +179,8 @@ public class PagesTest {
 		BitRateData download = new BitRateData();
 		download.max = maxKBps;
 		download.avg = maxKBps / 2;
+		download.appPackageName = host.app.getPackageName();
+		download.appName = "ICEM Mobile";
 		record.setDownloadRateData(download);
 		host.service.get().measurementReady(record);
 		return record.getTimeStamp();

@@ -3,6 +3,7 @@ package com.mitavia.icemmobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.mitavia.icemengine.Configuration;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.detection.ThroughputDataManager;
@@ -96,6 +99,8 @@ public class TestingViewTest {
 		assertTrue(host.server.getRequests().contains("GET /speedtest/testfile.bin"));
 		LineChart chart = (LineChart) view(R.id.speedtest_linechart);
 		assertTrue(chart.getData().getDataSetByIndex(0).getEntryCount() > 0);
+		PieDataSet slices = ((PieChart) view(R.id.event_detail_piechart)).getData().getDataSetByIndex(0);
+		assertEquals(100f, slices.getEntryForXIndex(0).getVal() + slices.getEntryForXIndex(1).getVal(), 0.01f);
 		assertEquals("Speed", text(R.id.event_detail_center_text_1));
 		assertTrue(Float.parseFloat(text(R.id.event_detail_center_text_2)) > 0);
 		assertEquals("Mitavia Net", text(R.id.event_detail_network_name));
@@ -115,6 +120,22 @@ public class TestingViewTest {
 
 		assertTrue(runRealTimeUntil(() -> !"Test running".equals(text(R.id.test_status)), 30000));
 		assertEquals("Speed test failed", text(R.id.test_status));
+	}
+
+	@Test
+	public void speedTestRestartedOnResumeStartsANewCurve() throws Exception {
+		openTestsPage();
+		view(R.id.open_speed_testpage).performClick();
+		host.run(0);
+		LineChart chart = (LineChart) view(R.id.speedtest_linechart);
+		assertTrue(runRealTimeUntil(() -> chart.getData().getDataSetByIndex(0) != null, 30000));
+
+		// the user leaves the app during the test and comes back: the test starts again
+		host.main.pause().stop();
+		host.run(500);
+		host.main.start().resume();
+		assertEquals("Test running", text(R.id.test_status));
+		assertNull(chart.getData().getDataSetByIndex(0));
 	}
 
 	@Test
@@ -146,8 +167,8 @@ public class TestingViewTest {
 		ThroughputEvent stored = storedResult(2);
 		assertTrue(message, message.startsWith("Total load time: " + String.format("%.1f", stored.totalTime / 1000f)
 				+ " s\nFirst load: " + stored.timeToFirstByte + ".0 ms"));
-		// the total starts at -1 (nothing timed yet) and adds the spans that the app clock timed
-		assertTrue(stored.totalTime + 1 >= 3100 && stored.timeToFirstByte >= 400);
+		// the total adds the spans that the app clock timed
+		assertTrue(stored.totalTime >= 3100 && stored.timeToFirstByte >= 400);
 		assertEquals(stars(), stored.rating);
 		assertTrue(stored.resultMax > 0);
 	}
@@ -187,6 +208,44 @@ public class TestingViewTest {
 	}
 
 	@Test
+	public void browserTestFailsOnceWhenTheFirstLoadTakesTenSeconds() throws Exception {
+		openTest(R.id.open_browser_testpage);
+		runRealTime(2500);
+		WebView web = (WebView) view(R.id.youtube_webview);
+		HostWebView engine = Shadow.extract(web);
+		engine.getWebViewClient().onPageStarted(web, engine.getLastLoadedUrl(), null);
+		runRealTime(10500);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Test failed", shadowOf(failed).getTitle());
+
+		failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		runRealTime(2500);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void browserTestCountsTheTimeToPageFinishedOnce() throws Exception {
+		openTest(R.id.open_browser_testpage);
+		runRealTime(2500);
+		WebView web = (WebView) view(R.id.youtube_webview);
+		HostWebView engine = Shadow.extract(web);
+		String page = engine.getLastLoadedUrl();
+
+		// the whole page after 0.4 s; the engine reports it finished 1.5 s later, then 100 % again
+		engine.getWebViewClient().onPageStarted(web, page, null);
+		runRealTime(400);
+		engine.progress(web, 100);
+		runRealTime(1500);
+		engine.getWebViewClient().onPageFinished(web, page);
+		engine.progress(web, 100);
+		runRealTime(2500);
+
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		float total = Float.parseFloat(message.replaceAll("(?s)Total load time: ([0-9.]+) s.*", "$1"));
+		assertTrue(message, total >= 1.9f && total < 3f);
+	}
+
+	@Test
 	public void videoTestPlaysTheVideoAndStoresItsResult() throws Exception {
 		openTest(R.id.open_youtube_testpage);
 		YouTubeTester.YouTubeTestInterface player = videoPage();
@@ -219,7 +278,7 @@ public class TestingViewTest {
 		ThroughputEvent stored = storedResult(0);
 		assertTrue(message, message.startsWith("Buffering time: "
 				+ String.format("%.1f", stored.bufferingTime / 1000f) + " s"));
-		assertTrue(stored.bufferingTime + 1 >= 1200); // the total starts at -1, as the browser test's
+		assertTrue(stored.bufferingTime >= 1200);
 		assertEquals(0, stored.interruptions);
 		assertEquals("480p", stored.videoQuality);
 		assertEquals(stars(), stored.rating);
@@ -230,6 +289,8 @@ public class TestingViewTest {
 		openTest(R.id.open_youtube_testpage);
 		YouTubeTester.YouTubeTestInterface player = videoPage();
 		player.onNewEvent("playerready", "medium");
+		assertEquals(R.drawable.textbackground_yellow,
+				shadowOf(view(R.id.video_quality).getBackground()).getCreatedFromResId());
 		player.onNewEvent("playerstatechanged", "3");
 		runRealTime(500);
 		player.onNewEvent("playerstatechanged", "1");
@@ -258,6 +319,21 @@ public class TestingViewTest {
 		close.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(500);
 		assertTrue(view(R.id.test_container_layout).isShown());
+	}
+
+	@Test
+	public void videoTestWithoutBufferingOrThroughputReportsZeros() throws Exception {
+		openTest(R.id.open_youtube_testpage);
+		YouTubeTester.YouTubeTestInterface player = videoPage();
+		mClock.interrupt(); // the app clock stands still: the player buffers for no time
+		mClock.join();
+		player.onNewEvent("playerready", "large");
+		player.onNewEvent("playerstatechanged", "3");
+		player.onNewEvent("playerstatechanged", "1");
+		player.onNewEvent("playerstatechanged", "0");
+
+		assertEquals("Buffering time: 0.0 s\nInterruptions: 0\nAverage throughput: 0 Mbps",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Starts the app as the start command does, logged in to the stand-in, and taps the tests tile. */
