@@ -1,6 +1,7 @@
 package com.mitavia.icemengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,33 @@ public class ICEMServiceDetectionTest {
         assertEquals("24405", info.getJSONObject("gsminformation").getString("opid"));
         // -75 dBm is ASU (-75 + 113) / 2 = 19
         assertEquals(19, info.getJSONObject("signal").getInt("strength"));
+        assertEquals(0, info.getJSONObject("signal").getInt("ber"));
+    }
+
+    @Test
+    public void lteSignalCarriesItsCqi() throws Exception {
+        mPhone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        mPhone.setSignalStrength(lteSignal(-95, 9));
+        simulateLocation(60.1699, 24.9384);
+
+        infoAlarm();
+
+        JSONObject signal = reports("infos").getJSONObject(0).getJSONObject("signal");
+        assertEquals(-95, signal.getInt("rsrp"));
+        assertEquals(9, signal.getInt("cqi"));
+    }
+
+    @Test
+    public void signalWithoutStrengthOrDbmTakesTheLevel() throws Exception {
+        mPhone.setSignalStrength(new SignalStrength());
+        simulateLocation(60.1699, 24.9384);
+
+        infoAlarm();
+
+        // Neither GSM strength nor ASU level is known: level 0 gives 1, and no dBm is written
+        JSONObject signal = reports("infos").getJSONObject(0).getJSONObject("signal");
+        assertEquals(1, signal.getInt("strength"));
+        assertFalse(signal.has("dbm"));
     }
 
     @Test
@@ -407,5 +435,11 @@ public class ICEMServiceDetectionTest {
         return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(dbm, 0, Integer.MAX_VALUE),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(),
                 new CellSignalStrengthNr());
+    }
+
+    private static SignalStrength lteSignal(int rsrp, int cqi) {
+        return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+                new CellSignalStrengthLte(-70, rsrp, -10, 100, cqi, Integer.MAX_VALUE), new CellSignalStrengthNr());
     }
 }

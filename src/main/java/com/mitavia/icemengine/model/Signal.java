@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Most fields use Integer.MAX_VALUE as "not set". Bit error rate, timestamp and network type use
- * -1, and dBm is skipped only at -1. toJSON() omits fields holding their marker.
+ * Most fields use Integer.MAX_VALUE as "not set". Bit error rate, dBm, timestamp and network type
+ * use -1. toJSON() omits fields holding their marker.
  */
 public class Signal extends Data implements Serializable {
 
@@ -15,10 +15,7 @@ public class Signal extends Data implements Serializable {
 
     private int mSignalStrenght = Integer.MAX_VALUE;
     private int mBitErrorRate = -1;
-    /**
-     * The initial 0 is not the skip value, so "dbm" is written as 0 unless a caller sets it to -1.
-     */
-    private int mDbm = 0;
+    private int mDbm = -1;
 
     private int mRSRP = Integer.MAX_VALUE;
     private int mRSRQ = Integer.MAX_VALUE;

@@ -26,8 +26,8 @@ public class SignalHandler {
      * @param sig Signal input
      */
     public static final void getSignalValues(SignalStrength sig) {
-        // One try wraps the whole loop, so the first getter that throws, for example one that
-        // takes arguments, ends the listing.
+        // One try wraps the whole loop, so the first getter that throws ends the listing. Getters
+        // that take arguments are skipped.
         try {
             Method[] methods = SignalStrength.class.getMethods();
             QDLog.d(TAG, "************* METHODS ************************", false);
@@ -38,7 +38,8 @@ public class SignalHandler {
                 }
                 if (name != null) {
                     String lowerCaseMethodName = name.toLowerCase();
-                    if (lowerCaseMethodName.startsWith("get") || lowerCaseMethodName.startsWith("is")) {
+                    if ((lowerCaseMethodName.startsWith("get") || lowerCaseMethodName.startsWith("is"))
+                            && mthd.getParameterTypes().length == 0) {
                         Object value = mthd.invoke(sig);
                         Log.i(TAG, mthd.getName() + "() :" + value);
                     }
@@ -58,7 +59,7 @@ public class SignalHandler {
     public static Signal getSignal(SignalStrength mSignalStrength, int networkType) {
         Signal s = new Signal();
         int gsmSignalStrength = mSignalStrength.getGsmSignalStrength();
-        mSignalStrength.getGsmBitErrorRate();
+        int gsmBitErrorRate = mSignalStrength.getGsmBitErrorRate();
         // int is Integer.MAX_VALUE when not valid
         int asuLevel = getValueWithMethod(mSignalStrength, "getAsuLevel", networkType);
         // LTE values are read only on a 4th-generation type. Otherwise they stay Integer.MAX_VALUE
@@ -105,6 +106,9 @@ public class SignalHandler {
         }
 
         //set values
+        if (isValidValue(gsmBitErrorRate, "getGsmBitErrorRate", networkType)) {
+            s.setmBitErrorRate(gsmBitErrorRate);
+        }
         if (isDbmOk) {
             s.setDbm(dbm);
         }
@@ -240,6 +244,15 @@ public class SignalHandler {
         } else if ("getDbm".equals(methodName)) {
             // Dbm
             isOk = value <= 0;
+        } else if ("getLteCqi".equals(methodName)) {
+            // Lte Cqi
+            isOk = value >= 0 && value <= 15;
+        } else if ("getLevel".equals(methodName)) {
+            // Signal level
+            isOk = value >= 0 && value <= 4;
+        } else if ("getGsmBitErrorRate".equals(methodName)) {
+            // Gsm bit error rate
+            isOk = value >= 0 && value <= 7;
         }
 
         return isOk;
