@@ -57,7 +57,7 @@ public class ConnectivityResult implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ConnectivityRow implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	/**

@@ -234,6 +234,8 @@ public class HandoverState extends Data implements Serializable {
 		state.mDataActivity = this.mDataActivity;
 		state.mGeoLocation = this.mGeoLocation;
 		state.mTimeStamp = this.mTimeStamp;
+		state.mNetworkOperatorId = this.mNetworkOperatorId;
+		state.mSimOperatorId = this.mSimOperatorId;
 
 		return state;
 	}

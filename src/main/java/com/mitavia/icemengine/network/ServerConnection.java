@@ -250,6 +250,9 @@ class ServerConnection {
 			QDLog.e("DataTransferMeasurer", "========= Sending to: " + request.getUrl() + " failed: " + e.toString());
 			throw new IcException("Connection to the server could not be established");
 		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

@@ -164,13 +164,19 @@ public class XmlResponseParser
             // This response is read by element names anywhere in the document, not by attributes.
             // Unlike the other scanners, names are compared case-sensitively here.
             int eventType = parser.getEventType();
+            IcException error = new IcException(null);
 
             while(eventType != XmlPullParser.END_DOCUMENT)
             {
                 if(eventType == XmlPullParser.START_TAG)
                 {
                     System.out.println("Start tag " + parser.getName());
-                    if("status".equals(parser.getName()))
+                    if(TAG_RESPONSE.equals(parser.getName()))
+                    {
+                        // The error attribute is read while the parser is on the response start
+                        // tag; it is thrown below if the status turns out to be failed.
+                        error = parseError(parser);
+                    }else if("status".equals(parser.getName()))
                     {
                         // Here status is element text, not an attribute. nextText leaves the
                         // parser on the end tag, and the next call moves past it.
@@ -190,10 +196,9 @@ public class XmlResponseParser
                 eventType = parser.next();
             }
             
-            // Checked only after the whole document has been read, so parseError runs with the
-            // parser at END_DOCUMENT rather than on a start tag.
+            // Checked only after the whole document has been read, with the error read above.
             if(response.responseStatus == STATUS_FAILED){
-                throw parseError(parser);
+                throw error;
             }
         }
         catch(IcException pe){
@@ -226,8 +231,8 @@ public class XmlResponseParser
         
             // Parse all elements
             int event = parser.getEventType();
-            // Holds the most recent TEXT event, including whitespace between elements. An empty
-            // file element therefore returns whatever text came before it.
+            // Holds the text of the current element, reset at each start tag, so an empty file
+            // element returns null.
             String text = null;
             
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -239,6 +244,7 @@ public class XmlResponseParser
                 // it is set.
                 switch (event) {
                     case XmlPullParser.START_TAG:
+                        text = null;
                         break;
                     
                     case XmlPullParser.TEXT:

@@ -67,13 +67,13 @@ public class DataRecordCache implements Serializable {
 		} catch (Exception ex) {
 			QDLog.e(TAG, ex.toString());
 		} finally {
-			// Closing the object stream first flushes its buffer into fos. Close failures leave
-			// the result unchanged.
+			// Closing the object stream first flushes its buffer into fos, so its failure means
+			// the file is incomplete.
 			if (objOut != null) {
 		        try {
 		          objOut.close();
 		        } catch (IOException e) {
-		          // we tried
+		          result = false;
 		        }
 		      }
 		      if (fos != null) {

@@ -78,7 +78,7 @@ public class HandoverCache implements Serializable {
 				try {
 					objOut.close();
 				} catch (IOException e) {
-					// we tried
+					result = false;
 				}
 			}
 			if (fos != null) {

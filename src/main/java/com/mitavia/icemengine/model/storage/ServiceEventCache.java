@@ -76,7 +76,7 @@ public class ServiceEventCache implements Serializable
             // The object stream is closed first so its buffered bytes are flushed into the file
             // stream.
             if (objOut != null)
-                try { objOut.close(); } catch (IOException ex) { }
+                try { objOut.close(); } catch (IOException ex) { result = false; }
             if (fileOut != null)
                 try { fileOut.close(); } catch (IOException ex) { }
     	}

@@ -73,7 +73,7 @@ public class TicketInfoCache implements Serializable
     	{
             // Closed before the file stream so buffered bytes reach the file.
             if (objOut != null)
-                try { objOut.close(); } catch (IOException ex) { }
+                try { objOut.close(); } catch (IOException ex) { result = false; }
             if (fileOut != null)
                 try { fileOut.close(); } catch (IOException ex) { }
     	}

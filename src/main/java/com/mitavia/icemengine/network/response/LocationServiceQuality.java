@@ -28,7 +28,7 @@ public class LocationServiceQuality extends
 
         @Override
         public LocationServiceQuality[] newArray(int size) {
-            return new LocationServiceQuality[0];
+            return new LocationServiceQuality[size];
         }
     };
 

@@ -120,7 +120,7 @@ public class ServiceQualityHistory extends AbstractResponse implements Parcelabl
 
         @Override
         public ServiceQualityHistory[] newArray(int size) {
-            return new ServiceQualityHistory[0];
+            return new ServiceQualityHistory[size];
         }
     };
 }
