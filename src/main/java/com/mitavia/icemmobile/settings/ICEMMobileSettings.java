@@ -84,6 +84,8 @@ public class ICEMMobileSettings extends PreferenceActivity {
 		 * whether a success shows a dialog.
 		 */
 		private boolean mApiKeyEntered = false;
+		/** True from bindService until the matching unbindService, connected or not. */
+		private boolean mBound = false;
 		
 		private IICEMServiceCallback mCallback = new IICEMServiceCallback.Stub() {
 			
@@ -317,21 +319,23 @@ public class ICEMMobileSettings extends PreferenceActivity {
 		private void doBindService() {
 			try {
 				Intent intent = new Intent(getActivity(), ICEMService.class);
-				getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+				mBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
 		private void doUnbindService() {
-			// Unbinds only while connected. After a disconnect mICEMService is null and
-			// unbindService is skipped.
+			// Unbinds whenever bound, also before the service connected or after a disconnect.
 			if (mICEMService != null) {
 				try {
 					mICEMService.unregisterCallback(mCallback);
 				} catch (RemoteException e) {
 				}
+			}
+			if (mBound) {
 				getActivity().unbindService(mConnection);
+				mBound = false;
 			}
 		}
 
@@ -378,7 +382,7 @@ public class ICEMMobileSettings extends PreferenceActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									ICEMSettings.setPlayServicesAccepted(ctx, false);
 									if (listener != null) {
-										listener.termsAccepted(true);
+										listener.termsAccepted(false);
 									}
 								}
 							};

@@ -91,6 +91,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 	 */
 	private long mLastClickTime = 0;
 
+	/** True from bindService until the matching unbindService, connected or not. */
+	private boolean mBound = false;
+
 	/**
 	 * onServiceConnected runs each time onStart binds again, so everything that needs the service
 	 * is refreshed here.
@@ -457,6 +460,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		handleTicketUpdatedIntent(intent);
 	}
 
@@ -474,7 +478,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 			if (intent.hasExtra("ticket_update")) {
 				final Bundle bundle = intent.getExtras().getBundle("ticket_update");
 				if (bundle != null) {
-					// The extra is removed from both the new intent and the launch intent so the
+					// The extra is removed from both the new intent and the activity's intent so the
 					// same update is not shown again on the next reconnect.
 					intent.removeExtra("ticket_update");
 					getIntent().removeExtra("ticket_update");
@@ -486,7 +490,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 							@Override
 							public void run() {
 								try {
-									final TicketInfo ticket = mICEMService.getTicket(ticketId);
+									final TicketInfo ticket = mICEMService != null ? mICEMService.getTicket(ticketId) : null;
 									if (ticket != null) {
 										runOnUiThread(new Runnable() {
 											@Override
@@ -504,6 +508,8 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 														mTicketDialog.show(getFragmentManager(), "ticket_dialog");
 													}
 												} catch (Exception ee) {
+													// not shown now: the next connect shows it
+													getIntent().putExtra("ticket_update", bundle);
 												}
 											}
 										});
@@ -611,7 +617,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		// maps-not-installed view is prepared.
 		if (ICEMUtil.isPlayServicesAvailable(this) && ICEMSettings.isPlayServicesAccepted(this)) {
 			QDLog.d(TAG, "play services ok", false);
-			mMapView = new MapView();
+			if (mMapView == null) {
+				mMapView = new MapView();
+			}
 
 		} else {
 			QDLog.d(TAG, "play services not ok", false);
@@ -725,6 +733,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 			@Override
 			public void run() {
 				try {
+					if (mICEMService == null) {
+						return;
+					}
 					mICEMService.isConnectedToWiFi();
 					final boolean isDataDisabled = mICEMService.isDataDisabled();
 					runOnUiThread(new Runnable() {
@@ -747,7 +758,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		mExecutor.execute(new Runnable() {
 			public void run() {
 				try {
-					final TicketInfo info = mICEMService.getTicket(id);
+					final TicketInfo info = mICEMService != null ? mICEMService.getTicket(id) : null;
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mSupportView.setTicketInfo(info);
@@ -816,6 +827,12 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mExecutor.shutdown();
+	}
+
+	@Override
 	public void onBackPressed() {
 		boolean consumed = false;
 		// The testing page gets the first chance to consume back before the fragment back stack is
@@ -860,7 +877,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 				@Override
 				public void run() {
 					try {
-						mICEMService.refreshTicketList(fromAlarm);
+						if (mICEMService != null) {
+							mICEMService.refreshTicketList(fromAlarm);
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -874,7 +893,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 			@Override
 			public void run() {
 				try {
-					mICEMService.sendTicket(aTicket);
+					if (mICEMService != null) {
+						mICEMService.sendTicket(aTicket);
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1005,7 +1026,7 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 			msgIntent.putExtra("host_lookup_url", HOST_LOOKUP_URL);
 			// BIND_AUTO_CREATE creates the service if it is not running. BIND_ABOVE_CLIENT makes
 			// the system rank the service as more important than this app.
-			bindService(msgIntent, mConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
+			mBound = bindService(msgIntent, mConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
 		} catch (Exception e) {
 			QDLog.e(TAG, e.toString());
 		}
@@ -1020,7 +1041,10 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 				mICEMService.unregisterCallback(mCallback);
 			} catch (RemoteException e) { // Client died; ignore
 			}
+		}
+		if (mBound) {
 			unbindService(mConnection);
+			mBound = false;
 			QDLog.d(TAG, "unbind from service");
 		}
 		// Cleared even when no connection was set, so later calls see the service as unbound.
@@ -1052,7 +1076,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 				@Override
 				public void run() {
 					try {
-
+						if (mICEMService == null) {
+							return;
+						}
 						Bundle results = new Bundle();
 						// The service fills results; the bundle is handed on only after the call
 						// returns.

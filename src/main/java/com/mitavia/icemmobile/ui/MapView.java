@@ -211,10 +211,10 @@ public class MapView extends MeasurementDetailFragment implements DatabaseMeasur
     }
 
     @Override
-    public void onDestroy() {
-        QDLog.d(TAG, "MapView: onDestroy", false);
+    public void onDestroyView() {
+        QDLog.d(TAG, "MapView: onDestroyView", false);
 
-        super.onDestroy();
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 

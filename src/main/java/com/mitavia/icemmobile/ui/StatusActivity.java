@@ -60,6 +60,8 @@ public class StatusActivity extends Activity {
     private static final String NOT_AVAILABLE = "n/a";
     private String mApn;
     private String mSerial;
+    /** True from bindService until the matching unbindService, connected or not. */
+    private boolean mBound = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -151,7 +153,7 @@ public class StatusActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing the reference makes doUnbindService skip unbindService after a disconnect.
+            // The binding stays until onStop; the service reconnects through it.
             mICEMService = null;
         }
     };
@@ -310,7 +312,7 @@ public class StatusActivity extends Activity {
     private void doBindService() {
         try {
             Intent intent = new Intent(this, ICEMService.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -318,10 +320,11 @@ public class StatusActivity extends Activity {
     }
 
     private void doUnbindService() {
-        // unbindService is called only while a connection has been delivered and not yet cleared
-        // by onServiceDisconnected.
-        if (mICEMService != null) {
+        // unbindService is called whenever bound, also before the connection has been delivered
+        // or after onServiceDisconnected.
+        if (mBound) {
             unbindService(mConnection);
+            mBound = false;
         }
     }
 

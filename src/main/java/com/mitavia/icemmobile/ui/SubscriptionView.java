@@ -1,6 +1,7 @@
 package com.mitavia.icemmobile.ui;
 
 import android.app.Fragment;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -106,6 +107,8 @@ public class SubscriptionView extends Fragment {
     }
 
     private void retrieveAPN() {
+        // Taken while attached: the query runs later, when the fragment may have been detached.
+        final ContentResolver resolver = getActivity().getContentResolver();
         new AsyncTask<Void, Void, String>() {
 
             @Override
@@ -121,7 +124,7 @@ public class SubscriptionView extends Fragment {
                 String apn = NOT_AVAILABLE;
                 try {
                     Cursor c =
-                            getActivity().getContentResolver()
+                            resolver
                                     .query(PREFERRED_APN_URI, null, null, null, null);
                     if (c != null && c.moveToFirst()) {
                         apn = c.getString(c.getColumnIndex("apn")); // Current

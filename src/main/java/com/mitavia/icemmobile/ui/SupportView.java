@@ -168,9 +168,11 @@ public class SupportView extends Fragment {
         // ticket is null.
         if (mTicketDialog != null) {
             if (ticket != null) {
-                // update dialog if it is open
-                mTicketDialog.setTicket(ticket);
-                mTicketDialog.onNewValues();
+                // update dialog if it is open and still shows this ticket
+                if (mTicketDialog.mTicket.getTicketId() == ticket.getTicketId()) {
+                    mTicketDialog.setTicket(ticket);
+                    mTicketDialog.onNewValues();
+                }
 
                 TicketInfoCache cache = TicketInfoCache.getInstance(getActivity());
                 if (null == cache) {
@@ -248,6 +250,7 @@ public class SupportView extends Fragment {
                     type.setText("Invalid report");
                     time.setText("");
                     status.setText("");
+                    serviceIcon.setImageDrawable(null);
                 }
                 else {
                     // These getters return resource ids, so the setText(int) overload resolves

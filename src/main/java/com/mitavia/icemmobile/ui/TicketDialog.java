@@ -97,6 +97,11 @@ public class TicketDialog extends DialogFragment
 				mTextContactTitle.setVisibility(View.GONE);
 				mTextFeedback.setVisibility(View.GONE);
 				mTextFeedbackTitle.setVisibility(View.GONE);
+			} else {
+				mTextContact.setVisibility(View.VISIBLE);
+				mTextContactTitle.setVisibility(View.VISIBLE);
+				mTextFeedback.setVisibility(View.VISIBLE);
+				mTextFeedbackTitle.setVisibility(View.VISIBLE);
 			}
 			mTextOperatorComment.setText(mTicket.getOperatorComment());
 		}

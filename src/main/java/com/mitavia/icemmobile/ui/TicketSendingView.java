@@ -123,7 +123,8 @@ public class TicketSendingView extends Fragment {
 
 	/**
 	 * Clears the selection and the in-progress flag. It also restores the default confirmation
-	 * texts that setServerTicketResponse may have replaced.
+	 * texts that setServerTicketResponse may have replaced, and the views that
+	 * showTicketSendingError switched.
 	 */
 	public void startNewTicket() {
 		mSelectedService = -1;
@@ -137,6 +138,10 @@ public class TicketSendingView extends Fragment {
 
 			ticketReady1.setText(R.string.ticket_ready);
 			ticketReady2.setText(R.string.thanks_for_feedback);
+			ticketReady1.setVisibility(View.VISIBLE);
+			ticketReady2.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.ticket_ready_error).setVisibility(View.GONE);
+			view.findViewById(R.id.ticket_ready_error2).setVisibility(View.GONE);
 		}
 
 		showServicePage();

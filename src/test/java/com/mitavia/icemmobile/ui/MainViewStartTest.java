@@ -100,6 +100,16 @@ public class MainViewStartTest {
 	}
 
 	@Test
+	public void leavingAgainBeforeTheServiceAnswersReleasesTheBinding() {
+		ICEMSettings.setDisclaimerAccepted(host.app);
+		host.launch();
+		host.main.pause().stop();
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		host.main.restart().stop(); // back to the app and away again at once
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void locationOffAsksToOpenTheLocationSettings() {
 		LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

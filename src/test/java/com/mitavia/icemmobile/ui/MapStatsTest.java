@@ -130,6 +130,22 @@ public class MapStatsTest {
 	}
 
 	@Test
+	public void aMapPageRestoredWithTheActivityFollowsTheFilter() throws Exception {
+		start();
+		String pkg = host.app.getPackageName();
+		long now = System.currentTimeMillis();
+		store(now - 180000, 3, pkg, 1280, 48.20, 16.37, null);
+		store(now - 120000, 3, pkg, 640, 48.30, 16.50, null);
+		store(now - 60000, 2, pkg, 2560, 48.25, 16.40, new Bundle());
+		tap(R.id.open_main_map);
+		host.main.recreate(); // a configuration change, such as another system language
+		host.run(500);
+		assertEquals(2, map().getMarkers().size());
+		touch(R.id.filter_test_type_3);
+		assertEquals(1, map().getMarkers().size());
+	}
+
+	@Test
 	public void aTabOpenedFromTheStatsPageShowsItsPageWithoutTheFilterPanel() throws Exception {
 		start();
 		tap(R.id.open_main_stats);

@@ -32,6 +32,7 @@ import com.mitavia.icemmobile.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +153,17 @@ public class PagesTest {
 		assertEquals("" + (before.getThroughputCount() + 1), text(screen, R.id.tv_pings));
 		assertEquals(TimeUtil.millisecondsToString(reported), text(screen, R.id.tv_lasttime));
 		assertEquals(before.getServiceStarted(), text(screen, R.id.tv_service_started));
+	}
+
+	@Test
+	public void statusScreenLeftBeforeTheServiceAnswersReleasesItsBinding() throws Exception {
+		start();
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		host.run(1000); // the menu drops taps in the first second of the clock
+		host.tapMenuItem(host.main.get(), "Status");
+		Robolectric.buildActivity(StatusActivity.class, shadowOf(host.main.get()).getNextStartedActivity())
+				.create().start().stop(); // back at once
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 
 	private void start() throws Exception {

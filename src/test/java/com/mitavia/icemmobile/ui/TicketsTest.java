@@ -88,6 +88,30 @@ public class TicketsTest {
 	}
 
 	@Test
+	public void aTicketUpdateOpenedWhileTheAppIsInTheBackgroundOpensInADialog() throws Exception {
+		Notification notification = solvedTicketNotification();
+		host.main.pause().stop(); // the user has left the app
+		notification.contentIntent.send();
+		host.main.newIntent(shadowOf(host.app).getNextStartedActivity()).restart().resume();
+		assertTrue(host.runUntil(() -> dialogText(R.id.ticket_dialog_status) != null, 20000));
+		assertEquals("Solved", dialogText(R.id.ticket_dialog_status));
+	}
+
+	@Test
+	public void aTicketUpdateArrivingAfterTheUserLeftOpensWhenTheUserComesBack() throws Exception {
+		Notification notification = solvedTicketNotification();
+		synchronized (host.server) { // the ticket is still on its way when the user leaves the app
+			host.open(notification);
+			host.main.pause().saveInstanceState(new Bundle()).stop();
+		}
+		assertTrue(host.runUntil(() -> host.server.getRequests().contains("POST /getticket/"), 20000));
+		host.run(500);
+		host.main.restart().resume();
+		assertTrue(host.runUntil(() -> dialogText(R.id.ticket_dialog_status) != null, 20000));
+		assertEquals("Solved", dialogText(R.id.ticket_dialog_status));
+	}
+
+	@Test
 	public void feedbackTicketIsStoredWithTextAndContactRequestThenListedAndOpened() {
 		click(R.id.service_3);
 		TextView feedback = (TextView) view(R.id.feedback_text);
@@ -145,6 +169,26 @@ public class TicketsTest {
 		pressBack();
 		assertTrue(view(R.id.wizard_page_service).isShown());
 		assertFalse(view(R.id.wizard_page_problem_type).isShown());
+	}
+
+	/** A data ticket sent, then solved by the operator, and the notification of its pushed update. */
+	private Notification solvedTicketNotification() {
+		click(R.id.service_1);
+		click(R.id.problem_0);
+		assertTrue(host.runUntil(() -> !tickets().isEmpty(), 20000));
+		BackendServer.Ticket sent = tickets().get(0);
+		synchronized (host.server) {
+			sent.status = 3;
+		}
+		Bundle push = new Bundle();
+		push.putString("type", "ticket_status_updated");
+		push.putString("ticket_id", "" + sent.id);
+		push.putString("value", "3");
+		host.push(push);
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService(
+				Context.NOTIFICATION_SERVICE);
+		assertTrue(host.runUntil(() -> shadowOf(notifications).size() == 1, 10000));
+		return shadowOf(notifications).getAllNotifications().get(0);
 	}
 
 	private List<BackendServer.Ticket> tickets() {
