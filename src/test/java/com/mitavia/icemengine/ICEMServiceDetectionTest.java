@@ -324,14 +324,7 @@ public class ICEMServiceDetectionTest {
         mService.activeTestEnded(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_FINISHED, result);
 
         // The measurer's polling thread sends the summary at its next poll
-        DataRecord summary = null;
-        for (int i = 0; i < 100 && summary == null; i++) {
-            Thread.sleep(50);
-            synchronized (ICEMService.CACHE_LOCK) {
-                DataRecordCache cache = DataRecordCache.getInstance(mApp);
-                summary = cache.size() > 0 ? cache.getDataRecord(0) : null;
-            }
-        }
+        DataRecord summary = firstStoredRecord();
         assertEquals(DataRecord.TYPE_ACTIVE_DATA_SERVICE, summary.getReportType());
         assertEquals(ICEMService.ACTIVE_TEST_YOUTUBE, summary.getActiveTestId());
         assertEquals(ICEMService.REASON_ACTIVE_TEST_FINISHED, summary.getActiveTestResult());
@@ -361,6 +354,12 @@ public class ICEMServiceDetectionTest {
         }
         mService.activeTestEnded(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_FINISHED, new Bundle());
 
+        DataRecord summary = firstStoredRecord();
+        assertEquals(Collections.min(samples), summary.getDownloadRateData().min, 0.01);
+    }
+
+    /** The first record that the measurer stores, waited for while its polling thread sends it. */
+    private DataRecord firstStoredRecord() throws InterruptedException {
         DataRecord summary = null;
         for (int i = 0; i < 100 && summary == null; i++) {
             Thread.sleep(50);
@@ -369,7 +368,7 @@ public class ICEMServiceDetectionTest {
                 summary = cache.size() > 0 ? cache.getDataRecord(0) : null;
             }
         }
-        assertEquals(Collections.min(samples), summary.getDownloadRateData().min, 0.01);
+        return summary;
     }
 
     private void infoAlarm() {

@@ -140,9 +140,7 @@ public class TestingViewTest {
 
 	@Test
 	public void browserTestTimesThePageLoadAndStoresItsResult() throws Exception {
-		openTest(R.id.open_browser_testpage);
-		runRealTime(2500);
-		WebView web = (WebView) view(R.id.youtube_webview);
+		WebView web = browserPage();
 		HostWebView engine = Shadow.extract(web);
 		String page = engine.getLastLoadedUrl();
 		assertEquals(host.server.getBaseUrl() + "/browsertest/", page);
@@ -175,9 +173,7 @@ public class TestingViewTest {
 
 	@Test
 	public void browserTestRatingBackAndPageError() throws Exception {
-		openTest(R.id.open_browser_testpage);
-		runRealTime(2500);
-		WebView web = (WebView) view(R.id.youtube_webview);
+		WebView web = browserPage();
 		HostWebView engine = Shadow.extract(web);
 		String page = engine.getLastLoadedUrl();
 
@@ -209,9 +205,7 @@ public class TestingViewTest {
 
 	@Test
 	public void browserTestFailsOnceWhenTheFirstLoadTakesTenSeconds() throws Exception {
-		openTest(R.id.open_browser_testpage);
-		runRealTime(2500);
-		WebView web = (WebView) view(R.id.youtube_webview);
+		WebView web = browserPage();
 		HostWebView engine = Shadow.extract(web);
 		engine.getWebViewClient().onPageStarted(web, engine.getLastLoadedUrl(), null);
 		runRealTime(10500);
@@ -225,9 +219,7 @@ public class TestingViewTest {
 
 	@Test
 	public void browserTestCountsTheTimeToPageFinishedOnce() throws Exception {
-		openTest(R.id.open_browser_testpage);
-		runRealTime(2500);
-		WebView web = (WebView) view(R.id.youtube_webview);
+		WebView web = browserPage();
 		HostWebView engine = Shadow.extract(web);
 		String page = engine.getLastLoadedUrl();
 
@@ -356,6 +348,13 @@ public class TestingViewTest {
 	}
 
 	/** The video page's side: the app's testinterface, after the app loaded the page. */
+	/** The browser test's page, once the test has loaded it. */
+	private WebView browserPage() throws Exception {
+		openTest(R.id.open_browser_testpage);
+		runRealTime(2500);
+		return (WebView) view(R.id.youtube_webview);
+	}
+
 	private YouTubeTester.YouTubeTestInterface videoPage() throws Exception {
 		HostWebView engine = Shadow.extract(view(R.id.youtube_webview));
 		assertEquals("file:///android_asset/youtubeloader.html", engine.getLastLoadedUrl());

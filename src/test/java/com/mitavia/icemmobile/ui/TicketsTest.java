@@ -69,15 +69,7 @@ public class TicketsTest {
 			sent.status = 3;
 			sent.operatorComment = "Fixed at the cell site.";
 		}
-		Bundle push = new Bundle();
-		push.putString("type", "ticket_status_updated");
-		push.putString("ticket_id", "" + sent.id);
-		push.putString("value", "3");
-		host.push(push);
-		NotificationManager notifications = (NotificationManager) host.app.getSystemService(
-				Context.NOTIFICATION_SERVICE);
-		assertTrue(host.runUntil(() -> shadowOf(notifications).size() == 1, 10000));
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Notification notification = pushSolved(sent);
 		assertEquals("Your ticket is now Solved", shadowOf(notification).getContentText().toString());
 
 		host.open(notification);
@@ -180,6 +172,11 @@ public class TicketsTest {
 		synchronized (host.server) {
 			sent.status = 3;
 		}
+		return pushSolved(sent);
+	}
+
+	/** The push service tells the device that the ticket is solved; the notification it brings. */
+	private Notification pushSolved(BackendServer.Ticket sent) {
 		Bundle push = new Bundle();
 		push.putString("type", "ticket_status_updated");
 		push.putString("ticket_id", "" + sent.id);
