@@ -347,7 +347,6 @@ public class TestingViewTest {
 		host.run(0);
 	}
 
-	/** The video page's side: the app's testinterface, after the app loaded the page. */
 	/** The browser test's page, once the test has loaded it. */
 	private WebView browserPage() throws Exception {
 		openTest(R.id.open_browser_testpage);
@@ -355,6 +354,7 @@ public class TestingViewTest {
 		return (WebView) view(R.id.youtube_webview);
 	}
 
+	/** The video page's side: the app's testinterface, after the app loaded the page. */
 	private YouTubeTester.YouTubeTestInterface videoPage() throws Exception {
 		HostWebView engine = Shadow.extract(view(R.id.youtube_webview));
 		assertEquals("file:///android_asset/youtubeloader.html", engine.getLastLoadedUrl());
