@@ -339,8 +339,8 @@ public class ServiceQualityView extends Fragment {
         
         String value = "" +  mBestPing.result;
         
-        TextView mqttTopicTextView = (TextView) mPingCircle.findViewById(R.id.measurement);
-        TextView mqttTopicTextUnitView = (TextView) mPingCircle.findViewById(R.id.measurement_unit_bottom);
+        TextView valueTextView = (TextView) mPingCircle.findViewById(R.id.measurement);
+        TextView unitTextView = (TextView) mPingCircle.findViewById(R.id.measurement_unit_bottom);
         
         CircleValue circleValue;
         // Up to 100 ms is BEST, under 200 ms is MEDIUM, and anything else is WORST. There is no
@@ -353,7 +353,7 @@ public class ServiceQualityView extends Fragment {
             circleValue = CircleValue.WORST;
 
         
-        setValueText(mPingCircle, R.id.ping_info_text, mqttTopicTextView, value, mqttTopicTextUnitView, "ms", circleValue);
+        setValueText(mPingCircle, R.id.ping_info_text, valueTextView, value, unitTextView, "ms", circleValue);
         // A time of 0 or less means no ping in the timeframe.
         if ( mBestPing.time > 0 )
         {
@@ -871,8 +871,8 @@ public class ServiceQualityView extends Fragment {
     private void flipPingResult()
     {
         
-        TextView mqttTopicTextView = (TextView) mPingCircle.findViewById(R.id.measurement);
-        TextView mqttTopicTextUnitView = (TextView) mPingCircle.findViewById(R.id.measurement_unit_bottom);
+        TextView valueTextView = (TextView) mPingCircle.findViewById(R.id.measurement);
+        TextView unitTextView = (TextView) mPingCircle.findViewById(R.id.measurement_unit_bottom);
         
         PingResultData pingTime;
         if ( mBestPingShown )
@@ -891,7 +891,7 @@ public class ServiceQualityView extends Fragment {
         else 
             circleValue = CircleValue.WORST;
         
-        setValueText(mPingCircle, R.id.ping_info_text, mqttTopicTextView, value, mqttTopicTextUnitView, "ms", circleValue);
+        setValueText(mPingCircle, R.id.ping_info_text, valueTextView, value, unitTextView, "ms", circleValue);
         // The title names the value being shown now, which is worst when the old flag said best
         // was shown.
         mPingTitle.setText( mBestPingShown ? R.string.worst_ping_title : R.string.best_ping_title);
