@@ -497,8 +497,7 @@ public class ServiceQualityView extends Fragment {
                 count++;
                 Drawable appIcon = null;
                 
-                String userentity = event.packageName;
-                boolean isWifiApEvent = "wifiap".equals(userentity);
+                boolean isWifiApEvent = "wifiap".equals(event.packageName);
                 
                 try{
                     if( isWifiApEvent) {
