@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.detection.NetworkStatusManager;
 import com.mitavia.icemengine.detection.ThroughputDataManager;
@@ -153,7 +154,7 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 		int mColor = getEventColor(event);
 		// Types -1 and 3 put the peak speed in the center. Types 0 and 2 put time metrics there
 		// and move the average speed into the line below the chart.
-		if ((event.activeTestType == -1) || (event.activeTestType == 3)) {
+		if ((event.activeTestType == -1) || (event.activeTestType == ICEMService.ACTIVE_TEST_SPEED)) {
 			if (referenceMax == -1) {
 				percent = 0;
 			} else {
@@ -170,8 +171,8 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 			mDetailCenter2.setTextColor(mColor);
 			mSpeedText.setVisibility(View.INVISIBLE);
 			mQualityText.setVisibility(View.INVISIBLE);
-		} else if ((event.activeTestType == 0) || (event.activeTestType == 2)) {
-			if (event.activeTestType == 0) {
+		} else if ((event.activeTestType == ICEMService.ACTIVE_TEST_YOUTUBE) || (event.activeTestType == ICEMService.ACTIVE_TEST_BROWSER)) {
+			if (event.activeTestType == ICEMService.ACTIVE_TEST_YOUTUBE) {
 				mDetailCenter1.setText(getResources().getString(R.string.buffering_time));
 				// Converts milliseconds to seconds, so 2500 is shown as "2.5 s".
 				mDetailCenter2.setText(df.format((float)event.bufferingTime/1000) + " s");
@@ -185,7 +186,7 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 					mQualityText.append(ssf);
 					mQualityText.setVisibility(View.VISIBLE);
 				}
-			} else if (event.activeTestType == 2) {
+			} else if (event.activeTestType == ICEMService.ACTIVE_TEST_BROWSER) {
 				mDetailCenter1.setText(getResources().getString(R.string.total_time));
 				mDetailCenter2.setText(df.format((float)event.totalTime/1000) + " s");
 				mDetailCenter3.setText(getResources().getString(R.string.time_to_first_byte));
@@ -258,13 +259,13 @@ public abstract class MeasurementDetailFragment extends Fragment implements Data
 		// Dynamic mode hides the measurement type icon and text entirely.
 		if (mDynamic == false) {
 			mMeasTypeIcon.setVisibility(View.VISIBLE);
-			if (event.activeTestType == 3) {
+			if (event.activeTestType == ICEMService.ACTIVE_TEST_SPEED) {
 				mMeasTypeIcon.setImageResource(R.drawable.speed_sm_gray);
 				mMeasTypeText.setText(getResources().getString(R.string.map_view_test_type1));
-			} else if (event.activeTestType == 0) {
+			} else if (event.activeTestType == ICEMService.ACTIVE_TEST_YOUTUBE) {
 				mMeasTypeIcon.setImageResource(R.drawable.youtube_sm_gray);
 				mMeasTypeText.setText(getResources().getString(R.string.map_view_test_type2));
-			} else if (event.activeTestType == 2) {
+			} else if (event.activeTestType == ICEMService.ACTIVE_TEST_BROWSER) {
 				mMeasTypeIcon.setImageResource(R.drawable.web_sm_gray);
 				mMeasTypeText.setText(getResources().getString(R.string.map_view_test_type3));
 			} else if (event.activeTestType == -1) {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.model.ThroughputEvent;
 import com.mitavia.icemengine.utils.QDLog;
@@ -215,8 +216,8 @@ public class StatsView extends MeasurementDetailFragment {
 
           float value;
           // test types 0 and 2 are shown by their rating
-          if (event.activeTestType == 2 ||
-              event.activeTestType == 0) {
+          if (event.activeTestType == ICEMService.ACTIVE_TEST_BROWSER ||
+              event.activeTestType == ICEMService.ACTIVE_TEST_YOUTUBE) {
             value = event.rating;
           } else {
             // Other types plot the maximum result, converted to Mbps unless kBps is selected.
