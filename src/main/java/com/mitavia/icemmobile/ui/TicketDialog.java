@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mitavia.icemengine.model.DataRecord;
 import com.mitavia.icemengine.model.TicketInfo;
 import com.mitavia.icemengine.utils.TimeUtil;
 import com.mitavia.icemmobile.R;
@@ -90,8 +91,7 @@ public class TicketDialog extends DialogFragment
 			}
 			mTextFeedback.setText(mTicket.getFeedback());
 
-			// 61: free-text feedback report
-			if (mTicket.getReportType() != 61) {
+			if (mTicket.getReportType() != DataRecord.TYPE_TICKET_OPEN_FEEDBACK) {
 				// Hide not needed items
 				mTextContact.setVisibility(View.GONE);
 				mTextContactTitle.setVisibility(View.GONE);

@@ -327,7 +327,7 @@ public class TicketSendingView extends Fragment {
 			TicketInfo ticket = new TicketInfo();
 			ticket.setReportType(reportType);
 			ticket.setTimeStamp(System.currentTimeMillis());
-			ticket.setTicketStatus(1);
+			ticket.setTicketStatus(TicketInfo.STATUS_PENDING);
 
 			if (aFeedback) {
 				View view = getView();
