@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mitavia.icemengine.model.DataRecord;
 import com.mitavia.icemengine.model.TicketInfo;
 import com.mitavia.icemengine.utils.QDLog;
 import com.mitavia.icemmobile.R;
@@ -100,10 +101,13 @@ public class TicketSendingView extends Fragment {
 		mTicketReadyPage = (LinearLayout)view.findViewById(R.id.wizard_page_ticket_ready);
 
 		// Report types indexed by [service][problem]
-		mTicketTypes = new int[][] {{30, 31, 32, 33, 34},
-				{41, 42, 43, 0, 0},
-				{51, 52, 0, 0 , 0},
-				{61, 0, 0, 0, 0}};
+		mTicketTypes = new int[][] {{DataRecord.TYPE_TICKET_VOICE_CALL_DROP, DataRecord.TYPE_TICKET_VOICE_BAD_AUDIO_QUALITY,
+					DataRecord.TYPE_TICKET_VOICE_NO_RINGING_TONE, DataRecord.TYPE_TICKET_VOICE_REDIRECTED_TO_VOICE_MAIL,
+					DataRecord.TYPE_TICKET_VOICE_WEAK_SIGNAL_STRENGTH},
+				{DataRecord.TYPE_TICKET_DATA_NO_INTERNET, DataRecord.TYPE_TICKET_DATA_UNRELIABLE_INTERNET,
+					DataRecord.TYPE_TICKET_DATA_SLOW_INTERNET, 0, 0},
+				{DataRecord.TYPE_TICKET_SMS_DELIVERY_FAILED, DataRecord.TYPE_TICKET_SMS_DELIVERY_DELAYED, 0, 0 , 0},
+				{DataRecord.TYPE_TICKET_OPEN_FEEDBACK, 0, 0, 0, 0}};
 
 		return view;
 	}
