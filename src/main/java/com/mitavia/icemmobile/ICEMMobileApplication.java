@@ -42,8 +42,7 @@ public class ICEMMobileApplication extends Application {
 	 * (and next time it will trigger false, unless it is updated again).
 	 */
 	private boolean isUpdated() {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("APP_PREFS", 0);
+		SharedPreferences prefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
 		// On first run the stored value is 0, so any real version code counts as an update.
 		int oldVersion = prefs.getInt("version_code", 0);
 		int newVersion = 0;
