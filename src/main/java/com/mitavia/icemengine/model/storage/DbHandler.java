@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.model.NetworkTypeEvent;
 import com.mitavia.icemengine.model.PingResultData;
 import com.mitavia.icemengine.model.ThroughputEvent;
@@ -1109,7 +1110,7 @@ public class DbHandler {
         if(networkType == 30){
             sqlQuery = "SELECT count(*) as cnt FROM " + TABLE_THROUGHPUT + " as tp JOIN " + TABLE_ACTIVETEST + " as at on tp"+
                         "."+ COLUMN_ID + "=at."+ COLUMN_THROUGHPUT_ID + " WHERE at."+ COLUMN_ACTIVETEST_ID + " = "+
-                    3 + " AND "+COLUMN_NETWORK_TYPE + "=?";
+                    ICEMService.ACTIVE_TEST_SPEED + " AND "+COLUMN_NETWORK_TYPE + "=?";
 
             selectionArgs = new String[]{String.valueOf(networkType)};
         }
@@ -1118,7 +1119,7 @@ public class DbHandler {
             // selectionArgs is empty.
             sqlQuery = "SELECT count(*) as cnt FROM " + TABLE_THROUGHPUT + " as tp JOIN " + TABLE_ACTIVETEST + " as at on tp"+
             "."+ COLUMN_ID + "=at."+ COLUMN_THROUGHPUT_ID + " WHERE at."+ COLUMN_ACTIVETEST_ID + " = "+
-                    3 + " AND "+COLUMN_NETWORK_TYPE + "< "+ 30 +" ";
+                    ICEMService.ACTIVE_TEST_SPEED + " AND "+COLUMN_NETWORK_TYPE + "< "+ 30 +" ";
 
             selectionArgs = new String[]{};
         }
@@ -1145,7 +1146,7 @@ public class DbHandler {
             sqlQuery = "SELECT max(" + COLUMN_THROUGHPUT_RESULT + ") as value " +
                     "FROM " + TABLE_THROUGHPUT + " as tp JOIN " + TABLE_ACTIVETEST + " as at on tp"+
                     "."+ COLUMN_ID + "=at."+ COLUMN_THROUGHPUT_ID + " WHERE at."+ COLUMN_ACTIVETEST_ID + " = "+
-                    3 + " AND "+COLUMN_NETWORK_TYPE + "=?;";
+                    ICEMService.ACTIVE_TEST_SPEED + " AND "+COLUMN_NETWORK_TYPE + "=?;";
 
             selectionArgs = new String[]{String.valueOf(networkType)};
         }
@@ -1153,7 +1154,7 @@ public class DbHandler {
             sqlQuery = "SELECT max(" + COLUMN_THROUGHPUT_RESULT + ") as value " +
                     "FROM " + TABLE_THROUGHPUT + " as tp JOIN " + TABLE_ACTIVETEST + " as at on tp"+
                     "."+ COLUMN_ID + "=at."+ COLUMN_THROUGHPUT_ID + " WHERE at."+ COLUMN_ACTIVETEST_ID + " = "+
-                    3 + " AND "+COLUMN_NETWORK_TYPE + "< "+ 30 +";";
+                    ICEMService.ACTIVE_TEST_SPEED + " AND "+COLUMN_NETWORK_TYPE + "< "+ 30 +";";
 
 
             selectionArgs = new String[]{};
@@ -1216,7 +1217,7 @@ public class DbHandler {
         // Active test id 3 is the speed test, which is rated against reference values.
         boolean speedTest = false;
         for(Integer testId : testIds){
-            if(testId == 3) {
+            if(testId == ICEMService.ACTIVE_TEST_SPEED) {
                 speedTest = true;
             }
         }
@@ -1267,7 +1268,7 @@ public class DbHandler {
                     // A continue inside this do-while jumps to the moveToNext() condition, so the
                     // speed-test row is left out of the result instead of being added without a
                     // rating.
-                    if(throughputEvent.activeTestType == 3){
+                    if(throughputEvent.activeTestType == ICEMService.ACTIVE_TEST_SPEED){
                         // maxValues is only filled when testIds contains 3. A speed-test row can
                         // still appear without it, for example when testIds is empty and no id
                         // filter applies; that row is then dropped.
