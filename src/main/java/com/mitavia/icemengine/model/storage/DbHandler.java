@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.mitavia.icemengine.ICEMService;
+import com.mitavia.icemengine.model.DataRecord;
 import com.mitavia.icemengine.model.NetworkTypeEvent;
 import com.mitavia.icemengine.model.PingResultData;
 import com.mitavia.icemengine.model.ThroughputEvent;
@@ -1057,7 +1058,7 @@ public class DbHandler {
     public CallLog getCallRecords(long since, int direction, int endReason, boolean isRoaming) {
         // End reason 3 is matched exactly, any other end reason matches all calls not ending with 3.
         String selection;
-        if (endReason == 3) {
+        if (endReason == DataRecord.CALL_END_NORMAL) {
             selection = " AND endreason=?";
         } else {
             selection = " AND endreason!=?";
@@ -1073,7 +1074,7 @@ public class DbHandler {
         selectionArgs[0] = String.valueOf(direction);
         // The bound value is always 3. endReason only decides between = and != above, so every
         // endReason other than 3 gives the same totals.
-        selectionArgs[1] = String.valueOf(3);
+        selectionArgs[1] = String.valueOf(DataRecord.CALL_END_NORMAL);
         selectionArgs[2] = String.valueOf(since / 1000);
         selectionArgs[3] = boolValue;
 
