@@ -73,7 +73,7 @@ public class JsonHandler {
 		
 		JSONObject jsonObject = new JSONObject();
 		
-		try {;
+		try {
 			JSONArray jArray = new JSONArray();
 			
 			JSONObject tmpObj;
