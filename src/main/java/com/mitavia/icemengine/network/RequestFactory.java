@@ -41,57 +41,57 @@ class RequestFactory {
 		return sInstance;
 	}
 
-	ServerRequest getServiceLocationQuality(String url, GeoLocation location, GsmInformation gsmInfo) {
+	ServerRequest getServiceLocationQuality(String token, GeoLocation location, GsmInformation gsmInfo) {
 		String request = JsonHandler.generateServiceQualityRequest(location, gsmInfo, mContext);
-		return createJsonRequest(RequestType.getServiceLocationQuality, ServerConnection.GET_LOCATION_QUALITY, url, request);
+		return createJsonRequest(RequestType.getServiceLocationQuality, ServerConnection.GET_LOCATION_QUALITY, token, request);
 	}
 
-	ServerRequest getServiceQuality(String url) {
+	ServerRequest getServiceQuality(String token) {
 		ServerRequest request;
 		request = new ServerRequest(RequestType.getServiceQuality);
 		return request;
 	}
 
-	ServerRequest checkClientUpdate(String url) {
+	ServerRequest checkClientUpdate(String token) {
 		ServerRequest request;
 		request = new ServerRequest(RequestType.checkClientUpdate);
 		return request;
 	}
 
-	ServerRequest getServiceQualityHistory(String url) {
+	ServerRequest getServiceQualityHistory(String token) {
 		String request = JsonHandler.generateServiceQualityRequest(null, null, mContext);
-		return createJsonRequest(RequestType.getServiceQualityHistory, ServerConnection.GET_QUALITY_HISTORY_PATH, url, request);
+		return createJsonRequest(RequestType.getServiceQualityHistory, ServerConnection.GET_QUALITY_HISTORY_PATH, token, request);
 	}
 
-	ServerRequest getTicket(String url, int mNumber,Context context) {
-		String request = JsonHandler.generateTicketRequest(url, mNumber, false, context);
-		return createJsonRequest(RequestType.getTicket, "getticket", url, request);
+	ServerRequest getTicket(String token, int ticketId,Context context) {
+		String request = JsonHandler.generateTicketRequest(token, ticketId, false, context);
+		return createJsonRequest(RequestType.getTicket, "getticket", token, request);
 	}
 
-	ServerRequest getTickets(String url,Context context) {
+	ServerRequest getTickets(String token,Context context) {
 		// Shares RequestType.getTicket with getTicket; only the path and body differ.
-		String request = JsonHandler.generateTicketRequest(url, -1, true, context);
-		return createJsonRequest(RequestType.getTicket, "gettickets", url, request);
+		String request = JsonHandler.generateTicketRequest(token, -1, true, context);
+		return createJsonRequest(RequestType.getTicket, "gettickets", token, request);
 	}
 
-	ServerRequest getNearestTickets(String url) {
+	ServerRequest getNearestTickets(String token) {
 		ServerRequest request;
 		request = new ServerRequest(RequestType.getNearestTickets);
 		return request;
 	}
 
-	ServerRequest getNoCoverageAreas(String url, double latitude, double longitude) {
+	ServerRequest getNoCoverageAreas(String token, double latitude, double longitude) {
 		ServerRequest request;
 		request = new ServerRequest(RequestType.getNoCoverageAreas);
 		return request;
 	}
 
-	ServerRequest sendReport(String url,String compressedJSON) {
-		return createJsonRequest(RequestType.sendReport, "addmeasurement", url, compressedJSON);
+	ServerRequest sendReport(String token,String compressedJSON) {
+		return createJsonRequest(RequestType.sendReport, "addmeasurement", token, compressedJSON);
 	}
 	
-	ServerRequest sendJSON(String url,String compressedJSON) {
-		return createJsonRequest(RequestType.sendJson, "addmeasurement", url, compressedJSON);
+	ServerRequest sendJSON(String token,String compressedJSON) {
+		return createJsonRequest(RequestType.sendJson, "addmeasurement", token, compressedJSON);
 	}
 
 	private ServerRequest createJsonRequest(RequestType requestType, String path, String token, String requestData) {
@@ -113,7 +113,7 @@ class RequestFactory {
 			builder.appendEncodedPath(path);
 		}
 
-		// Callers' url argument lands here as the header token, not in the address.
+		// Callers' token argument lands here as the header token, not in the address.
 		request.setHeaderToken(token);
 		request.setHeaderContentType(HEADER_CONTENT_TYPE_JSON);
 		request.setUrl(builder.build().toString() + "/");
@@ -121,22 +121,22 @@ class RequestFactory {
 		return request;
 	}
 
-	ServerRequest sendTicket(String url,String compressedJSON) {
-		return createJsonRequest(RequestType.sendTicket, "addticket", url, compressedJSON);
+	ServerRequest sendTicket(String token,String compressedJSON) {
+		return createJsonRequest(RequestType.sendTicket, "addticket", token, compressedJSON);
 	}
 
-	ServerRequest hostLookup(String url, String serverUrl) {
-		Uri url2 = Uri.parse(serverUrl);
-		// The given server URL is the base, with no path or token; url becomes the body.
-		return createJsonRequest(RequestType.hostLookup, url2, null, null, url);
+	ServerRequest hostLookup(String hostLookupJson, String serverUrl) {
+		Uri serverAddress = Uri.parse(serverUrl);
+		// The given server URL is the base, with no path or token; hostLookupJson becomes the body.
+		return createJsonRequest(RequestType.hostLookup, serverAddress, null, null, hostLookupJson);
 	}
 
-	ServerRequest authenticate(String url) {
+	ServerRequest authenticate(String authenticationJson) {
 		// No token is sent; the argument becomes the request body.
-		return createJsonRequest(RequestType.authenticate, "authentication", null, url);
+		return createJsonRequest(RequestType.authenticate, "authentication", null, authenticationJson);
 	}
 
-	ServerRequest sendGcmRegistration(String url, String gcmRegistrationJson) {
-		return createJsonRequest(RequestType.registerGcm, "pushnotification", url, gcmRegistrationJson);
+	ServerRequest sendGcmRegistration(String token, String gcmRegistrationJson) {
+		return createJsonRequest(RequestType.registerGcm, "pushnotification", token, gcmRegistrationJson);
 	}
 }
