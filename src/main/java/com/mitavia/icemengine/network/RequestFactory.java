@@ -47,15 +47,11 @@ class RequestFactory {
 	}
 
 	ServerRequest getServiceQuality(String token) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.getServiceQuality);
-		return request;
+		return new ServerRequest(RequestType.getServiceQuality);
 	}
 
 	ServerRequest checkClientUpdate(String token) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.checkClientUpdate);
-		return request;
+		return new ServerRequest(RequestType.checkClientUpdate);
 	}
 
 	ServerRequest getServiceQualityHistory(String token) {
@@ -75,15 +71,11 @@ class RequestFactory {
 	}
 
 	ServerRequest getNearestTickets(String token) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.getNearestTickets);
-		return request;
+		return new ServerRequest(RequestType.getNearestTickets);
 	}
 
 	ServerRequest getNoCoverageAreas(String token, double latitude, double longitude) {
-		ServerRequest request;
-		request = new ServerRequest(RequestType.getNoCoverageAreas);
-		return request;
+		return new ServerRequest(RequestType.getNoCoverageAreas);
 	}
 
 	ServerRequest sendReport(String token,String compressedJSON) {
