@@ -535,13 +535,13 @@ class ServerConnection {
 	class SendReportTask extends AsyncTask<String, Void ,ArrayList<ServerResponse>> {
 
 		@Override
-		protected ArrayList<ServerResponse> doInBackground(String... path) {
+		protected ArrayList<ServerResponse> doInBackground(String... tokens) {
 		    String token = null;
 			
 			// The token may be absent. Files that still carry the placeholder token are then
 			// skipped rather than sent.
-			if (path != null && path.length > 0) {
-				token = path[0];
+			if (tokens != null && tokens.length > 0) {
+				token = tokens[0];
 			}
 			
 			//first we send all report
@@ -806,7 +806,7 @@ class ServerConnection {
 	class SendHandoverTask extends AsyncTask<String, Void ,ArrayList<ServerResponse>> {
 
 		@Override
-		protected ArrayList<ServerResponse> doInBackground(String... path) {
+		protected ArrayList<ServerResponse> doInBackground(String... tokens) {
 			ArrayList<ServerResponse> serverResponses = new ArrayList<ServerResponse>();
 
 			// Prevent two Activitys from sending handover at the same time.
@@ -815,8 +815,8 @@ class ServerConnection {
 
 				String token = null;
 
-				if (path != null && path.length > 0) {
-					token = path[0];
+				if (tokens != null && tokens.length > 0) {
+					token = tokens[0];
 				}
 
 				String[] handoverFileList = FileUtil.getHandoverFileList(mContext);
@@ -890,7 +890,7 @@ class ServerConnection {
 	class SendServiceEventTask extends AsyncTask<String, Void ,ArrayList<ServerResponse>> {
 
 		@Override
-		protected ArrayList<ServerResponse> doInBackground(String... path) {
+		protected ArrayList<ServerResponse> doInBackground(String... tokens) {
 			ArrayList<ServerResponse> serverResponses = new ArrayList<ServerResponse>();
 
 			// Service events are not sent while handovers are being sent.
@@ -899,8 +899,8 @@ class ServerConnection {
 
 				String token = null;
 
-				if (path != null && path.length > 0) {
-					token = path[0];
+				if (tokens != null && tokens.length > 0) {
+					token = tokens[0];
 				}
 
 				String[] serviceEventFileList = FileUtil.getServiceEventFileList(mContext);
