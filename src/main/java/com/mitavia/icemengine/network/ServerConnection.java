@@ -477,7 +477,7 @@ class ServerConnection {
 				response.error = e.toString();
 				// -2 is the result code used throughout this class for local failures such as
 				// transport errors or unreadable files. It never collides with an HTTP status.
-				response.resultCode = -2;
+				response.resultCode = ServerResponse.ERROR;
 			}
 			
 			return response;
@@ -513,7 +513,7 @@ class ServerConnection {
 					response.resultCode = HttpStatus.SC_OK;
 			} catch (Exception e) {
 				response.error = e.toString();
-				response.resultCode = -2;
+				response.resultCode = ServerResponse.ERROR;
 			}
 			
 			
@@ -568,7 +568,7 @@ class ServerConnection {
 				//if there is problem with file reading, mark the response as failed
 				if( xmlMeasurement == null ) {
 					lastResponse.error = "Error in xml file reading";
-					lastResponse.resultCode = -2;
+					lastResponse.resultCode = ServerResponse.ERROR;
 				}
 				else {
 					// Files stored with the placeholder token="null" get the current token.
@@ -592,7 +592,7 @@ class ServerConnection {
 				} catch (IcException e) {
 					QDLog.e(TAG, e.toString());
 					lastResponse.error = e.toString();
-					lastResponse.resultCode = -2;
+					lastResponse.resultCode = ServerResponse.ERROR;
 				}
 				serverResponses.add(lastResponse);
 
@@ -616,7 +616,7 @@ class ServerConnection {
 			
 				if( xmlMeasurement == null ) {
 					lastResponse.error = "Error in xml file reading";
-					lastResponse.resultCode = -2;
+					lastResponse.resultCode = ServerResponse.ERROR;
 				} else {
 					if (xmlMeasurement.contains("token=\"null\"")) {
 						if (token == null)
@@ -638,7 +638,7 @@ class ServerConnection {
 				catch (IcException e) {
 					QDLog.e(TAG, e.toString());
 					lastResponse.error = e.toString();
-					lastResponse.resultCode = -2;
+					lastResponse.resultCode = ServerResponse.ERROR;
 				}
 				serverResponses.add(lastResponse);
 
@@ -688,7 +688,7 @@ class ServerConnection {
 			} catch (IcException e) {
 				QDLog.e(TAG, e.toString());
 				response.error = e.toString();
-				response.resultCode = -2;
+				response.resultCode = ServerResponse.ERROR;
 			}
 			// On success the ticket cache is cleared, but only when background monitoring is off.
 			// On any other result the request body is written to a ticket file so it is kept.
@@ -736,7 +736,7 @@ class ServerConnection {
 			} catch (IcException e) {
 				QDLog.e(TAG, e.toString());
 				response.error = e.toString();
-				response.resultCode = -2;
+				response.resultCode = ServerResponse.ERROR;
 			}
 			
 			
@@ -777,7 +777,7 @@ class ServerConnection {
 			} catch (IcException e) {
 				QDLog.e(TAG, e.toString());
 				response.error = e.toString();
-				response.resultCode = -2;
+				response.resultCode = ServerResponse.ERROR;
 			}
 			
 			
@@ -836,7 +836,7 @@ class ServerConnection {
 					//if there is problem with file reading, mark the response as failed
 					if( jsonFile == null ) {
 						lastResponse.error = "Error in handover json file reading";
-						lastResponse.resultCode = -2;
+						lastResponse.resultCode = ServerResponse.ERROR;
 					}
 
 					ServerRequest request = requestFactory.sendJSON(token, jsonFile);
@@ -849,7 +849,7 @@ class ServerConnection {
 					} catch (IcException e) {
 						QDLog.e(TAG, e.toString());
 						lastResponse.error = e.toString();
-						lastResponse.resultCode = -2;
+						lastResponse.resultCode = ServerResponse.ERROR;
 					}
 					serverResponses.add(lastResponse);
 
@@ -919,7 +919,7 @@ class ServerConnection {
 					//if there is problem with file reading, mark the response as failed
 					if( jsonFile == null ) {
 						lastResponse.error = "Error in service event json file reading";
-						lastResponse.resultCode = -2;
+						lastResponse.resultCode = ServerResponse.ERROR;
 					}
 
 					ServerRequest request = requestFactory.sendJSON(token, jsonFile);
@@ -932,7 +932,7 @@ class ServerConnection {
 					} catch (IcException e) {
 						QDLog.e(TAG, e.toString());
 						lastResponse.error = e.toString();
-						lastResponse.resultCode = -2;
+						lastResponse.resultCode = ServerResponse.ERROR;
 					}
 					serverResponses.add(lastResponse);
 
