@@ -351,7 +351,7 @@ class ServerConnection {
 		// If ticket is unsuccessful return an empty object with status 0.
 		if (ticket == null) {
 			ticket = new TicketInfo();
-			ticket.responseStatus = 0;
+			ticket.responseStatus = XmlResponseParser.STATUS_FAILED;
 		}
 		return ticket;
 	}

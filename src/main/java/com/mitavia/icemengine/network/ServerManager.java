@@ -141,7 +141,7 @@ public class ServerManager
             // requests when connection is not available.
             QDLog.e(TAG, "getServiceQualityForLocation(), ServerManager not initialized");
             LocationServiceQuality locationQuality = new LocationServiceQuality();
-            locationQuality.responseStatus = 0;
+            locationQuality.responseStatus = XmlResponseParser.STATUS_FAILED;
             locationQuality.errorMessage = "Server connection not initialized! Restart the application";
 
             return locationQuality;
@@ -174,7 +174,7 @@ public class ServerManager
 
         // Only responses with responseStatus 1 are cached, so failures are returned once but never
         // served from the cache. Coordinates are copied only from a valid location.
-        if (locationQuality.responseStatus == 1) {
+        if (locationQuality.responseStatus == XmlResponseParser.STATUS_SUCCESS) {
             if (location != null && location.isValid()) {
                 locationQuality.latitude = location.getmLatitude();
                 locationQuality.longitude = location.getmLongitude();
@@ -212,7 +212,7 @@ public class ServerManager
             // The exception becomes an error result with responseStatus 0, so the caller gets an
             // object to inspect instead of an exception.
             locationQuality = new LocationServiceQuality();
-            locationQuality.responseStatus = 0;
+            locationQuality.responseStatus = XmlResponseParser.STATUS_FAILED;
             locationQuality.errorMessage = e.getErrorMessage();
         }
 
@@ -235,7 +235,7 @@ public class ServerManager
             // requests when connection is not available.
             QDLog.e(TAG, "getServiceQualityForLocation(), ServerManager not initialized");
             LocationServiceQuality locationQuality = new LocationServiceQuality();
-            locationQuality.responseStatus = 0;
+            locationQuality.responseStatus = XmlResponseParser.STATUS_FAILED;
             locationQuality.errorMessage = "Server connection not initialized! Restart the application";
             return locationQuality;
         }
@@ -277,7 +277,7 @@ public class ServerManager
 					quality.longitude = location.getmLongitude();
 	    		
 					// The cache is replaced only when responseStatus is 1.
-					if (quality.responseStatus == 1) {
+					if (quality.responseStatus == XmlResponseParser.STATUS_SUCCESS) {
 						mLocationQualityCache = quality;
 					}
 				}
@@ -368,7 +368,7 @@ public class ServerManager
             // requests when connection is not available.
             QDLog.e(TAG, "getServiceQualityHistory(), ServerManager not initialized");
             ServiceQualityHistory qualityHistory = new ServiceQualityHistory();
-            qualityHistory.responseStatus = 0;
+            qualityHistory.responseStatus = XmlResponseParser.STATUS_FAILED;
             qualityHistory.errorMessage = "Server connection not initialized! Restart the application";
             return qualityHistory;
         }
@@ -400,7 +400,7 @@ public class ServerManager
         ServiceQualityHistory serviceQualityHistory = fetchServiceQualityHistory(token);
 
         // Only successful histories (responseStatus 1) replace the cache.
-        if (serviceQualityHistory.responseStatus == 1) {
+        if (serviceQualityHistory.responseStatus == XmlResponseParser.STATUS_SUCCESS) {
             mQualityHistoryCache = serviceQualityHistory;
             QDLog.d("ServerManager", "ServiceQualityHistory cached", false);
         }
@@ -431,7 +431,7 @@ public class ServerManager
             // exception message, so the caller receives a non-null history.
             QDLog.e("ServerManager", e.getErrorMessage());
             history = new ServiceQualityHistory();
-            history.responseStatus = 0;
+            history.responseStatus = XmlResponseParser.STATUS_FAILED;
             history.errorMessage = e.getErrorMessage();
         }
 
@@ -450,7 +450,7 @@ public class ServerManager
             // requests when connection is not available.
             QDLog.e(TAG, "getTicket(), ServerManager not initialized");
             TicketInfo ticketInfo = new TicketInfo();
-            ticketInfo.responseStatus = 0;
+            ticketInfo.responseStatus = XmlResponseParser.STATUS_FAILED;
             ticketInfo.errorMessage = "Server connection not initialized! Restart the application";
             return ticketInfo;
         }
