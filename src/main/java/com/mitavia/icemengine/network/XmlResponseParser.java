@@ -256,7 +256,7 @@ public class XmlResponseParser
                         if (name.equalsIgnoreCase(TAG_UPDATE)) {
                             // For example, update with text 0 returns null at once. A value of 1
                             // keeps scanning until file closes and returns its text, such as "x".
-                            if (Integer.parseInt(text) == 0) {
+                            if (Integer.parseInt(text) == NO) {
                                 return null;
                             }
                         } else if (name.equalsIgnoreCase(TAG_FILE)) {
