@@ -33,7 +33,7 @@ class SpeedTest {
         public void run() {
             QDLog.d(SpeedTest.TAG, "Stopping test at time limit", false);
             SpeedTest.this.stopDownload();
-            SpeedTest.this.mListener.onDownloadStatusChanged(3, SystemClock.elapsedRealtime() - SpeedTest.this.mDownloadStartTime);
+            SpeedTest.this.mListener.onDownloadStatusChanged(DownloadListener.STATUS_DOWNLOAD_TIMEOUT, SystemClock.elapsedRealtime() - SpeedTest.this.mDownloadStartTime);
         }
     };
 
@@ -57,7 +57,7 @@ class SpeedTest {
         new Thread(new Runnable() {
             public void run() {
                 // The 15000 ms limit starts on the worker thread just before the connection opens.
-                SpeedTest.this.mHandler.postDelayed(SpeedTest.this.mTestStopLimit, 15000);
+                SpeedTest.this.mHandler.postDelayed(SpeedTest.this.mTestStopLimit, mTestStopLimitValue);
                 SpeedTest.this.downloadFile();
             }
         }).start();
@@ -82,9 +82,9 @@ class SpeedTest {
             connection.setReadTimeout(mTestStopLimitValue);
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 QDLog.d(TAG, "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage(), false);
-                this.mListener.onDownloadStatusChanged(1, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
+                this.mListener.onDownloadStatusChanged(DownloadListener.STATUS_DOWNLOAD_FAILED, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
                 return;
             }
             int fileLength = connection.getContentLength();
@@ -96,7 +96,7 @@ class SpeedTest {
                 int count = input.read(data);
                 if (count == -1 && !isCancelled()) {
                     QDLog.d(TAG, "downloaded total " + total + " bytes", false);
-                    this.mListener.onDownloadStatusChanged(2, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
+                    this.mListener.onDownloadStatusChanged(DownloadListener.STATUS_DOWNLOAD_COMPLETE, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
                     return;
                 } else if (isCancelled()) {
                     QDLog.d(TAG, "Cancelling test");
@@ -118,7 +118,7 @@ class SpeedTest {
         } catch (Exception e) {
             QDLog.d(TAG, "exception: " + e.toString(), false);
             if (!isCancelled()) {
-                this.mListener.onDownloadStatusChanged(1, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
+                this.mListener.onDownloadStatusChanged(DownloadListener.STATUS_DOWNLOAD_FAILED, SystemClock.elapsedRealtime() - this.mDownloadStartTime);
             }
         } finally {
             // Cancelling the timer on every exit keeps a finished or failed download from also
