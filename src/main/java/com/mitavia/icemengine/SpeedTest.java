@@ -103,11 +103,11 @@ class SpeedTest {
                     input.close();
                     return;
                 } else {
-                    total += (long) count;
+                    total += count;
                     // Length is -1 when unknown, and progress is then skipped; 524288 of 2097152
                     // bytes gives 25 %.
                     if (fileLength > 0) {
-                        long pct = (100 * total) / ((long) fileLength);
+                        long pct = (100 * total) / fileLength;
                         if (pct != percentComplete) {
                             QDLog.d(TAG, "Download progress: " + pct + " %");
                         }
