@@ -1590,7 +1590,7 @@ public class ICEMService extends Service
 
                 // Report type 11 is counted and written to the throughput database before the
                 // monitoring check below.
-                if (dataRecord.getReportType() == 11) {
+                if (dataRecord.getReportType() == DataRecord.TYPE_ACTIVE_DATA_SERVICE) {
                     mPingReportCount++;
                     ThroughputDataManager stManager = new ThroughputDataManager(this);
                     stManager.addNewThroughput(dataRecord);
@@ -1604,25 +1604,25 @@ public class ICEMService extends Service
                 }
                 
                 // Create drop notification
-                if (dataRecord.getReportType() == 0) {
+                if (dataRecord.getReportType() == DataRecord.TYPE_CALL_DROPPED) {
                     // Report type 0 raises a user notification and counts as a dropped call. Drop
                     // reason 1 selects the weak-signal text.
                     String call_drop_title = getString(R.string.call_drop_title);
                     String call_drop_text;
-                    if (dataRecord.getCallDropReason() == 1) {
+                    if (dataRecord.getCallDropReason() == DataRecord.CALL_DROP_REASON_WEAK_SIGNAL) {
                         call_drop_text = getString(R.string.call_drop_weak_signal_text);
                     } else {
                         call_drop_text = getString(R.string.call_drop_text);
                     }
                     mPushNotificationHandler.createNotification(call_drop_title, call_drop_text, null, null);
                     mCallDroppedCount++;
-                } else if (dataRecord.getReportType() != 12
-                        && dataRecord.getReportType() != 14) {
+                } else if (dataRecord.getReportType() != DataRecord.TYPE_SERVICE_AVAILABILTY_DELAY
+                        && dataRecord.getReportType() != DataRecord.TYPE_UNRELIABLE_DATA_CONNECTION) {
                     // Reached for every type except 0, 12 and 14. Those skip these counters but
                     // still reach the cache below.
-                    if (dataRecord.getReportType() == 1) {
+                    if (dataRecord.getReportType() == DataRecord.TYPE_NO_VOICE_SERVICES) {
                         mVoiceErrorCount++;
-                    } else if (dataRecord.getReportType() == 10) {
+                    } else if (dataRecord.getReportType() == DataRecord.TYPE_NO_DATA_SERVICES) {
                         mDataErrorCount++;
                     } else if (dataRecord.isTicketReport()) {
                         // With tickets disabled the method returns here, so sendReportsIfNeeded is
