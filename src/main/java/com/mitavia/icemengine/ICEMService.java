@@ -1722,10 +1722,10 @@ public class ICEMService extends Service
     public void onDataSentReady(ServerResponse response) {
         // -2 means the request failed and leaves the ticket cache untouched. Every other code,
         // including -3 server errors, refreshes it. Ticket replies reach clients only on code 200.
-        if (response.resultCode == -2) {
+        if (response.resultCode == ServerResponse.ERROR) {
             QDLog.e(TAG, "Server request failed: " + response.error);
         } else {
-            if (response.resultCode == 200) {
+            if (response.resultCode == ServerResponse.SUCCESS) {
                 QDLog.d(TAG, "Server request ready", false);
                 if (response.isTicket) {
                     Bundle data = new Bundle();
@@ -1734,7 +1734,7 @@ public class ICEMService extends Service
                     msg.setData(data);
                     mHandler.sendMessage(msg);
                 }
-            } else if (response.resultCode == -3) {
+            } else if (response.resultCode == ServerResponse.SERVICE_ERROR) {
                 QDLog.e(TAG, "Server returned error: " + response.serviceError);
             }
             
@@ -1905,7 +1905,7 @@ public class ICEMService extends Service
             mCurrentGcmRegistrationAttempts = 0;
             registerToGcm();
         } else {
-            if (response.resultCode != 200) {
+            if (response.resultCode != ServerResponse.SUCCESS) {
                 ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = null;
                 if (cm != null) {
