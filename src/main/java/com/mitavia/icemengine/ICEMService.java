@@ -34,6 +34,7 @@ import android.view.Display;
 
 import com.mitavia.icemengine.detection.DetectorManager;
 import com.mitavia.icemengine.detection.MeasurementListener;
+import com.mitavia.icemengine.detection.NetworkStateMeasurer;
 import com.mitavia.icemengine.detection.NetworkStatusManager;
 import com.mitavia.icemengine.detection.ThroughputDataManager;
 import com.mitavia.icemengine.model.BitRateData;
@@ -1055,9 +1056,9 @@ public class ICEMService extends Service
                     String apiKey = Configuration.getInstance().getRemoteServerApiKey();
                     doHostLookup(apiKey, true);
                 } else if (ACTION_NO_DATA_SERVICE.equals(action)) {
-                    mDetectorManager.generateNetworkStateReport(2);
+                    mDetectorManager.generateNetworkStateReport(NetworkStateMeasurer.MODE_NO_DATA);
                 } else if (ACTION_NO_VOICE_SERVICE.equals(action)) {
-                    mDetectorManager.generateNetworkStateReport(1);
+                    mDetectorManager.generateNetworkStateReport(NetworkStateMeasurer.MODE_NO_VOICE);
                 } else if (ACTION_THROUGHPUT_MEASUREMENT.equals(action)) {
                     mDetectorManager.startThroughputMeasurements(true, mWifiDataActive);
                 } else if (ICEMService.ACTION_GPS_CHECK.equals(action)) {
@@ -2249,7 +2250,7 @@ public class ICEMService extends Service
             QDLog.d(TAG, "onRegistrationFailed(), reason: " + cause, false);
             
             // Cause 0 is not retried. Other causes go through registerToGcm and its attempt limit.
-            if (cause != 0) {
+            if (cause != INotificationListener.REASON_GOOGLE_PLAY_SERVICES_NOT_AVAILABLE) {
                 // Retry now or after some time
                 registerToGcm();
             }
@@ -2378,7 +2379,7 @@ public class ICEMService extends Service
         QDLog.d(TAG, "onDownloadStatusChanged(), status: " + status + ", loading time: " + totalTime);
         Bundle b = new Bundle();
         b.putLong("total_time", totalTime);
-        int reason = status == 1 ? REASON_ACTIVE_TEST_FAILED : REASON_ACTIVE_TEST_FINISHED;
+        int reason = status == STATUS_DOWNLOAD_FAILED ? REASON_ACTIVE_TEST_FAILED : REASON_ACTIVE_TEST_FINISHED;
         stopActiveTestMeasuring(ICEMService.ACTIVE_TEST_SPEED, reason, b);
         Message msg = Message.obtain(null, MSG_SPEED_TEST_UPDATED, reason, (int)totalTime);
         mHandler.sendMessage(msg);
