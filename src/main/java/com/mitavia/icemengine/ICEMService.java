@@ -732,7 +732,7 @@ public class ICEMService extends Service
         // Returns a mutable list so the call log permission can be appended; an empty list means
         // everything is granted. READ_CALL_LOG is checked only on API 16 and later.
         List<String> missingPermissions = checkPermissions(context, REQUIRED_PERMISSIONS);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (!hasPermission(context, Manifest.permission.READ_CALL_LOG)) {
                 missingPermissions.add(Manifest.permission.READ_CALL_LOG);
             }
@@ -1318,7 +1318,7 @@ public class ICEMService extends Service
         boolean screenOn = false;
         // From API 20 the screen counts as on only in Display.STATE_ON, so doze and an invalid
         // display read as off. Older versions use PowerManager.isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager)getSystemService(Context.DISPLAY_SERVICE);
             Display defaultDisplay = dm != null ? dm.getDisplay(Display.DEFAULT_DISPLAY) : null;
             if (defaultDisplay != null && defaultDisplay.isValid()) {
