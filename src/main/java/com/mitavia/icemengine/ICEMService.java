@@ -2009,9 +2009,9 @@ public class ICEMService extends Service
         QDLog.d("Tickets", "getTickets, tickets enabled: " + ticketsEnabled + ", canUseCache: " + canUseCache);
         if (ticketsEnabled) {
             long currentTime = SystemClock.elapsedRealtime();
-            long realTime = currentTime - mLastTicketListFetch;
+            long cacheAge = currentTime - mLastTicketListFetch;
             boolean load = !canUseCache
-                    || realTime >= MAX_TICKET_LIST_CACHE_VALIDITY;
+                    || cacheAge >= MAX_TICKET_LIST_CACHE_VALIDITY;
                     
             if (load) {
                 mServerManager.getTickets();
