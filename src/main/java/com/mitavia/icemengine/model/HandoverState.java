@@ -140,9 +140,9 @@ public class HandoverState extends Data implements Serializable {
      	case TelephonyManager.NETWORK_TYPE_HSDPA:
      	case TelephonyManager.NETWORK_TYPE_HSUPA:
      	case TelephonyManager.NETWORK_TYPE_HSPA:
-     	case 15:
+     	case TelephonyManager.NETWORK_TYPE_HSPAP:
      			return 3;
-     	case 13:
+     	case TelephonyManager.NETWORK_TYPE_LTE:
      			return 4;
      	default:
      			return 0; 

@@ -1,5 +1,7 @@
 package com.mitavia.icemengine.model;
 
+import android.telephony.TelephonyManager;
+
 import com.mitavia.icemengine.utils.Clock;
 import com.mitavia.icemengine.utils.QDLog;
 
@@ -212,7 +214,7 @@ public class ServiceEvent implements Serializable {
         mEndLongitude = geoLoc.getmLongitude();
         
         // adjust the call type from the start and end network types
-        if ((mStartNetworkType == 0) || (mEndNetworkType == 0)) {
+        if ((mStartNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) || (mEndNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN)) {
             // network type 0 (unknown) at either end: CSFB calls are
             // reclassified as normal calls
             if (mType == ServiceEventTypes.MT_CSFB_CALL) {
@@ -223,7 +225,7 @@ public class ServiceEvent implements Serializable {
         } else {
             // Only MO calls are promoted. For example, start type 13 and end type 3 turns
             // MO_NORMAL_CALL into MO_CSFB_CALL, while start 13 and end 13 leaves it unchanged.
-            if ((mType == ServiceEventTypes.MO_NORMAL_CALL) && (mStartNetworkType == 13) && ((mEndNetworkType != 13) && (mEndNetworkType != 0))) {
+            if ((mType == ServiceEventTypes.MO_NORMAL_CALL) && (mStartNetworkType == TelephonyManager.NETWORK_TYPE_LTE) && ((mEndNetworkType != TelephonyManager.NETWORK_TYPE_LTE) && (mEndNetworkType != TelephonyManager.NETWORK_TYPE_UNKNOWN))) {
                 mType = ServiceEventTypes.MO_CSFB_CALL; // started on type 13 and ended on another known type
             }
         }
