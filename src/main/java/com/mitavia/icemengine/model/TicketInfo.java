@@ -228,10 +228,9 @@ public class TicketInfo extends AbstractResponse implements Serializable, Parcel
     }
 
     public int getServiceIconResourceId() {
-        // Holds the service type derived from the report type, despite the local name. An unknown
-        // type gets the same icon as 30.
-        int reportType = DataRecord.getServiceType(getReportType());
-        switch (reportType) {
+        // An unknown type gets the same icon as 30.
+        int serviceType = DataRecord.getServiceType(getReportType());
+        switch (serviceType) {
             case 30:
                 return R.drawable.service_0_icon;
             case 40:
