@@ -25,8 +25,7 @@ public class TicketInfo extends AbstractResponse implements Serializable, Parcel
     private double longitude;
 
     /**
-     * Status codes 1–4. getStatusTextColorResourceId matches on the same literals, so keep both in
-     * step.
+     * Status codes 1–4.
      */
     public static final int STATUS_PENDING = 1;
     public static final int STATUS_OPEN = 2;
@@ -214,13 +213,13 @@ public class TicketInfo extends AbstractResponse implements Serializable, Parcel
      */
     public int getStatusTextColorResourceId() {
         switch (ticketStatus) {
-            case 1:
+            case STATUS_PENDING:
                 return R.color.orange;
-            case 2:
+            case STATUS_OPEN:
                 return R.color.red;
-            case 3:
+            case STATUS_SOLVED:
                 return R.color.green;
-            case 4:
+            case STATUS_CLOSED:
                 return R.color.green;
             default:
                 return R.color.red;
@@ -228,16 +227,16 @@ public class TicketInfo extends AbstractResponse implements Serializable, Parcel
     }
 
     public int getServiceIconResourceId() {
-        // An unknown type gets the same icon as 30.
+        // An unknown type gets the same icon as SERVICE_TYPE_VOICE_CALLS.
         int serviceType = DataRecord.getServiceType(getReportType());
         switch (serviceType) {
-            case 30:
+            case DataRecord.SERVICE_TYPE_VOICE_CALLS:
                 return R.drawable.service_0_icon;
-            case 40:
+            case DataRecord.SERVICE_TYPE_INTERNET:
                 return R.drawable.service_1_icon;
-            case 50:
+            case DataRecord.SERVICE_TYPE_SMS:
                 return R.drawable.service_2_icon;
-            case 60:
+            case DataRecord.SERVICE_TYPE_FEEDBACK:
                 return R.drawable.service_3_icon;
             default:
                 return R.drawable.service_0_icon;
