@@ -802,13 +802,13 @@ public class DataRecord implements Serializable
 
 		// Example: 43 maps to SERVICE_TYPE_INTERNET (40), and 61 maps to SERVICE_TYPE_FEEDBACK, as
 		// does any value of 60 or more.
-		if (reportType >= 30 && reportType < 40) {
+		if (reportType >= SERVICE_TYPE_VOICE_CALLS && reportType < SERVICE_TYPE_INTERNET) {
 			serviceType = SERVICE_TYPE_VOICE_CALLS;
-		} else if (reportType >= 40 && reportType < 50) {
+		} else if (reportType >= SERVICE_TYPE_INTERNET && reportType < SERVICE_TYPE_SMS) {
 			serviceType = SERVICE_TYPE_INTERNET;
-		} else if (reportType >= 50 && reportType < 60) {
+		} else if (reportType >= SERVICE_TYPE_SMS && reportType < SERVICE_TYPE_FEEDBACK) {
 			serviceType = SERVICE_TYPE_SMS;
-		} else if (reportType >= 60) {
+		} else if (reportType >= SERVICE_TYPE_FEEDBACK) {
 			serviceType = SERVICE_TYPE_FEEDBACK;
 		}
 		return serviceType;
