@@ -3,6 +3,7 @@ package com.mitavia.icemengine.model;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.R;
 import com.mitavia.icemengine.utils.QDLog;
 
@@ -538,13 +539,13 @@ public class DataRecord implements Serializable
 					String activeTestType = "";
 					// Active test ids: 0 = video, 2 = browser, 3 = speed test
 					switch (mActiveTestId) {
-						case 2:
+						case ICEMService.ACTIVE_TEST_BROWSER:
 							activeTestType = "browser";
 							break;
-						case 0:
+						case ICEMService.ACTIVE_TEST_YOUTUBE:
 							activeTestType = "youtube";
 							break;
-						case 3:
+						case ICEMService.ACTIVE_TEST_SPEED:
 							activeTestType = "SpeedTest";
 							break;
 					}
@@ -561,7 +562,7 @@ public class DataRecord implements Serializable
 					if (mTimeToFirstByte != -1)
 						activeTest.put("first_byte", mTimeToFirstByte);
 					// result code 3 marks a completed test
-					activeTest.put("completed", mActiveTestResultCode == 3);
+					activeTest.put("completed", mActiveTestResultCode == ICEMService.REASON_ACTIVE_TEST_FINISHED);
 					json.put("active_test_result", activeTest);
 				}
 			} else if (reportType == TYPE_NO_DATA_SERVICES ||
