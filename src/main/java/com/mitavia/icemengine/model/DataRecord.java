@@ -423,8 +423,7 @@ public class DataRecord implements Serializable
 	}
 
 	public JSONObject getMeasurementJSON(DataRecord data) {
-		JSONObject json = null;
-		return json;
+		return null;
 
 	}
 
