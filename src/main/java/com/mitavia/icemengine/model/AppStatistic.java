@@ -17,8 +17,8 @@ public class AppStatistic extends Data implements Serializable {
 	/**
 	 * Counters start at 0, so a fresh entry is valid once packageName is set.
 	 */
-	public long txBytes = 0;
-	public long rxBytes = 0;
+	public long txBytes = UNDEFINED;
+	public long rxBytes = UNDEFINED;
 	public final int uid;
 	public final String packageName;
 	public final String appName;
