@@ -158,8 +158,8 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		}
 
 		@Override
-		public void stopTest(int testId, int routeLength, Bundle testResults) {
-			stopActiveTest(testId, routeLength, testResults);
+		public void stopTest(int testId, int reason, Bundle testResults) {
+			stopActiveTest(testId, reason, testResults);
 
 		}
 
@@ -684,13 +684,13 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		});
 	}
 
-	private void stopActiveTest(final int testId, final int routeLength, final Bundle testResults) {
+	private void stopActiveTest(final int testId, final int reason, final Bundle testResults) {
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					if (mICEMService != null) {
-						mICEMService.activeTestEnded(testId, routeLength, testResults);
+						mICEMService.activeTestEnded(testId, reason, testResults);
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();

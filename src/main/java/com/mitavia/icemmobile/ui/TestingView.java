@@ -22,7 +22,7 @@ public class TestingView extends Fragment {
 	public interface ActiveTestListener {
 		public void startTest(int testType);
 
-		public void stopTest(int testType, int result, Bundle messageData);
+		public void stopTest(int testType, int reason, Bundle messageData);
 
 		public void testViewClosed();
 
@@ -51,9 +51,9 @@ public class TestingView extends Fragment {
 		}
 
 		@Override
-		public void stopTest(int testType, int result, Bundle messageData) {
+		public void stopTest(int testType, int reason, Bundle messageData) {
 			if (mListener != null) {
-				mListener.stopTest(testType, result, messageData);
+				mListener.stopTest(testType, reason, messageData);
 			}
 		}
 
