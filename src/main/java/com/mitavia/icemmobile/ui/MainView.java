@@ -226,9 +226,9 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		}
 
 		@Override
-		public void speedTestStatusUpdated(int lastSpeedTestStatus, int minutesToNextAttempt) throws RemoteException {
+		public void speedTestStatusUpdated(int lastSpeedTestStatus, int loadingTime) throws RemoteException {
 			// Do not do UI stuff in callbacks, so using handler here
-			Message msg = mHandler.obtainMessage(MSG_SPEED_TEST_UPDATED, lastSpeedTestStatus, minutesToNextAttempt);
+			Message msg = mHandler.obtainMessage(MSG_SPEED_TEST_UPDATED, lastSpeedTestStatus, loadingTime);
 			mHandler.sendMessage(msg);
 
 		}
@@ -1063,10 +1063,10 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 		}
 	}
 
-	private void handleSpeedTestUpdated(int lastSpeedTestStatus, int minutesToNextAttempt) {
-		QDLog.d(TAG, "handleSpeedTestUpdated, status: " + lastSpeedTestStatus + ", loading time: " + minutesToNextAttempt);
+	private void handleSpeedTestUpdated(int lastSpeedTestStatus, int loadingTime) {
+		QDLog.d(TAG, "handleSpeedTestUpdated, status: " + lastSpeedTestStatus + ", loading time: " + loadingTime);
 		if (mTestingView != null) {
-			mTestingView.onSpeedTestUpdated(lastSpeedTestStatus, minutesToNextAttempt);
+			mTestingView.onSpeedTestUpdated(lastSpeedTestStatus, loadingTime);
 		}
 	}
 

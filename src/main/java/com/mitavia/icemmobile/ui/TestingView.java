@@ -263,9 +263,9 @@ public class TestingView extends Fragment {
 			}
 	}
 
-	public void onSpeedTestUpdated(int state, int intDataType) {
+	public void onSpeedTestUpdated(int state, int loadingTime) {
 		if(mSpeedTester != null){
-			mSpeedTester.onSpeedTestUpdated(state, intDataType);
+			mSpeedTester.onSpeedTestUpdated(state, loadingTime);
 		}
 	}
 
