@@ -36,7 +36,7 @@ public class DisclaimerDialog extends DialogFragment {
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		Button acceptButton = (Button) v.findViewById(R.id.button_accept);
-		Button availableButton = (Button) v.findViewById(R.id.button_unaccept);
+		Button declineButton = (Button) v.findViewById(R.id.button_unaccept);
 
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 
@@ -51,7 +51,7 @@ public class DisclaimerDialog extends DialogFragment {
 			}
 		});
 
-		availableButton.setOnClickListener(new View.OnClickListener() {
+		declineButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
