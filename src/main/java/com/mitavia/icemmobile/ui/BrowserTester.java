@@ -407,7 +407,7 @@ public class BrowserTester extends MeasurementDetailFragment {
             mCurrentState = BrowserState.uninitialized;
             mServiceQualityRating = -1;
             mBufferingTimeRating = -1;
-            mInterruptionsRating = -1;
+            mInitialLoadRating = -1;
             mBufferingTotalTime = -1;
             mQualityContainer.removeAllViews(); // Reset stars
             setPageProgress(0);
@@ -493,20 +493,20 @@ public class BrowserTester extends MeasurementDetailFragment {
             // The thresholds are in seconds: under 1 rates 5, under 3 rates 4, under 5 rates 3,
             // under 10 rates 2, otherwise 1. For example, 2.4 s rates 4.
             if (timeInSeconds < 1)
-                mInterruptionsRating = 5;
+                mInitialLoadRating = 5;
             else if (timeInSeconds < 3)
-                mInterruptionsRating = 4;
+                mInitialLoadRating = 4;
             else if (timeInSeconds < 5)
-                mInterruptionsRating = 3;
+                mInitialLoadRating = 3;
             else if (timeInSeconds < 10)
-                mInterruptionsRating = 2;
+                mInitialLoadRating = 2;
             else
-                mInterruptionsRating = 1;
+                mInitialLoadRating = 1;
 
             final String unit = (mInitialLoadTime >= 1000 ? "" : "");
 
-            if (mInterruptionsRating < 1)
-                mInterruptionsRating = 1;
+            if (mInitialLoadRating < 1)
+                mInitialLoadRating = 1;
 
             updateRating();
         }
@@ -552,7 +552,7 @@ public class BrowserTester extends MeasurementDetailFragment {
         return value;
     }
 
-    private int mInterruptionsRating = -1;
+    private int mInitialLoadRating = -1;
     private int mVideoQualityRating = -1;
     private int mBufferingTimeRating = -1;
     private int mServiceQualityRating = -1;
@@ -623,7 +623,7 @@ public class BrowserTester extends MeasurementDetailFragment {
      */
     public void updateRating() {
         if (isAdded()) {
-            int rating = mInterruptionsRating < mBufferingTimeRating ? mInterruptionsRating
+            int rating = mInitialLoadRating < mBufferingTimeRating ? mInitialLoadRating
                     : mBufferingTimeRating;
             mServiceQualityRating = rating;
 
