@@ -235,11 +235,11 @@ public class BrowserTester extends MeasurementDetailFragment {
             Bundle savedInstanceState) {
         QDLog.d(TAG, "onCreateView", false);
 
-        final View youtubeView = inflater.inflate(R.layout.testingview, container, false);
+        final View rootView = inflater.inflate(R.layout.testingview, container, false);
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        mWebView = (WebView) youtubeView.findViewById(R.id.youtube_webview);
+        mWebView = (WebView) rootView.findViewById(R.id.youtube_webview);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -260,19 +260,19 @@ public class BrowserTester extends MeasurementDetailFragment {
         // Always load from the network
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        mBrowserStatusView = ((TextView) youtubeView.findViewById(R.id.test_youtube_player_status));
-        mVideoQualityView = ((TextView) youtubeView.findViewById(R.id.video_quality));
-        mQualityContainer = ((LinearLayout) youtubeView.findViewById(R.id.youtube_quality_container));
-        mTestingviewResults = (RelativeLayout) youtubeView.findViewById(R.id.testingview_results);
+        mBrowserStatusView = ((TextView) rootView.findViewById(R.id.test_youtube_player_status));
+        mVideoQualityView = ((TextView) rootView.findViewById(R.id.video_quality));
+        mQualityContainer = ((LinearLayout) rootView.findViewById(R.id.youtube_quality_container));
+        mTestingviewResults = (RelativeLayout) rootView.findViewById(R.id.testingview_results);
 
-        ((TextView) youtubeView.findViewById(R.id.quality_text)).setText(R.string.browser_quality);
-        youtubeView.findViewById(R.id.video_quality_info).setVisibility(View.INVISIBLE);
+        ((TextView) rootView.findViewById(R.id.quality_text)).setText(R.string.browser_quality);
+        rootView.findViewById(R.id.video_quality_info).setVisibility(View.INVISIBLE);
 
         mHandler = new Handler();
 
-        setupDetailView(youtubeView);
+        setupDetailView(rootView);
 
-        return youtubeView;
+        return rootView;
     }
 
     @Override
