@@ -363,8 +363,8 @@ public class BrowserTester extends MeasurementDetailFragment {
 
     public void activeTestThroughputUpdated(Bundle result) {
         // A bundle without the key adds a 0 sample, and that sample lowers the average.
-        float resultBytes = result.getFloat("dl_rate_app_avg", 0);
-        mResults.add(resultBytes);
+        float averageRate = result.getFloat("dl_rate_app_avg", 0);
+        mResults.add(averageRate);
     }
 
     private void updateThroughput(final String throughput, final String unit) {
