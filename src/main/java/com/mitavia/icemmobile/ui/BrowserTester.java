@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.model.SdkConfiguration;
 import com.mitavia.icemengine.model.ThroughputEvent;
@@ -352,7 +353,7 @@ public class BrowserTester extends MeasurementDetailFragment {
         // because stopWebview is false.
         resetTest((mCurrentState != BrowserState.complete), false);
         if (mListener != null) {
-            mListener.stopTest(2, 2, null);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 2, null);
         }
         super.onStop();
     }
@@ -437,7 +438,7 @@ public class BrowserTester extends MeasurementDetailFragment {
 
     void onTestStarted() {
         if (mListener != null) {
-            mListener.startTest(2);
+            mListener.startTest(ICEMService.ACTIVE_TEST_BROWSER);
         }
         if (isAdded()) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -465,7 +466,7 @@ public class BrowserTester extends MeasurementDetailFragment {
                 result.putInt("rating", mServiceQualityRating);
             }
 
-            mListener.stopTest(2, 3, result);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 3, result);
         }
 
         mHandler.removeCallbacks(mUpdateInitialLoad);
@@ -651,7 +652,7 @@ public class BrowserTester extends MeasurementDetailFragment {
             if (rating > 0 && mBufferingTotalTime >= 0 && mInitialLoadTime >= 0) {
                 mTestingviewResults.setBackgroundColor(getResources().getColor(R.color.black_with_transparency));
                 ThroughputEvent throughputEvent = new ThroughputEvent();
-                throughputEvent.activeTestType = 2;
+                throughputEvent.activeTestType = ICEMService.ACTIVE_TEST_BROWSER;
                 throughputEvent.rating = rating;
                 throughputEvent.totalTime = (int)mBufferingTotalTime;
                 throughputEvent.timeToFirstByte = (int)mInitialLoadTime;
@@ -725,7 +726,7 @@ public class BrowserTester extends MeasurementDetailFragment {
      */
     public void testFailed() {
         if (mListener != null) {
-            mListener.stopTest(2, 1, null);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 1, null);
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mHandler.removeCallbacks(mUpdateInitialLoad);

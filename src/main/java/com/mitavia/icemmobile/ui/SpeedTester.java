@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.model.SdkConfiguration;
 import com.mitavia.icemengine.model.ThroughputEvent;
@@ -201,7 +202,7 @@ public class SpeedTester extends MeasurementDetailFragment {
 
     if (mListener != null) {
       // Type 3 matches the type passed to startTest and set on throughput events.
-      mListener.stopTest(3, 2, null);
+      mListener.stopTest(ICEMService.ACTIVE_TEST_SPEED, 2, null);
     }
 
     super.onStop();
@@ -235,7 +236,7 @@ public class SpeedTester extends MeasurementDetailFragment {
 
 
     ThroughputEvent evt = new ThroughputEvent();
-    evt.activeTestType = 3;
+    evt.activeTestType = ICEMService.ACTIVE_TEST_SPEED;
     evt.resultMax = max;
     evt.resultAvg = avg;
     evt.networkName = mNetworkName;
@@ -287,7 +288,7 @@ public class SpeedTester extends MeasurementDetailFragment {
 
     if (mListener != null) {
       QDLog.d(TAG, "mListener.startTest", false);
-      mListener.startTest(3);
+      mListener.startTest(ICEMService.ACTIVE_TEST_SPEED);
     } else {
       QDLog.d(TAG, "Listener is null", false);
     }

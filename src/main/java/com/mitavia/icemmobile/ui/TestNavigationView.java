@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.detection.ThroughputDataManager;
 import com.mitavia.icemengine.model.ThroughputEvent;
 import com.mitavia.icemengine.utils.QDLog;
@@ -75,7 +76,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
             mTest1Text, mTest2Text, mTest3Text;
 
     private int
-    mSelectedQualityTest = 3; // set to beginning icon
+    mSelectedQualityTest = ICEMService.ACTIVE_TEST_SPEED; // set to beginning icon
 
     private boolean mClientViewReady = false;
     private int mClientViewBackground;
@@ -241,7 +242,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
 
         // Type 3 maps to the first filter, 0 to the second and 2 to the third. Any other value
         // leaves the icons and colours unchanged.
-        if (test_type == 3) {
+        if (test_type == ICEMService.ACTIVE_TEST_SPEED) {
 
             mTest1Image.setImageResource(selectedSpeedTestImage);
             mTest2Image.setImageResource(youtubeImage);
@@ -251,7 +252,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
             mTest2Text.setTextColor(highlightColor);
             mTest3Text.setTextColor(highlightColor);
 
-        } else if (test_type == 0) {
+        } else if (test_type == ICEMService.ACTIVE_TEST_YOUTUBE) {
             mTest1Image.setImageResource(speedTestImage);
             mTest2Image.setImageResource(selectedYoutubeImage);
             mTest3Image.setImageResource(webImage);
@@ -260,7 +261,7 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
             mTest2Text.setTextColor(selectedColor);
             mTest3Text.setTextColor(highlightColor);
 
-        } else if (test_type == 2) {
+        } else if (test_type == ICEMService.ACTIVE_TEST_BROWSER) {
             mTest1Image.setImageResource(speedTestImage);
             mTest2Image.setImageResource(youtubeImage);
             mTest3Image.setImageResource(selectedWebImage);
@@ -316,8 +317,8 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
                 int aAction = motEvent.getAction();
                 if (aAction == MotionEvent.ACTION_DOWN)
                 {
-                    setTestType(3);
-                    List<ThroughputEvent> testEvents = getQualityTests(3);
+                    setTestType(ICEMService.ACTIVE_TEST_SPEED);
+                    List<ThroughputEvent> testEvents = getQualityTests(ICEMService.ACTIVE_TEST_SPEED);
                     SendEvents(testEvents);
                 }
                 return true;
@@ -331,8 +332,8 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
                 int aAction = motEvent.getAction();
                 if (aAction == MotionEvent.ACTION_DOWN)
                 {
-                    setTestType(0);
-                    List<ThroughputEvent> testEvents = getQualityTests(0);
+                    setTestType(ICEMService.ACTIVE_TEST_YOUTUBE);
+                    List<ThroughputEvent> testEvents = getQualityTests(ICEMService.ACTIVE_TEST_YOUTUBE);
                     SendEvents(testEvents);
                 }
                 return true;
@@ -346,8 +347,8 @@ public class TestNavigationView extends Fragment implements MapListener, StatsLi
                 int aAction = motEvent.getAction();
                 if (aAction == MotionEvent.ACTION_DOWN)
                 {
-                    setTestType(2);
-                    List<ThroughputEvent> testEvents = getQualityTests(2);
+                    setTestType(ICEMService.ACTIVE_TEST_BROWSER);
+                    List<ThroughputEvent> testEvents = getQualityTests(ICEMService.ACTIVE_TEST_BROWSER);
                     SendEvents(testEvents);
                 }
                 return true;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.model.SdkConfiguration;
 import com.mitavia.icemengine.utils.QDLog;
 import com.mitavia.icemmobile.R;
@@ -214,12 +215,12 @@ public class TestingView extends Fragment {
 			try{
 			// active_test_id picks the tester: 0 is YouTube, 2 is browser, 3 is speed test. A
 			// missing id reads as -1 and matches none of them.
-			if (mYouTubeTester != null && messageData.getInt("active_test_id", -1) == 0) {
+			if (mYouTubeTester != null && messageData.getInt("active_test_id", -1) == ICEMService.ACTIVE_TEST_YOUTUBE) {
 				// Youtube
 				mYouTubeTester.activeTestThroughputUpdated(messageData);
-			}else if (mBrowserTester != null && messageData.getInt("active_test_id", -1) == 2){
+			}else if (mBrowserTester != null && messageData.getInt("active_test_id", -1) == ICEMService.ACTIVE_TEST_BROWSER){
 				mBrowserTester.activeTestThroughputUpdated(messageData);
-			}else if (mSpeedTester != null && messageData.getInt("active_test_id", -1) == 3){
+			}else if (mSpeedTester != null && messageData.getInt("active_test_id", -1) == ICEMService.ACTIVE_TEST_SPEED){
 				// Speed test
 				mSpeedTester.activeTestThroughputUpdated(messageData);
 				QDLog.d("TEST", "activeTestThroughputUpdated2", false);

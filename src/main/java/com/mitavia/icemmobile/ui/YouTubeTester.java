@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mitavia.icemengine.ICEMService;
 import com.mitavia.icemengine.ICEMSettings;
 import com.mitavia.icemengine.model.SdkConfiguration;
 import com.mitavia.icemengine.model.ThroughputEvent;
@@ -176,7 +177,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 		mInterface.stopTestIfNeeded();
 		resetTest();
 		if (mListener != null) {
-			mListener.stopTest(0, 2, null);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 2, null);
 		}
 	}
 
@@ -281,7 +282,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 
 	void onTestStarted() {
 		if (mListener != null) {
-			mListener.startTest(0);
+			mListener.startTest(ICEMService.ACTIVE_TEST_YOUTUBE);
 		}
 		if (isAdded()) {
 			mWebView.setVisibility(View.VISIBLE);
@@ -302,7 +303,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 				b.putString("video_quality", mVideoQualityDesc);
 				b.putInt("rating", mServiceQualityRating);
 			}
-			mListener.stopTest(0, 3, b);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 3, b);
 		}
 		if (isAdded()) {
 			mWebView.setVisibility(View.GONE);
@@ -753,7 +754,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 				
 				QDLog.d("TEST", "rating:" + ratingValue + ", mInterruptionsRating:" + mInterruptionsRating + ", mBufferingTimeRating:" + mBufferingTimeRating + ", mBufferingTotalTime:" + mBufferingTotalTime);
 				ThroughputEvent event = new ThroughputEvent();
-				event.activeTestType = 0;
+				event.activeTestType = ICEMService.ACTIVE_TEST_YOUTUBE;
 				event.rating = ratingValue;
 				event.bufferingTime = (int) mBufferingTotalTime;//duration in ms
 				event.interruptions = mInterruptionCount;
@@ -804,7 +805,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 	public void testFailed() {
 
 		if (mListener != null) {
-			mListener.stopTest(0, 1, null);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 1, null);
 		}
 		// This must run before the state becomes failed, because stopTestIfNeeded only stops the
 		// page for a running state.
