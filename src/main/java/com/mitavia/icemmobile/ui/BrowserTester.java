@@ -353,7 +353,7 @@ public class BrowserTester extends MeasurementDetailFragment {
         // because stopWebview is false.
         resetTest((mCurrentState != BrowserState.complete), false);
         if (mListener != null) {
-            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 2, null);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, ICEMService.REASON_ACTIVE_TEST_CANCELLED, null);
         }
         super.onStop();
     }
@@ -466,7 +466,7 @@ public class BrowserTester extends MeasurementDetailFragment {
                 result.putInt("rating", mServiceQualityRating);
             }
 
-            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 3, result);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, ICEMService.REASON_ACTIVE_TEST_FINISHED, result);
         }
 
         mHandler.removeCallbacks(mUpdateInitialLoad);
@@ -726,7 +726,7 @@ public class BrowserTester extends MeasurementDetailFragment {
      */
     public void testFailed() {
         if (mListener != null) {
-            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, 1, null);
+            mListener.stopTest(ICEMService.ACTIVE_TEST_BROWSER, ICEMService.REASON_ACTIVE_TEST_FAILED, null);
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mHandler.removeCallbacks(mUpdateInitialLoad);

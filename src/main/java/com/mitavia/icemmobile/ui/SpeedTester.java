@@ -77,11 +77,11 @@ public class SpeedTester extends MeasurementDetailFragment {
     QDLog.d(TAG, "onSpeedTestUpdated, status: " + status + " loading time: " + loadingTime);
     // Any status other than 1, 2 or 3 is ignored and leaves the test state unchanged.
     switch (status) {
-      case 1:
+      case ICEMService.REASON_ACTIVE_TEST_FAILED:
         onTestEnded(false);
         break;
-      case 2:
-      case 3:
+      case ICEMService.REASON_ACTIVE_TEST_CANCELLED:
+      case ICEMService.REASON_ACTIVE_TEST_FINISHED:
         onTestEnded(true);
         break;
       default: {
@@ -202,7 +202,7 @@ public class SpeedTester extends MeasurementDetailFragment {
 
     if (mListener != null) {
       // Type 3 matches the type passed to startTest and set on throughput events.
-      mListener.stopTest(ICEMService.ACTIVE_TEST_SPEED, 2, null);
+      mListener.stopTest(ICEMService.ACTIVE_TEST_SPEED, ICEMService.REASON_ACTIVE_TEST_CANCELLED, null);
     }
 
     super.onStop();

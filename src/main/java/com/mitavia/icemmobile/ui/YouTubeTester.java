@@ -177,7 +177,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 		mInterface.stopTestIfNeeded();
 		resetTest();
 		if (mListener != null) {
-			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 2, null);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_CANCELLED, null);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 				b.putString("video_quality", mVideoQualityDesc);
 				b.putInt("rating", mServiceQualityRating);
 			}
-			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 3, b);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_FINISHED, b);
 		}
 		if (isAdded()) {
 			mWebView.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class YouTubeTester extends MeasurementDetailFragment {
 	public void testFailed() {
 
 		if (mListener != null) {
-			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, 1, null);
+			mListener.stopTest(ICEMService.ACTIVE_TEST_YOUTUBE, ICEMService.REASON_ACTIVE_TEST_FAILED, null);
 		}
 		// This must run before the state becomes failed, because stopTestIfNeeded only stops the
 		// page for a running state.
