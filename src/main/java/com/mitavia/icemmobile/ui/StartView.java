@@ -67,7 +67,7 @@ public class StartView extends Fragment {
       @Override
       public void onClick(View clickedView) {
         // mListener is set in onAttach, so clicks reach the host only while attached.
-        mListener.OnItemSelected(3);
+        mListener.OnItemSelected(MainView.PAGE_TESTING);
       }
     });
 
@@ -77,7 +77,7 @@ public class StartView extends Fragment {
 
       @Override
       public void onClick(View clickedView) {
-        mListener.OnItemSelected(4);
+        mListener.OnItemSelected(MainView.PAGE_SUPPORT);
       }
     });
 
@@ -88,7 +88,7 @@ public class StartView extends Fragment {
 
       @Override
       public void onClick(View clickedView) {
-        mListener.OnItemSelected(5);
+        mListener.OnItemSelected(MainView.PAGE_MAP);
       }
     });
 
@@ -97,7 +97,7 @@ public class StartView extends Fragment {
     tileView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View clickedView) {
-        mListener.OnItemSelected(6);
+        mListener.OnItemSelected(MainView.PAGE_STATS);
       }
     });
 
@@ -106,7 +106,7 @@ public class StartView extends Fragment {
     settings.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View clickedView) {
-        mListener.OnItemSelected(7);
+        mListener.OnItemSelected(MainView.PAGE_SETTINGS);
       }
     });
 
@@ -115,7 +115,7 @@ public class StartView extends Fragment {
     about.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View clickedView) {
-        mListener.OnItemSelected(8);
+        mListener.OnItemSelected(MainView.PAGE_ABOUT);
       }
     });
 
