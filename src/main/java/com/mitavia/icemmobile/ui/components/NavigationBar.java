@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.mitavia.icemengine.utils.QDLog;
 import com.mitavia.icemmobile.R;
+import com.mitavia.icemmobile.ui.MainView;
 
 /**
  * Four tabs with one selection marker each. After any set*Selected call exactly one marker is
@@ -64,16 +65,16 @@ public class NavigationBar extends Fragment {
 		QDLog.d("TEST", "setSelectedNavigationItem:" + position, false);
 		switch (position) {
 
-		case 1:
+		case MainView.PAGE_CALLS:
 			setCallsSelected();
 			break;
-		case 2:
+		case MainView.PAGE_SERVICE:
 			setServiceSelected();
 			break;
-		case 3:
+		case MainView.PAGE_TESTING:
 			setTestingSelected();
 			break;
-		case 4:
+		case MainView.PAGE_SUPPORT:
 			setSupportSelected();
 			break;
 		}
@@ -98,8 +99,8 @@ public class NavigationBar extends Fragment {
 			// Clicks on the current tab are ignored. The listener can refuse the change by
 			// returning false, and the marker then stays put. With no listener set, tabs do
 			// nothing.
-			if (mListener != null && mCurrentPage != 1) {
-				if (mListener.onPageChanged(1)) {
+			if (mListener != null && mCurrentPage != MainView.PAGE_CALLS) {
+				if (mListener.onPageChanged(MainView.PAGE_CALLS)) {
 					setCallsSelected();
 				}
 			}
@@ -110,8 +111,8 @@ public class NavigationBar extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (mListener != null && mCurrentPage != 2) {
-				if (mListener.onPageChanged(2)) {
+			if (mListener != null && mCurrentPage != MainView.PAGE_SERVICE) {
+				if (mListener.onPageChanged(MainView.PAGE_SERVICE)) {
 					setServiceSelected();
 				}
 			}
@@ -122,8 +123,8 @@ public class NavigationBar extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (mListener != null && mCurrentPage != 4) {
-				if (mListener.onPageChanged(4)) {
+			if (mListener != null && mCurrentPage != MainView.PAGE_SUPPORT) {
+				if (mListener.onPageChanged(MainView.PAGE_SUPPORT)) {
 					setSupportSelected();
 				}
 			}
@@ -134,8 +135,8 @@ public class NavigationBar extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (mListener != null && mCurrentPage != 3) {
-				if (mListener.onPageChanged(3)) {
+			if (mListener != null && mCurrentPage != MainView.PAGE_TESTING) {
+				if (mListener.onPageChanged(MainView.PAGE_TESTING)) {
 					setTestingSelected();
 				}
 			}
@@ -147,7 +148,7 @@ public class NavigationBar extends Fragment {
 	 */
 	private void setCallsSelected() {
 		QDLog.d("TEST", "navbar setCallsSelected", false);
-		mCurrentPage = 1;
+		mCurrentPage = MainView.PAGE_CALLS;
 		mCallsSelected.setVisibility(View.VISIBLE);
 		mServiceSelected.setVisibility(View.GONE);
 		mSupportSelected.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class NavigationBar extends Fragment {
 
 	private void setServiceSelected() {
 		QDLog.d("TEST", "navbar setServiceSelected", false);
-		mCurrentPage = 2;
+		mCurrentPage = MainView.PAGE_SERVICE;
 		mCallsSelected.setVisibility(View.GONE);
 		mServiceSelected.setVisibility(View.VISIBLE);
 		mSupportSelected.setVisibility(View.GONE);
@@ -166,7 +167,7 @@ public class NavigationBar extends Fragment {
 	}
 
 	private void setSupportSelected() {
-		mCurrentPage = 4;
+		mCurrentPage = MainView.PAGE_SUPPORT;
 		mCallsSelected.setVisibility(View.GONE);
 		mServiceSelected.setVisibility(View.GONE);
 		mSupportSelected.setVisibility(View.VISIBLE);
@@ -175,7 +176,7 @@ public class NavigationBar extends Fragment {
 	}
 
 	private void setTestingSelected() {
-		mCurrentPage = 3;
+		mCurrentPage = MainView.PAGE_TESTING;
 		mCallsSelected.setVisibility(View.GONE);
 		mTestingSelected.setVisibility(View.VISIBLE);
 		mServiceSelected.setVisibility(View.GONE);
