@@ -79,32 +79,32 @@ public class CircleView extends View {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleView, defStyle, 0);
 		try {
 			// radius
-			mRadius = a.getDimension(0, mRadius);
+			mRadius = a.getDimension(R.styleable.CircleView_radius, mRadius);
 			// circle color
-			mColor = a.getColor(1, -1);
+			mColor = a.getColor(R.styleable.CircleView_strokeColor, -1);
 
 			// info text
-			if (a.hasValue(2)) {
+			if (a.hasValue(R.styleable.CircleView_infoText)) {
 				// Guarded by hasValue so an absent attribute never replaces the "" default. onDraw
 				// and the measuring code call length() on these strings.
-				mInfoText = a.getString(2);
+				mInfoText = a.getString(R.styleable.CircleView_infoText);
 			}
 
 			// value text
-			if (a.hasValue(3)) {
-				mValueText = a.getString(3);
+			if (a.hasValue(R.styleable.CircleView_valueText)) {
+				mValueText = a.getString(R.styleable.CircleView_valueText);
 			}
 
 			// unit text
-			if (a.hasValue(4)) {
-				mUnit = a.getString(4);
+			if (a.hasValue(R.styleable.CircleView_unit)) {
+				mUnit = a.getString(R.styleable.CircleView_unit);
 			}
 
 			// text size
-			if (a.hasValue(5)) {
+			if (a.hasValue(R.styleable.CircleView_textSize)) {
 				// Without this attribute mTextSize stays 0, so the value text is measured and
 				// drawn at size 0 until setTextSize and a remeasure.
-				mTextSize = a.getDimension(5, 92);
+				mTextSize = a.getDimension(R.styleable.CircleView_textSize, 92);
 			}
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if reading throws. It must
