@@ -3,6 +3,7 @@ package com.mitavia.icemmobile.ui.components;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -180,8 +181,7 @@ public class CircleView extends View {
 		circleStrokePaint.setColor(mColor);
 
 		circlePaint.setStyle(Paint.Style.FILL);
-		// -1 is 0xFFFFFFFF, opaque white.
-		circlePaint.setColor(-1);
+		circlePaint.setColor(Color.WHITE);
 
 		squarePaint.setStyle(Paint.Style.FILL);
 		squarePaint.setColor(mColor);
