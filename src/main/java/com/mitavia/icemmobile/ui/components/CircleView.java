@@ -129,9 +129,8 @@ public class CircleView extends View {
 		// The rectangle's top sits 40px above the circle's lowest point (centre r + 6, bottom edge
 		// 2r + 6). For r = 100: top 166, circle bottom 206, bottom 226, left 60, right 152, centred
 		// on the circle like the label. It is computed once here, so setRadius does not move it.
-		float topTextX = 2 * mRadius - 40 + 6;
 		float left = 60;
-		float top = topTextX;
+		float top = 2 * mRadius - 40 + 6;
 		float right = 2 * (mRadius + 6) - left;
 		float bottom = top + 60;
 		mInfoRect = new RectF(left, top, right, bottom);
