@@ -500,12 +500,12 @@ public class MainView extends Activity implements StartView.OnStartItemSelected,
 													// the activity may have started finishing by the
 													// time it arrives.
 													if (!isFinishing()) {
-														TicketDialog mTicketDialog = new TicketDialog();
+														TicketDialog ticketDialog = new TicketDialog();
 														// pass ticket to dialog
 														// fragment
-														mTicketDialog.setTicket(ticket);
-														mTicketDialog.setProcessing(false);
-														mTicketDialog.show(getFragmentManager(), "ticket_dialog");
+														ticketDialog.setTicket(ticket);
+														ticketDialog.setProcessing(false);
+														ticketDialog.show(getFragmentManager(), "ticket_dialog");
 													}
 												} catch (Exception ee) {
 													// not shown now: the next connect shows it
