@@ -7,6 +7,6 @@ import com.mitavia.icemengine.model.PingData;
  * Callbacks for uplink/downlink bit-rate and ping measurement results.
  */
 public interface DataMeasurerListener {
-	void onDataTransferMeasurementReady (BitRateData uplinkData, BitRateData downlinkData, boolean isActive, boolean isLast);
-	void onPingMeasurementReady (PingData pingData, boolean isLast);
+	void onDataTransferMeasurementReady (BitRateData downlinkData, BitRateData uplinkData, boolean isWifi, boolean isActiveTestReport);
+	void onPingMeasurementReady (PingData pingData, boolean isWifi);
 }
