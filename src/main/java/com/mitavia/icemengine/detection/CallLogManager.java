@@ -23,13 +23,13 @@ class CallLogManager {
         mDatabase = new DbHandler (context);
     }
 
-	void writeCallLog (long date, long duration, int director, int result, boolean isOverseas) {
+	void writeCallLog (long date, long duration, int direction, int result, boolean isOverseas) {
 		try {
 		    // A new handler is opened for each write and closed in finally, even when adding the
 		    // record fails.
 		    mDatabase = new DbHandler (mContext);
 			mDatabase.open ();
-			mDatabase.addCallRecord (date, duration, director, result, isOverseas);
+			mDatabase.addCallRecord (date, duration, direction, result, isOverseas);
 		} catch (SQLException e) {
 			QDLog.e (TAG, "Failed to write call log: " + e);
         } finally {
@@ -38,12 +38,12 @@ class CallLogManager {
 	}
 
 	// The database connection is left open for the caller
-	DbHandler.CallLog getCallRecords (long since, int director, int endResult, boolean isOverseas) throws SQLException {
+	DbHandler.CallLog getCallRecords (long since, int direction, int endResult, boolean isOverseas) throws SQLException {
 		// Reads through whichever mDatabase is current, so the caller has to open it first, as
 		// getCallLogs does; any exception is passed on as an SQLException.
 		DbHandler.CallLog result = null;
 		try {
-		    result = mDatabase.getCallRecords (since, director, endResult, isOverseas);
+		    result = mDatabase.getCallRecords (since, direction, endResult, isOverseas);
 		} catch (Exception e) {
 		    throw new SQLException (e);
 		}
