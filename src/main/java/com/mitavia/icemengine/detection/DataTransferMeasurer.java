@@ -135,8 +135,8 @@ public class DataTransferMeasurer implements Runnable {
             mPacketsUL = packetsUL;
             mDuration = duration;
             // For example, 204800 bytes over 1000 ms gives 200 kB/s.
-            mSpeedDL = (float) (mBytesDL / (mDuration / 1000f)) / 1024f;
-            mSpeedUL = (float) (mBytesUL / (mDuration / 1000f)) / 1024f;
+            mSpeedDL = (mBytesDL / (mDuration / 1000f)) / 1024f;
+            mSpeedUL = (mBytesUL / (mDuration / 1000f)) / 1024f;
         }
 
         String getStr() {
@@ -174,7 +174,7 @@ public class DataTransferMeasurer implements Runnable {
         public boolean uid_file = false;
 
         float getSpeed_kBps(int duration) {
-            float kBps = (float) (bytes_transferred / (duration / 1000f)) / 1024f;
+            float kBps = (bytes_transferred / (duration / 1000f)) / 1024f;
             return kBps;
         }
     }
@@ -417,11 +417,11 @@ public class DataTransferMeasurer implements Runnable {
                                     recordingStarted = true;
                                     QDLog.d("ACTIVETEST", "active test started", false);
                                 } else {
-                                    float avg_speed_kB = (float) (diffBytes / (duration / 1000f)) / 1024f;
+                                    float avg_speed_kB = (diffBytes / (duration / 1000f)) / 1024f;
                                     mActiveTestResults.add(avg_speed_kB);
 
                                     if (QDLog.isLogEnabled()) {
-                                        float avg_Mb = (float) (8 * avg_speed_kB) / 1024f;
+                                        float avg_Mb = (8 * avg_speed_kB) / 1024f;
                                         QDLog.d("ACTIVETEST", "active test bytes OK:" + diffBytes + ", speed Mbps:" + avg_Mb, false);
                                     }
 
@@ -508,7 +508,7 @@ public class DataTransferMeasurer implements Runnable {
             bitRate.appAvg = avg_speed_kB;
         } else if (mActiveTestDuration > 0) {
             // Overall average over all samples: 5,242,880 bytes over 10000 ms gives 512 kB/s.
-            float avg_speed_kB = (float) (mActiveTestAvgSum / ((float) mActiveTestDuration / 1000f)) / 1024f;
+            float avg_speed_kB = (mActiveTestAvgSum / ((float) mActiveTestDuration / 1000f)) / 1024f;
             bitRate.min = mActiveTestMin;
             bitRate.max = mActiveTestMax;
 
@@ -1264,12 +1264,12 @@ public class DataTransferMeasurer implements Runnable {
                                              long maxBytes,
                                              long maxDuration,
                                              AppInfo top_app, int Direction) {
-        float duration = (float) (totalDuration / 1000f);
-        float avg_speed_kB = (float) (totalBytes / duration) / 1024f;
+        float duration = totalDuration / 1000f;
+        float avg_speed_kB = (totalBytes / duration) / 1024f;
         BitRateData bitRate = new BitRateData();
         bitRate.avg = avg_speed_kB;
-        bitRate.min = (float) (minBytes / (minDuration / 1000f)) / 1024f;
-        bitRate.max = (float) (maxBytes / (maxDuration / 1000f)) / 1024f;
+        bitRate.min = (minBytes / (minDuration / 1000f)) / 1024f;
+        bitRate.max = (maxBytes / (maxDuration / 1000f)) / 1024f;
         if (bitRate.min > bitRate.max) {
             bitRate.min = 0;
         }
@@ -1285,8 +1285,8 @@ public class DataTransferMeasurer implements Runnable {
 
 
         if (QDLog.isLogEnabled()) {
-            float avg_Mb = (float) (8 * bitRate.avg) / 1024f;
-            float max_Mb = (float) (8 * bitRate.max) / 1024f;
+            float avg_Mb = (8 * bitRate.avg) / 1024f;
+            float max_Mb = (8 * bitRate.max) / 1024f;
             QDLog.d(TAG, "->RESULT:" + Direction + " - AVG value: " + bitRate.avg + " kBs / " + avg_Mb + " Mbs, bytes: " + totalBytes + " duration sum:" + totalDuration, false);
             QDLog.d(TAG, "->RESULT:" + Direction + " - MAX value: " + bitRate.max + " kBs / " + max_Mb + " Mbs, bytes: " + maxBytes + " max duration sum:" + maxDuration, false);
             QDLog.d(TAG, "->APP: name: " + bitRate.appName, false);
