@@ -271,14 +271,14 @@ public class DataTransferMeasurer implements Runnable {
                 ms = 1000;
                 break;
             case 3:
-                if (activeTestId == 2 || activeTestId == 3) {
+                if (activeTestId == ICEMService.ACTIVE_TEST_BROWSER || activeTestId == ICEMService.ACTIVE_TEST_SPEED) {
                     ms = 500;
                 } else {
                     ms = 1000;
                 }
                 break;
             case 4:
-                if (activeTestId == 2 || activeTestId == 3) {
+                if (activeTestId == ICEMService.ACTIVE_TEST_BROWSER || activeTestId == ICEMService.ACTIVE_TEST_SPEED) {
                     ms = 100;
                 } else {
                     ms = 1000;
@@ -340,17 +340,17 @@ public class DataTransferMeasurer implements Runnable {
                         pollingInterval = getActiveTestPollingInterval(activeIntType, networkType);
                         sleepTimeMs = pollingInterval;
 
-                        if (mActiveTestId == 0) {
+                        if (mActiveTestId == ICEMService.ACTIVE_TEST_YOUTUBE) {
                             activeTestBytes = ACTIVE_TEST_MIN_BYTES;
                             zeroLimit=100;
                         }
 
                         // longer wait until the transfer has started
-                        if (mActiveTestId == 3) {
+                        if (mActiveTestId == ICEMService.ACTIVE_TEST_SPEED) {
                             sleepTimeMs = 2000;
                         }
 
-                        if (mActiveTestId == 2) {
+                        if (mActiveTestId == ICEMService.ACTIVE_TEST_BROWSER) {
                             activeTestBytes = ACTIVE_TEST_BROWSER_MIN_BYTES;
                         }
 
@@ -493,7 +493,7 @@ public class DataTransferMeasurer implements Runnable {
             bitRate.min = avg_speed_kB;
             bitRate.max = avg_speed_kB;
 
-            if (activeTestId == 3) {
+            if (activeTestId == ICEMService.ACTIVE_TEST_SPEED) {
                 float value = calculateSpeedTestMax();
 
                 if (value != -1) {
@@ -512,7 +512,7 @@ public class DataTransferMeasurer implements Runnable {
             bitRate.min = mActiveTestMin;
             bitRate.max = mActiveTestMax;
 
-            if (activeTestId == 3) {
+            if (activeTestId == ICEMService.ACTIVE_TEST_SPEED) {
                 float value = calculateSpeedTestMax();
                 QDLog.d("TEST", "calculateSpeedTestMax:" + value, false);
 
@@ -1095,7 +1095,7 @@ public class DataTransferMeasurer implements Runnable {
                 long minBytes=DEFAULT_MIN_BYTES;
 
                 if (mIsActiveTestMonitor) {
-                    if (mActiveTestId == 2) {
+                    if (mActiveTestId == ICEMService.ACTIVE_TEST_BROWSER) {
                         minBytes = 500;
                     } else {
                         minBytes = 10000;
