@@ -327,7 +327,7 @@ public class DataTransferMeasurer implements Runnable {
                         boolean recordingStarted=false;
                         int zeroCounter = 0;
                         int zeroLimit=100;
-                        int activeTestBytes = 10000;
+                        int activeTestBytes = ACTIVE_TEST_MIN_BYTES;
                         int activeIntType = mActiveTestId;
                         mActiveTestResults.clear();
 
@@ -1091,14 +1091,14 @@ public class DataTransferMeasurer implements Runnable {
                 }
 
                 // During an active test the threshold drops to 500 bytes for id 2, or 10000
-                // otherwise. These equal ACTIVE_TEST_BROWSER_MIN_BYTES and ACTIVE_TEST_MIN_BYTES.
+                // otherwise.
                 long minBytes=DEFAULT_MIN_BYTES;
 
                 if (mIsActiveTestMonitor) {
                     if (mActiveTestId == ICEMService.ACTIVE_TEST_BROWSER) {
-                        minBytes = 500;
+                        minBytes = ACTIVE_TEST_BROWSER_MIN_BYTES;
                     } else {
-                        minBytes = 10000;
+                        minBytes = ACTIVE_TEST_MIN_BYTES;
                     }
                 }
 
