@@ -384,7 +384,7 @@ public class DataTransferMeasurer implements Runnable {
                             stop = isActiveTestOver(startTime);
 
                             if (stop) {
-                                generateActiveTestReport(0, 0, 3, activeIntType, networkType);
+                                generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, activeIntType, networkType);
                                 QDLog.d("ACTIVETEST", "Stopping active test", false);
                                 mActiveTestThreadRunning=false;
                                 break;
@@ -401,7 +401,7 @@ public class DataTransferMeasurer implements Runnable {
                                     zeroCounter++;
 
                                     if (zeroCounter >= zeroLimit) {
-                                        generateActiveTestReport(0, 0, 3, activeIntType, networkType);
+                                        generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, activeIntType, networkType);
                                         QDLog.d("ACTIVETEST", "Data stopped - Stopping active test, total bytes:" + totalBytes + ", limit:" + zeroLimit + ", counter:+" + zeroCounter, false);
                                         mActiveTestThreadRunning=false;
                                         break;
@@ -425,7 +425,7 @@ public class DataTransferMeasurer implements Runnable {
                                         QDLog.d("ACTIVETEST", "active test bytes OK:" + diffBytes + ", speed Mbps:" + avg_Mb, false);
                                     }
 
-                                    generateActiveTestReport(diffBytes, duration, 2, activeIntType, networkType);
+                                    generateActiveTestReport(diffBytes, duration, BitRateData.ACTIVETEST_SAMPLE, activeIntType, networkType);
                                 }
                             }
                         }
@@ -472,10 +472,10 @@ public class DataTransferMeasurer implements Runnable {
      */
     private void generateActiveTestReport(long diffBytes, long duration, int eventType, int activeTestId, int networkType) {
         final BitRateData bitRate = new BitRateData();
-        bitRate.status = 1;
+        bitRate.status = BitRateData.DOWNLOAD;
         bitRate.activeTestSubType = eventType;
 
-        if (eventType == 2) {
+        if (eventType == BitRateData.ACTIVETEST_SAMPLE) {
             float avg_speed_kB = ((float)diffBytes / ((float)duration / 1000f)) / 1024f;
             mActiveTestAvgSum += diffBytes;
             mActiveTestDuration += duration;
@@ -1219,7 +1219,7 @@ public class DataTransferMeasurer implements Runnable {
         BitRateData bitRateDL = null, bitRateUL = null;
 
         if (sum_bytesDL > 0) {
-            bitRateDL = CalculateBitRateData(sum_bytesDL, sum_packetsDL, sum_duration, min_bytesDL, min_durationDL, sum_max_bytesDL, sum_max_durationDL, top_app, 1);
+            bitRateDL = CalculateBitRateData(sum_bytesDL, sum_packetsDL, sum_duration, min_bytesDL, min_durationDL, sum_max_bytesDL, sum_max_durationDL, top_app, BitRateData.DOWNLOAD);
 
             if (metrics != null) {
                 bitRateDL.outSegs = metrics.mOutSegments;
@@ -1241,7 +1241,7 @@ public class DataTransferMeasurer implements Runnable {
         }
 
         if (sum_bytesUL > 0) {
-            bitRateUL = CalculateBitRateData(sum_bytesUL, sum_packetsUL, sum_duration, min_bytesUL, min_durationUL, sum_max_bytesUL, sum_max_durationUL, top_app, 2);
+            bitRateUL = CalculateBitRateData(sum_bytesUL, sum_packetsUL, sum_duration, min_bytesUL, min_durationUL, sum_max_bytesUL, sum_max_durationUL, top_app, BitRateData.UPLOAD);
         }
 
         updateLastMeasurement();
