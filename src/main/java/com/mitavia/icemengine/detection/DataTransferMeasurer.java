@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Process;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
@@ -1321,7 +1322,7 @@ public class DataTransferMeasurer implements Runnable {
                 try {
                     String name = packageInfo.loadLabel(pm).toString();
 
-                    if (UID >= 10000 && UID <= 19999) {
+                    if (UID >= Process.FIRST_APPLICATION_UID && UID <= Process.LAST_APPLICATION_UID) {
                         final String englishName = isEnglish ? null : getEnglishLabelForApplication(pm, packageInfo);
 
                         synchronized (mAllApps) {

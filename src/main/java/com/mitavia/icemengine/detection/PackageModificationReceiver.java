@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.mitavia.icemengine.Configuration;
 import com.mitavia.icemengine.ICEMService;
@@ -41,7 +42,7 @@ public class PackageModificationReceiver extends BroadcastReceiver {
             int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
             // Only application uids (10000..19999) pass. A missing EXTRA_UID defaults to 0 and is
             // dropped.
-            if (pkgChanged == null || uid < 10000 || uid > 19999) {
+            if (pkgChanged == null || uid < Process.FIRST_APPLICATION_UID || uid > Process.LAST_APPLICATION_UID) {
                 // ignore invalid uid-s or package names
                 return;
             }
