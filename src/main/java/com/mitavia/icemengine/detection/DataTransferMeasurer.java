@@ -329,7 +329,7 @@ public class DataTransferMeasurer implements Runnable {
                         int zeroCounter = 0;
                         int zeroLimit=100;
                         int activeTestBytes = ACTIVE_TEST_MIN_BYTES;
-                        int activeIntType = mActiveTestId;
+                        int testId = mActiveTestId;
                         mActiveTestResults.clear();
 
                         // Counts only this app's own received bytes.
@@ -338,7 +338,7 @@ public class DataTransferMeasurer implements Runnable {
 
                         lastBytesTime = SystemClock.elapsedRealtime();
                         startTime = lastBytesTime;
-                        pollingInterval = getActiveTestPollingInterval(activeIntType, networkType);
+                        pollingInterval = getActiveTestPollingInterval(testId, networkType);
                         sleepTimeMs = pollingInterval;
 
                         if (mActiveTestId == ICEMService.ACTIVE_TEST_YOUTUBE) {
@@ -385,7 +385,7 @@ public class DataTransferMeasurer implements Runnable {
                             stop = isActiveTestOver(startTime);
 
                             if (stop) {
-                                generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, activeIntType, networkType);
+                                generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, testId, networkType);
                                 QDLog.d("ACTIVETEST", "Stopping active test", false);
                                 mActiveTestThreadRunning=false;
                                 break;
@@ -402,7 +402,7 @@ public class DataTransferMeasurer implements Runnable {
                                     zeroCounter++;
 
                                     if (zeroCounter >= zeroLimit) {
-                                        generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, activeIntType, networkType);
+                                        generateActiveTestReport(0, 0, BitRateData.ACTIVETEST_SUMMARY, testId, networkType);
                                         QDLog.d("ACTIVETEST", "Data stopped - Stopping active test, total bytes:" + totalBytes + ", limit:" + zeroLimit + ", counter:+" + zeroCounter, false);
                                         mActiveTestThreadRunning=false;
                                         break;
@@ -426,7 +426,7 @@ public class DataTransferMeasurer implements Runnable {
                                         QDLog.d("ACTIVETEST", "active test bytes OK:" + diffBytes + ", speed Mbps:" + avg_Mb, false);
                                     }
 
-                                    generateActiveTestReport(diffBytes, duration, BitRateData.ACTIVETEST_SAMPLE, activeIntType, networkType);
+                                    generateActiveTestReport(diffBytes, duration, BitRateData.ACTIVETEST_SAMPLE, testId, networkType);
                                 }
                             }
                         }
