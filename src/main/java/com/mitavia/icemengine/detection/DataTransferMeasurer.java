@@ -1438,11 +1438,11 @@ public class DataTransferMeasurer implements Runnable {
         }
 
         final String name = ai != null ? pm.getApplicationLabel(ai).toString() : "";
-        final String localizedName = getEnglishLabelForApplication(pm, ai);
+        final String englishName = getEnglishLabelForApplication(pm, ai);
         QDLog.d(TAG, "add new app:" + name + "(" + pkg + "), uid:" + uid, false);
 
         synchronized (mAllApps) {
-            mAllApps.add(new AppInfo(name, uid, pkg, localizedName, isBlacklisted(pkg)));
+            mAllApps.add(new AppInfo(name, uid, pkg, englishName, isBlacklisted(pkg)));
         }
     }
 
