@@ -44,18 +44,15 @@ public class PingUtil {
      * Returns at once. The ping runs on a new thread, and the observer is called from that thread.
      */
     public void ping(String aAddress, final int aCount, int pingPacketSize) {
-        final String aAddress1 = aAddress;
-        final int aCount1 = aCount;
-        final int aSize = pingPacketSize;
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 PingData results = new PingData();
-                results.mAddress = aAddress1;
-                results.mCount = aCount1;
-                results.mSize = aSize;
+                results.mAddress = aAddress;
+                results.mCount = aCount;
+                results.mSize = pingPacketSize;
                 // e.g. "ping -c 5 -s 56 google.com" for the values PingTask passes.
-                String command = "ping -c " + aCount1+ " -s "+ aSize+" " + aAddress1;
+                String command = "ping -c " + aCount+ " -s "+ pingPacketSize+" " + aAddress;
                 try {
                     StringBuffer output = mProcessExecutor.execCommand(command);
                     Pattern p = Pattern.compile(PACKET_LOSS_PATTERN);
