@@ -59,14 +59,12 @@ public class PingUtil {
                     Matcher m = p.matcher(output);
                     // Each of these loops keeps the last match in the output.
                     while (m.find()) {
-                        String previousMatch = m.group(1);
-                        results.mPacketLoss = Integer.parseInt(previousMatch);
+                        results.mPacketLoss = Integer.parseInt(m.group(1));
                     }
                     p = Pattern.compile(TIME_PATTERN);
                     m = p.matcher(output);
                     while (m.find()) {
-                        String previousMatch = m.group(1);
-                        results.mTime = Integer.parseInt(previousMatch);
+                        results.mTime = Integer.parseInt(m.group(1));
                     }
                     p = Pattern.compile(MIN_AVG_MAX_SDEV_PATTERN);
                     m = p.matcher(output);
