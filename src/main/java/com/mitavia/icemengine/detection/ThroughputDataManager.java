@@ -114,9 +114,8 @@ public class ThroughputDataManager {
 
                     QDLog.d(TAG, "Active test: " + activeTestId + " with Result: " + activeTestRes + ", total time:"+totalTime+", rating:"+rating );
 
-                    int numberOfInterruptions = actInterruptions;
                     //Insert the dynamic info to link with the Throughput Event
-                    mDb.insertActiveTest(throughputId, activeTestId, activeTestRes, buffTime, firstByte, totalTime, numberOfInterruptions, videoQuality, rating);
+                    mDb.insertActiveTest(throughputId, activeTestId, activeTestRes, buffTime, firstByte, totalTime, actInterruptions, videoQuality, rating);
                 }
 
             }
