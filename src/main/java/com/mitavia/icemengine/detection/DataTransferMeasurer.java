@@ -1703,8 +1703,7 @@ public class DataTransferMeasurer implements Runnable {
             Pattern p = Pattern.compile("Tcp: \\d+ \\d+ \\d+ -?\\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+");
             Matcher m = p.matcher(output);
             while (m.find()) {
-                String test = m.group(0);
-                String[] tcp_info = test.split(" ");
+                String[] tcp_info = m.group(0).split(" ");
 
                 if (tcp_info != null) {
                     if (tcp_info.length >= 14) {
