@@ -180,8 +180,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
         // then every 15 minutes, waking the device.
         removeGpsCheckAlarm ();
         QDLog.d (TAG, "setHighAccuracyCheckAlarm(), delay=" + delay, false);
-        String alarmService = android.content.Context.ALARM_SERVICE;
-        AlarmManager am = (AlarmManager) mContext.getSystemService (alarmService);
+        AlarmManager am = (AlarmManager) mContext.getSystemService (Context.ALARM_SERVICE);
         Intent intent = new Intent (mContext, ICEMService.class);
         intent.setAction ("com.mitavia.icemmobile.android.DetectorService.Action_gps_check");
         mGpsCheckSender = PendingIntent.getService (mContext, 0, intent, 0);
@@ -192,8 +191,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private void removeGpsCheckAlarm () {
         QDLog.d (TAG, "removeGpsCheckAlarm()", false);
-        String alarmService = Context.ALARM_SERVICE;
-        AlarmManager am = (AlarmManager) mContext.getSystemService (alarmService);
+        AlarmManager am = (AlarmManager) mContext.getSystemService (Context.ALARM_SERVICE);
         // Before the first alarm there is no sender; cancel(null) is only logged at this target SDK
         if (mGpsCheckSender != null) {
             am.cancel (mGpsCheckSender);
