@@ -69,10 +69,10 @@ public class PingTask implements IPingObserver {
     public void onPingComplete(PingData aResults) {
         QDLog.d(TAG, "Ping complete with status '" + aResults.mStatus + "'", false);
         // 0: success, -4: no reply
-        if (aResults.mStatus == 0) {
+        if (aResults.mStatus == PingData.OK) {
             mRetryCount = 0;
             mListener.onPingMeasurementReady(aResults, mIsWifi);
-        } else if (aResults.mStatus == -4) {
+        } else if (aResults.mStatus == PingData.TOO_MUCH_TRAFFIC) {
             // We failed, let's retry since this might just be a timeout
             if (mRetryCount < PING_RETRY_COUNT) {
                 // stop() takes effect only here, at the next failed ping. A ping already running

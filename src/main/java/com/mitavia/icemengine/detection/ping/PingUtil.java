@@ -78,14 +78,14 @@ public class PingUtil {
                     // Status 0 means that replies came back; with full loss (also when no loss
                     // line was printed, as the loss defaults to 100) the status is -4. Fields that
                     // no pattern matched keep their PingData defaults.
-                    results.mStatus = results.mPacketLoss < 100 ? 0 : -4;
+                    results.mStatus = results.mPacketLoss < 100 ? PingData.OK : PingData.TOO_MUCH_TRAFFIC;
                     QDLog.d("PingUtil", results.toString(), false);
                 } catch (IOException e) {
                     // IOException gives -2 and interruption -3; the observer is still notified
                     // below.
-                    results.mStatus = -2;
+                    results.mStatus = PingData.IO_ERROR;
                 } catch (InterruptedException e) {
-                    results.mStatus = -3;
+                    results.mStatus = PingData.INTERRUPTED;
                 }
                 mObserver.onPingComplete(results);
             }
